@@ -100,7 +100,7 @@ public class GameScreen {
 	private WarAI state;
 
 	protected int drawTile(Graphics g, int x, int y, int tileIndex) {
-		return WarCanvas.drawRegion(g, null, objectsImage, x, y, tileFrames[tileIndex], 0, WarCanvas.screenHeight, false);
+		return WarCanvas.drawRegion(g, null, objectsImage, x, y, tileFrames[tileIndex], 0, WarCanvas.SCREEN_HEIGHT, false);
 	}
 
 	public GameScreen(Font font, WarCanvas display) throws Exception {
@@ -108,7 +108,7 @@ public class GameScreen {
 		this.display = display;
 		panelHeight = 32;
 		viewTop = 0;
-		viewBottom = WarCanvas.screenHeight - panelHeight;
+		viewBottom = WarCanvas.SCREEN_HEIGHT - panelHeight;
 	}
 
 	void setRedraw(boolean redrawMap, boolean redrawPanel) {
@@ -175,7 +175,7 @@ public class GameScreen {
 								int infoY = (currentY - cellHeight) - 22;
 								// This is a coarse visibility test on the badge box (about 40 by
 								// 12 pixels) so off-screen badges are not drawn at all.
-								if (infoX < WarCanvas.screenWidth && infoY + 12 < this.viewBottom && infoX + 40 > 0
+								if (infoX < WarCanvas.SCREEN_WIDTH && infoY + 12 < this.viewBottom && infoX + 40 > 0
 										&& infoY > this.viewTop - 10) {
 									WarCanvas.drawRegion(g, accel, objectsImage, infoX, infoY, tileFrames[ownerId + 13],
 											this.viewTop, this.viewBottom, false);
@@ -230,7 +230,7 @@ public class GameScreen {
 			colOrigin = colOrigin + cellWidth;
 			rowOrigin = rowOrigin + cellHeight;
 		}
-		g.setClip(0, 0, WarCanvas.screenWidth, WarCanvas.screenHeight);
+		g.setClip(0, 0, WarCanvas.SCREEN_WIDTH, WarCanvas.SCREEN_HEIGHT);
 	}
 
 	/**
@@ -249,15 +249,15 @@ public class GameScreen {
 			int currentY = rowOrigin;
 			int currentX = colOrigin;
 			for (int col = cellGrid[row].length - 1; col >= 0; col--) {
-				if (currentX < WarCanvas.screenWidth && currentY < this.viewBottom && currentX + cellDrawW > 0
+				if (currentX < WarCanvas.SCREEN_WIDTH && currentY < this.viewBottom && currentX + cellDrawW > 0
 						&& currentY + cellDrawH > this.viewTop) {
 					int terrainType = cellGrid[row][col] & 0xFF;
 					int specialObjectType = (cellGrid[row][col] >> 8) & 0xFF;
 					// Object types 5 and 8 skip terrain here, so those cells show only what
 					// drawObjects puts there.
 					if (specialObjectType != 5 && specialObjectType != 8) {
-						int clipWidth = (currentX + cellDrawW < WarCanvas.screenWidth) ? cellDrawW
-								: (WarCanvas.screenWidth - currentX);
+						int clipWidth = (currentX + cellDrawW < WarCanvas.SCREEN_WIDTH) ? cellDrawW
+								: (WarCanvas.SCREEN_WIDTH - currentX);
 						int clipHeight = (currentY + cellDrawH < this.viewBottom) ? cellDrawH : (this.viewBottom - currentY);
 						// Clipping starts at viewTop when the tile begins above it, so tiles never
 						// draw into space above the view.
@@ -289,7 +289,7 @@ public class GameScreen {
 			colOrigin = colOrigin + cellWidth;
 			rowOrigin = rowOrigin + cellHeight;
 		}
-		g.setClip(0, 0, WarCanvas.screenWidth, WarCanvas.screenHeight);
+		g.setClip(0, 0, WarCanvas.SCREEN_WIDTH, WarCanvas.SCREEN_HEIGHT);
 	}
 
 	/**
@@ -321,9 +321,9 @@ public class GameScreen {
 		this.cursorX = playerStats.readInt();
 		this.cursorY = playerStats.readInt();
 		this.facing = playerStats.readInt();
-		this.state.playerSkills = new int[playerStats.readInt()];
-		for (int i = 0; i < this.state.playerSkills.length; i++) {
-			this.state.playerSkills[i] = playerStats.readInt();
+		this.state.cityIds = new int[playerStats.readInt()];
+		for (int i = 0; i < this.state.cityIds.length; i++) {
+			this.state.cityIds[i] = playerStats.readInt();
 		}
 		this.animStep = 1;
 		// texts is null during the first load from the bundled data file, so the view and message
@@ -360,9 +360,9 @@ public class GameScreen {
 		playerStats.writeInt(this.cursorX);
 		playerStats.writeInt(this.cursorY);
 		playerStats.writeInt(this.facing);
-		playerStats.writeInt(this.state.playerSkills.length);
-		for (int i = 0; i < this.state.playerSkills.length; i++) {
-			playerStats.writeInt(this.state.playerSkills[i]);
+		playerStats.writeInt(this.state.cityIds.length);
+		for (int i = 0; i < this.state.cityIds.length; i++) {
+			playerStats.writeInt(this.state.cityIds[i]);
 		}
 	}
 
@@ -437,7 +437,7 @@ public class GameScreen {
 			}
 			x += 5;
 		}
-		g.setClip(0, 0, WarCanvas.screenWidth, WarCanvas.screenHeight);
+		g.setClip(0, 0, WarCanvas.SCREEN_WIDTH, WarCanvas.SCREEN_HEIGHT);
 		// Returns the width used, 5 pixels per character, spaces included.
 		return keyCodes.length() * 5;
 	}
@@ -449,7 +449,7 @@ public class GameScreen {
 	private int drawLabel(Graphics g, int x, int y, String text, int iconIndex) {
 		int labelWidth = this.tileFrames[iconIndex][2];
 		WarCanvas.drawRegion(g, null, this.objectsImage, x - labelWidth / 2, y + 5, this.tileFrames[iconIndex], 0,
-				WarCanvas.screenHeight, false);
+				WarCanvas.SCREEN_HEIGHT, false);
 		int panelWidth = text.length() * 5 + 3;
 		this.display.drawPanel(g, x + 1, y, panelWidth, 12, 4690343, false);
 		drawNumber(g, x + 3, y + 2, text);
@@ -513,7 +513,7 @@ public class GameScreen {
 	 */
 	private void useTactic() {
 		int[][] tactics = new int[this.skillNames.length][4];
-		int count = this.state.listTactics(tactics, 1, 3);
+		int count = this.state.buildArmyGroups(tactics, 1, 3);
 		String[][] cells = new String[3][count];
 		boolean[] enabled = new boolean[count];
 		int cityIdx = this.state.findTargetCity(this.cursorX, this.cursorY, false);
@@ -874,7 +874,7 @@ public class GameScreen {
 			boolean[] itemEnabled) {
 		this.menuHint = activeHint;
 		int savedMode = this.mode;
-		menuItems = this.display.wrapText(title);
+		menuItems = this.display.wrapLines(title);
 		this.menuCells = new String[1][];
 		this.menuCells[0] = items;
 		this.mode = 3;
@@ -916,17 +916,17 @@ public class GameScreen {
 	 * redrawPanel after a change.
 	 */
 	private void drawHud(Graphics g) {
-		int hudTop = WarCanvas.screenHeight - panelHeight;
+		int hudTop = WarCanvas.SCREEN_HEIGHT - panelHeight;
 		DirectGraphics accel = DirectUtils.getDirectGraphics(g);
 		if (this.redrawMap) {
 			g.setColor(0);
-			g.fillRect(0, 0, WarCanvas.screenWidth, hudTop);
+			g.fillRect(0, 0, WarCanvas.SCREEN_WIDTH, hudTop);
 			drawTerrain(g, accel, this.scrollX, this.scrollY, state.map);
 			drawObjects(g, accel, this.scrollX, this.scrollY, state.map);
 			this.redrawMap = false;
 		}
 		if (this.redrawPanel) {
-			this.display.drawPanel(g, 0, hudTop, WarCanvas.screenWidth, panelHeight, 4690343, true);
+			this.display.drawPanel(g, 0, hudTop, WarCanvas.SCREEN_WIDTH, panelHeight, 4690343, true);
 			g.setColor(9946836);
 			g.fillRoundRect(2, hudTop + 2, 32, 24, 32, 24);
 
@@ -934,10 +934,10 @@ public class GameScreen {
 			// Die faces are frames 31-36, one per face 0-5; the second die shows only in
 			// toggleMode.
 			WarCanvas.drawRegion(g, null, this.objectsImage, 2, y, this.tileFrames[31 + (this.bonus & 0xFF)], 0,
-					WarCanvas.screenHeight, false);
+					WarCanvas.SCREEN_HEIGHT, false);
 			if (this.toggleMode) {
 				WarCanvas.drawRegion(g, null, this.objectsImage, 15, y, this.tileFrames[31 + (this.bonus >> 8)], 0,
-						WarCanvas.screenHeight, false);
+						WarCanvas.SCREEN_HEIGHT, false);
 			}
 
 			// One day is 36 ticks and one event 3 ticks, so tick 40 is day 299, event 2.
@@ -1278,16 +1278,16 @@ public class GameScreen {
 		// The battle screen uses the full height, so viewBottom is widened and put back at the
 		// end.
 		int overlayOldtop = this.viewBottom;
-		this.viewBottom = WarCanvas.screenHeight;
+		this.viewBottom = WarCanvas.SCREEN_HEIGHT;
 		g.setColor(0);
-		g.fillRect(0, 0, WarCanvas.screenWidth, WarCanvas.screenHeight);
-		int shopScreenX = (WarCanvas.screenWidth - this.cellWidth * layoutSize) / 2;
-		int shopScreenY = (WarCanvas.screenHeight - this.cellHeight * layoutSize) / 2;
+		g.fillRect(0, 0, WarCanvas.SCREEN_WIDTH, WarCanvas.SCREEN_HEIGHT);
+		int shopScreenX = (WarCanvas.SCREEN_WIDTH - this.cellWidth * layoutSize) / 2;
+		int shopScreenY = (WarCanvas.SCREEN_HEIGHT - this.cellHeight * layoutSize) / 2;
 
 		drawTerrain(g, DirectUtils.getDirectGraphics(g), shopScreenX, shopScreenY, shopLayout);
 
-		int soldierX = WarCanvas.screenWidth / 2 - 44;
-		int soldierY = WarCanvas.screenHeight / 2 + 32;
+		int soldierX = WarCanvas.SCREEN_WIDTH / 2 - 44;
+		int soldierY = WarCanvas.SCREEN_HEIGHT / 2 + 32;
 
 		int stepX = 35;
 		int stepY = -13;
@@ -1297,19 +1297,19 @@ public class GameScreen {
 			int secondArmy = (this.state.armies[1][3] > 0) ? 1 : 0;
 			int topManFrame = secondArmy != 0 ? 42 : 42 + this.state.turnPhase;
 			WarCanvas.drawRegion(g, null, this.objectsImage, soldierX, soldierY, this.tileFrames[topManFrame], 0,
-					WarCanvas.screenHeight, false);
+					WarCanvas.SCREEN_HEIGHT, false);
 			if (secondArmy != 0) {
 				WarCanvas.drawRegion(g, null, this.objectsImage, soldierX, soldierY - 40, this.tileFrames[44], 0,
-						WarCanvas.screenHeight, false);
+						WarCanvas.SCREEN_HEIGHT, false);
 			}
 
 			int dstSecondArmy = (this.state.armies[0][3] > 0) ? 1 : 0;
 			topManFrame = dstSecondArmy != 0 ? 40 : 40 + this.state.turnPhase;
 			WarCanvas.drawRegion(g, null, this.objectsImage, soldierX + 18, soldierY + 9, this.tileFrames[topManFrame], 0,
-					WarCanvas.screenHeight, false);
+					WarCanvas.SCREEN_HEIGHT, false);
 			if (dstSecondArmy != 0) {
 				WarCanvas.drawRegion(g, null, this.objectsImage, soldierX + 18, soldierY - 31, this.tileFrames[44], 0,
-						WarCanvas.screenHeight, false);
+						WarCanvas.SCREEN_HEIGHT, false);
 			}
 			soldierX += stepX;
 			soldierY += stepY;
@@ -1317,28 +1317,28 @@ public class GameScreen {
 
 		// Bars scale army strength to 40 pixels and the second stat to 32 by the state's scales; a
 		// zero scale would divide by zero.
-		int totalSrc = 40 * this.state.armies[1][1] / this.state.troopScale;
+		int totalSrc = 40 * this.state.armies[1][1] / this.state.maxTroops;
 		display.drawBar(g, 2, 2, 40, totalSrc, 16711680, true);
-		int totalDst = 40 * this.state.armies[0][1] / this.state.troopScale;
-		display.drawBar(g, WarCanvas.screenWidth - 42, 2, 40, totalDst, 255, false);
+		int totalDst = 40 * this.state.armies[0][1] / this.state.maxTroops;
+		display.drawBar(g, WarCanvas.SCREEN_WIDTH - 42, 2, 40, totalDst, 255, false);
 
-		int gridSrc = 32 * this.state.sumUnitField(1, 11, false) / this.state.strengthScale;
+		int gridSrc = 32 * this.state.sumUnitField(1, 11, false) / this.state.maxStrength;
 		display.drawBar(g, 2, 10, 32, gridSrc, 16761994, true);
-		int gridDst = 32 * this.state.sumUnitField(0, 11, false) / this.state.strengthScale;
-		display.drawBar(g, WarCanvas.screenWidth - 34, 10, 32, gridDst, 5892855, false);
+		int gridDst = 32 * this.state.sumUnitField(0, 11, false) / this.state.maxStrength;
+		display.drawBar(g, WarCanvas.SCREEN_WIDTH - 34, 10, 32, gridDst, 5892855, false);
 
 		int s = this.state.armies[0][0];
 		// Shows the continue mark when the defending city is empty or already the player's, and no
 		// popup is open.
 		if ((s <= 0 || (this.state.cities[s - 1][0] >> 24) == 9) && this.popupLines == null) {
-			this.display.drawSprite(g, WarCanvas.screenWidth - 10, WarCanvas.screenHeight - 8, 2);
+			this.display.drawSprite(g, WarCanvas.SCREEN_WIDTH - 10, WarCanvas.SCREEN_HEIGHT - 8, 2);
 		}
 		this.viewBottom = overlayOldtop;
 	}
 
 	private void showBuildMenu() {
 		int[][] builds = new int[skillNames.length][4];
-		int count = state.listTactics(builds, -1, 3);
+		int count = state.buildArmyGroups(builds, -1, 3);
 		String[][] buildInfo = new String[3][count];
 		for (int i = 0; i < count; i++) {
 			buildInfo[0][i] = skillNames[builds[i][0] - 1][0];
@@ -1357,20 +1357,20 @@ public class GameScreen {
 	void paint(Graphics g) {
 		switch (this.mode) {
 		case 2: {
-			this.display.drawFrame(g, 0, 0, WarCanvas.screenWidth, WarCanvas.screenHeight);
+			this.display.drawFrame(g, 0, 0, WarCanvas.SCREEN_WIDTH, WarCanvas.SCREEN_HEIGHT);
 			int fontHeight = this.font.getHeight() + 6;
 			int bottomKeyWidth = this.font.stringWidth(this.texts[0].substring(0, 2)) / 2;
 			this.display.drawTable(g, this.menuItems, this.menuCells, this.menuEnabled, this.menuRow, 6, 6,
-					WarCanvas.screenWidth - 11, WarCanvas.screenHeight - 14 - fontHeight, this.menuOffset,
+					WarCanvas.SCREEN_WIDTH - 11, WarCanvas.SCREEN_HEIGHT - 14 - fontHeight, this.menuOffset,
 					this.menuFooter);
-			int bottomKeyY = WarCanvas.screenHeight - 8;
+			int bottomKeyY = WarCanvas.SCREEN_HEIGHT - 8;
 			if (this.menuEnabled == null || this.menuEnabled[this.menuRow]) {
 				if (this.menuHint != null) {
-					this.display.showLabel(g, bottomKeyWidth + 12, bottomKeyY, this.menuHint);
+					this.display.drawLabel(g, bottomKeyWidth + 12, bottomKeyY, this.menuHint);
 				}
 			}
 			if (this.menuCancelable) {
-				this.display.showLabel(g, WarCanvas.screenWidth - bottomKeyWidth - 12, bottomKeyY,
+				this.display.drawLabel(g, WarCanvas.SCREEN_WIDTH - bottomKeyWidth - 12, bottomKeyY,
 						this.texts[0].substring(2, 4));
 			}
 			break;
@@ -1379,26 +1379,26 @@ public class GameScreen {
 			drawHud(g);
 			int lineHeight = this.font.getHeight() + 2;
 			int totalHeight = (this.menuItems.length + this.menuCells[0].length + 1) * lineHeight + 16;
-			int startY = WarCanvas.screenHeight - totalHeight;
-			this.display.drawFrame(g, 0, startY, WarCanvas.screenWidth, totalHeight);
+			int startY = WarCanvas.SCREEN_HEIGHT - totalHeight;
+			this.display.drawFrame(g, 0, startY, WarCanvas.SCREEN_WIDTH, totalHeight);
 			startY += 6;
 			for (int idx = 0; idx < this.menuItems.length; idx++) {
 				WarCanvas.drawShadowText(this.menuItems[idx], 8, startY, g, 13817855, 1);
 				startY += lineHeight;
 			}
 			int listWidth = this.display.widestLineWidth(this.menuCells[0]);
-			int listX = (WarCanvas.screenWidth - listWidth) / 3;
+			int listX = (WarCanvas.SCREEN_WIDTH - listWidth) / 3;
 			this.display.drawTable(g, null, this.menuCells, this.menuEnabled, this.menuRow, listX, startY,
-					WarCanvas.screenWidth - listX, lineHeight * this.menuCells[0].length, 27, null);
-			int hintY = WarCanvas.screenHeight - 7;
+					WarCanvas.SCREEN_WIDTH - listX, lineHeight * this.menuCells[0].length, 27, null);
+			int hintY = WarCanvas.SCREEN_HEIGHT - 7;
 			int activeDirOrigin = this.font.stringWidth(this.texts[0].substring(0, 1));
 			if (this.menuEnabled == null || this.menuEnabled[this.menuRow]) {
 				if (this.menuHint != null) {
-					this.display.showLabel(g, activeDirOrigin + 12, hintY, this.menuHint);
+					this.display.drawLabel(g, activeDirOrigin + 12, hintY, this.menuHint);
 				}
 			}
 			if (this.menuCancelable) {
-				this.display.showLabel(g, WarCanvas.screenWidth - activeDirOrigin - 12, hintY,
+				this.display.drawLabel(g, WarCanvas.SCREEN_WIDTH - activeDirOrigin - 12, hintY,
 						this.texts[0].substring(4, 6));
 			}
 			break;
@@ -1407,8 +1407,8 @@ public class GameScreen {
 			drawHud(g);
 			int fontHeight = this.font.getHeight() + 2;
 			int boxHeight = (fontHeight + 2) * 6 + 12;
-			int startY = WarCanvas.screenHeight - boxHeight;
-			this.display.drawFrame(g, 0, startY, WarCanvas.screenWidth, boxHeight);
+			int startY = WarCanvas.SCREEN_HEIGHT - boxHeight;
+			this.display.drawFrame(g, 0, startY, WarCanvas.SCREEN_WIDTH, boxHeight);
 			String[] labels = { this.texts[2].substring(10, 12), this.texts[2].substring(18, 20),
 					this.texts[2].substring(14, 16), this.texts[2].substring(14, 16),
 					this.texts[2].substring(20, 22) };
@@ -1435,17 +1435,17 @@ public class GameScreen {
 				}
 				if (idx == this.menuRow) {
 					WarCanvas.drawRegion(g, null, this.objectsImage, maxLabelWidth - 4, startY + fontHeight / 2,
-							this.tileFrames[37], 0, WarCanvas.screenHeight, false);
+							this.tileFrames[37], 0, WarCanvas.SCREEN_HEIGHT, false);
 					WarCanvas.drawRegion(g, null, this.objectsImage, maxLabelWidth + boxWidth + 4, startY + fontHeight / 2,
-							this.tileFrames[38], 0, WarCanvas.screenHeight, false);
+							this.tileFrames[38], 0, WarCanvas.SCREEN_HEIGHT, false);
 				}
 				WarCanvas.drawShadowText(values[idx], maxLabelWidth + 4, startY + 1, g,
 						idx == this.menuRow ? 16777215 : 10526880, 1);
 				startY += fontHeight + 2;
 			}
 			String hint = this.texts[0].substring(2, 4);
-			this.display.showLabel(g, WarCanvas.screenWidth - this.font.stringWidth(hint) / 2 - 12,
-					WarCanvas.screenHeight - 8, hint);
+			this.display.drawLabel(g, WarCanvas.SCREEN_WIDTH - this.font.stringWidth(hint) / 2 - 12,
+					WarCanvas.SCREEN_HEIGHT - 8, hint);
 			break;
 		}
 		case 5:
@@ -1462,7 +1462,7 @@ public class GameScreen {
 		}
 		if (this.overlayIcon > 0) {
 			WarCanvas.drawRegion(g, null, this.objectsImage, this.overlayX, this.overlayY, this.tileFrames[this.overlayIcon],
-					0, WarCanvas.screenHeight, false);
+					0, WarCanvas.SCREEN_HEIGHT, false);
 		}
 		if (this.popupLines != null) {
 			this.display.drawList(g, 2, 2, this.popupTitle, this.popupLines, this.popupAnim, this.popupSel, true);
@@ -1494,7 +1494,7 @@ public class GameScreen {
 			targetScreenX = this.tmpPos[0];
 			targetScreenY = this.tmpPos[1];
 		}
-		this.scrollX = (WarCanvas.screenWidth >> 1) - targetScreenX;
+		this.scrollX = (WarCanvas.SCREEN_WIDTH >> 1) - targetScreenX;
 		this.scrollY = ((this.viewBottom + this.viewTop) >> 1) - targetScreenY;
 		if (this.scrollX > 0) {
 			this.scrollX = 0;
@@ -1911,8 +1911,8 @@ public class GameScreen {
 	private int findFreeSlot(int unitId, int skillId) {
 		int freeIdx = -1;
 		if (unitId == 0) {
-			for (int i = 0; i < this.state.playerSkills.length; i++) {
-				int skill = this.state.playerSkills[i] & 0xFF;
+			for (int i = 0; i < this.state.cityIds.length; i++) {
+				int skill = this.state.cityIds[i] & 0xFF;
 				if (skill == skillId) {
 					return -1;
 				}
@@ -2175,7 +2175,7 @@ public class GameScreen {
 				while (looping) {
 					// The toll grows with city level, the defence factor and the city's fields [1]
 					// and [2].
-					int canAfford = (this.state.cities[cityId][3] & 0xFF) * this.state.defenseFactor(cityId);
+					int canAfford = (this.state.cities[cityId][3] & 0xFF) * this.state.cityDefense(cityId);
 					int forCount = this.state.countUnits(null, 9, true, 20);
 					int[] costs2 = new int[] { 160 + this.state.cities[cityId][1] / 1000 * canAfford / 1000
 							+ this.state.cities[cityId][2] / 100 * canAfford / 1000, 500 + this.reserve / 10,
@@ -2383,8 +2383,8 @@ public class GameScreen {
 						// and one of its two skill slots.
 						int idx = randomInt(rookieCount);
 						if (idx == 0) {
-							int targetSlot = randomInt(state.playerSkills.length);
-							state.playerSkills[targetSlot] = assignSkill(0, state.playerSkills[targetSlot]);
+							int targetSlot = randomInt(state.cityIds.length);
+							state.cityIds[targetSlot] = assignSkill(0, state.cityIds[targetSlot]);
 							break;
 						}
 						int[] units = new int[rookieCount - 1];
@@ -2461,7 +2461,7 @@ public class GameScreen {
 						int[][] compactList = new int[this.skillNames.length][4];
 						// Offer i uses the i-th listed tactic, so the list must hold at least four
 						// entries.
-						state.listTactics(compactList, 0, 2);
+						state.buildArmyGroups(compactList, 0, 2);
 						int rank = compactList[i][1];
 						int terrainType = compactList[i][0];
 						int apCost = state.terrainCost(terrainType, rank);
@@ -2534,10 +2534,10 @@ public class GameScreen {
 		int level = this.state.terrainCost(tacticType, rank);
 		this.energy = this.display.clamp(this.energy, -level, 0, this.energyMax);
 		boolean[] changedFlags = new boolean[] { false, false };
-		for (int i = 0; i < this.state.playerSkills.length; i++) {
+		for (int i = 0; i < this.state.cityIds.length; i++) {
 			// Only the first player slot that reports a change is merged; later slots are left
 			// alone.
-			this.state.playerSkills[i] = this.state.mergeUnit(this.state.playerSkills[i], tacticType, 1, changedFlags);
+			this.state.cityIds[i] = this.state.mergeUnit(this.state.cityIds[i], tacticType, 1, changedFlags);
 			if (changedFlags[0]) {
 				msg = this.itemNames[0];
 				break;

@@ -88,7 +88,7 @@ public class WarAI {
             case 9:
             case 12:
             case 15:
-                if (faction > 1 && faction != 9 && faction != (game.playerNation & 255)) {
+                if (faction > 1 && faction != 9 && faction != (game.curEvent & 255)) {
                     break;
                 }
                 return false;
@@ -103,7 +103,7 @@ public class WarAI {
                 }
                 break;
             case 16:
-                if (game.playerNation != 0) {
+                if (game.curEvent != 0) {
                     return false;
                 }
                 break;
@@ -924,7 +924,7 @@ public class WarAI {
             if (transfer != 0) {
                 int faction = armies[side][0];
                 if (faction == 0) {
-                    game.reserveTroops += armies[side][1];
+                    game.reserve += armies[side][1];
                 } else {
                     cities[(faction - 1)][2] += armies[side][1];
                 }

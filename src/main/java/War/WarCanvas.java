@@ -52,7 +52,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 
 	
 	// attributes
-	private GameEngine progress; 	// game engine
+	private GameScreen progress; 	// game engine
 	private Image imMenu;
 	private Image creditsLogo;
 	private String menuItems[] = {"继续游戏", "新游戏", "帮助", "制作组", "退出"};
@@ -561,7 +561,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 						break;
 					}
 					imSplash = null;
-					progress = new GameEngine(font, this);
+					progress = new GameScreen(font, this);
 
 					screen = SCREEN_GAME;
 					// startGame(true) prepares the engine before loadGame; if loading fails,
@@ -579,7 +579,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 						break;
 					}
 					imSplash = null;
-					progress = new GameEngine(font, this);
+					progress = new GameScreen(font, this);
 
 					screen = SCREEN_GAME;
 					progress.startGame(false);							
@@ -1404,8 +1404,8 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 							break;
 						}
 						String s = strings[col][line];
-						if (col == 0 && line == progress.selectIdx) {
-							s += "(" + (progress.menuSel + 1) + ")";
+						if (col == 0 && line == progress.diceRow) {
+							s += "(" + (progress.chosenDice + 1) + ")";
 						}
 						if ((enabled == null) || enabled[line]) {
 							drawShadowText(s, colLeftX, y, g, 0xffffff, 1);

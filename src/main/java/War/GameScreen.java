@@ -252,7 +252,7 @@ public class GameScreen {
 				if (currentX < WarCanvas.SCREEN_WIDTH && currentY < this.viewBottom && currentX + cellDrawW > 0
 						&& currentY + cellDrawH > this.viewTop) {
 					int terrainType = cellGrid[row][col] & 0xFF;
-					int specialObjectType = (cellGrid[row][col] >> 8) & 0xFF;
+					int specialObjectType = (cellGrid[row][col] >> 8) & 0x7F;
 					// Object types 5 and 8 skip terrain here, so those cells show only what
 					// drawObjects puts there.
 					if (specialObjectType != 5 && specialObjectType != 8) {
@@ -726,9 +726,7 @@ public class GameScreen {
 			break;
 		}
 		case 15: {
-			// This shift leaves the owner and commander bytes together, so it does not equal a
-			// plain faction id 2-8 when the commander byte is set.
-			int ownFaction = this.state.cities[cityIdx][0] >> 8;
+			int ownFaction = this.state.cities[cityIdx][0] >> 24;
 			int[][] targets = new int[7][3];
 			int count2 = 0;
 			for (int i = 0; i < targets.length; i++) {
@@ -1123,7 +1121,7 @@ public class GameScreen {
 			} else {
 				this.menuRow = this.display.wrapIndexVertical(this.menuRow, ids.length, key);
 				this.menuCursor = this.display.wrapIndexHorizontal(this.menuCursor, cells.length - 1, key);
-				int unitId = ids[this.menuRow];
+				int unitId = ids[this.menuRow] & 0xFF;
 				// Key 50 ('2') dismisses a unit that has no city post; the last remaining unit
 				// cannot be dismissed.
 				if (key == 50 && !forBattle && count > 1) {
@@ -1956,7 +1954,7 @@ public class GameScreen {
 	 * the byte.
 	 */
 	private boolean removeSkill(int unitId, int skillId) {
-		for (int shift = 8; shift >= 0; shift--) {
+		for (int shift = 8; shift >= 0; shift -= 8) {
 			int skill = (this.state.cities[unitId - 1][0] >> shift) & 0xFF;
 			if (skill == skillId) {
 				this.state.setUnitField(skillId, 6, 0);
@@ -2343,7 +2341,7 @@ public class GameScreen {
 				String[] promptArgs = new String[actions.length];
 				boolean[] enabled = new boolean[actions.length];
 				for (int i = 0; i < promptArgs.length; i++) {
-					enabled[i] = this.gold >= this.costs3[3] && this.costs3[3] > 10;
+					enabled[i] = this.gold >= this.costs3[i] && this.costs3[3] > 10;
 					promptArgs[i] = actions[i] + "(" + this.costs3[i] + this.texts[0].substring(16, 17) + ")";
 				}
 				int choice = runListMenu(this.texts[4], promptArgs, this.texts[0].substring(14, 16), true, enabled);

@@ -399,8 +399,7 @@ public class WarAI {
     }
 
     /**
-     * Takes a 1-based city id. Ties on the priority field are broken by field 0, but only when the
-     * priority is not strictly lower, so the comparison depends on slot order.
+     * Takes a 1-based city id. Ties on the priority field are broken by field 0.
      */
     protected int pickBestUnit(int cityId, int priority) {
         int bestUnit = 0;
@@ -412,7 +411,8 @@ public class WarAI {
                 } else {
                     if ((getUnitField(bestUnit, priority) < getUnitField(unitId, priority))) {
                         bestUnit = unitId;
-                    } else if (getUnitField(bestUnit, 0) < getUnitField(unitId, 0)) {
+                    } else if (getUnitField(bestUnit, priority) == getUnitField(unitId, priority)
+                            && getUnitField(bestUnit, 0) < getUnitField(unitId, 0)) {
                         bestUnit = unitId;
                     }
                 }
@@ -465,12 +465,11 @@ public class WarAI {
                         int light = ((terrainVal >> 8) & 255) + 1;
                         int fresh = 1;
                         for (int m = 0; m < army[8]; m++) {
-                            // Merges a repeated tactic into its existing entry. The level added is
-                            // the stored low byte, which is the cell id rather than the stored
-                            // level.
+                            // Merges a repeated tactic into its existing entry, adding the level
+                            // stored above its id.
                             if ((army[9 + m] & 255) == cellId) {
                                 fresh = 0;
-                                light += (army[9 + m] & 255);
+                                light += (army[9 + m] >> 8) & 255;
                                 army[9 + m] = cellId | light << 8;
                             }
                         }
@@ -1051,7 +1050,7 @@ public class WarAI {
         int required = levelForValue(getUnitField(unitId, 10));
         // Only raises the rank, never lowers it. The low nibble of field 7 is the rank, and the
         // bits above it pick a label variant.
-        if ((required & 255) > (getUnitField(unitId, 7) & 255)) {
+        if ((required & 255) > (getUnitField(unitId, 7) & 15)) {
             int choice = required;
             if (game.labelTable[required].length > 1) {
                 choice |= game.randomInt(game.labelTable[required].length) << 4;

@@ -1472,11 +1472,10 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 		if (total < 10000) {
 			builder = builder + total;
 		} else if (total < 100000) {
-			builder = builder + (total / 10000);
+			builder = builder + ((total + 500) / 10000);
 			// Rounds to the nearest thousand and keeps its last digit as one decimal place: 12,650
-			// gives "1" then (13150 / 1000) % 10 = 3, so "1.3" plus the unit character. Rounding
-			// never carries into the ten-thousands digit, so 19,960 shows "1" with fraction 0, not
-			// "2".
+			// gives "1" then (13150 / 1000) % 10 = 3, so "1.3" plus the unit character. The rounding
+			// carries into the ten-thousands digit, so 19,960 shows "2".
 			int fraction = (total + 500) / 1000 % 10;	// round
 			if (fraction > 0) {
 				builder = builder + "." + fraction;

@@ -1,6 +1,6 @@
 package War;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
@@ -256,6 +256,18 @@ public abstract class GameTest {
 			}
 		}
 		fail("no road beside " + x + "," + y);
+	}
+
+	/** Walks beside 咸阳 and attacks it with both of the player's generals. */
+	void attackWithBoth() {
+		walkOnto(2, 5);
+		choose(2);
+		rows();
+		press(FIRE);
+		press(DOWN);
+		press(FIRE);
+		press(SOFT_RIGHT);
+		assertEquals("派2名将领出战吗？", ok());
 	}
 
 	/** True while the game thread is inside a frame's work: a walk, an action, a dialog or a menu. */

@@ -147,14 +147,7 @@ public class JobsTest extends GameTest {
 	public void attackTakesTheCity() {
 		newGame();
 		ai.cities[1][2] = 100;
-		walkOnto(2, 5);
-		choose(2);
-		rows();
-		press(FIRE);
-		press(DOWN);
-		press(FIRE);
-		press(SOFT_RIGHT);
-		assertEquals("派2名将领出战吗？", ok());
+		attackWithBoth();
 		finish();
 		assertTrue(saw("皮皮,阿福攻下了咸阳"));
 		assertEquals(9, owner(2));
@@ -265,14 +258,7 @@ public class JobsTest extends GameTest {
 	@Test
 	public void battleTacticBurnsTheEnemy() {
 		newGame();
-		walkOnto(2, 5);
-		choose(2);
-		rows();
-		press(FIRE);
-		press(DOWN);
-		press(FIRE);
-		press(SOFT_RIGHT);
-		ok();
+		attackWithBoth();
 		waitFor("the battle", () -> game.mode == 5);
 		press(FIRE);
 		assertArrayEquals(new String[] {"火计", "单挑"}, rows());

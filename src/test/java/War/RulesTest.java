@@ -206,14 +206,7 @@ public class RulesTest extends GameTest {
 	@Test
 	public void repelledAttackLeavesTheCityAndSendsTroopsHome() {
 		game.reserve = 4000;
-		walkOnto(2, 5);
-		choose(2);
-		rows();
-		press(FIRE);
-		press(DOWN);
-		press(FIRE);
-		press(SOFT_RIGHT);
-		ok();
+		attackWithBoth();
 		finish();
 		assertEquals(2, owner(2));
 		assertEquals(ai.armies[0][1], game.reserve);

@@ -19,7 +19,7 @@ import org.microemu.app.Headless;
  * the keys the emulator hands to WarCanvas.
  */
 public abstract class GameTest {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	static final int MENU = 21, GAME = 22;
 
 	WarCanvas canvas;

@@ -616,8 +616,8 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 					break;
 				default:
 					// Handle non-menu user input.
+					// The sound flag was toggled above; a star still held goes no further.
 					if (input == Canvas.KEY_STAR) {
-						soundOn = !soundOn;
 						break;
 					}
 					switch (screen) {

@@ -320,6 +320,10 @@ public class JobsTest extends GameTest {
 		boolean sound = WarCanvas.soundOn;
 		press('*');
 		assertEquals(!sound, WarCanvas.soundOn);
+		canvas.keyPressed('*');	// held until the game has read it, then let go
+		waitFor("the held star to be read", () -> (Integer) get(canvas, "inputDelay") > 0);
+		press('*');
+		assertEquals(sound, WarCanvas.soundOn);
 	}
 
 	@Test

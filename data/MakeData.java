@@ -295,8 +295,8 @@ public class MakeData {
 		out.writeInt(60);		// energyMax
 		out.writeInt(3000);		// gold
 		out.writeInt(8000);		// reserve
-		writeRegions(out, units());
-		writeRegions(out, cities());
+		writeIntTable(out, units());
+		writeIntTable(out, cities());
 		out.writeBoolean(false);	// toggleMode
 		out.writeInt(4);		// cursorX
 		out.writeInt(2);		// cursorY
@@ -313,15 +313,15 @@ public class MakeData {
 		writeStringTable(out, RANKS);
 		writeInts(out, SCHOOL_PRICES);
 		writeInts(out, VILLAGE_PRICES);
-		writeRegions(out, TILE_ATTRS);
-		writeRegions(out, map());
-		writeRegions(out, BATTLEFIELD);
+		writeIntTable(out, TILE_ATTRS);
+		writeIntTable(out, map());
+		writeIntTable(out, BATTLEFIELD);
 		writeInts(out, BAR_COLORS);
-		writeRegions(out, frames());
-		writeRegions(out, new int[2][17]);
+		writeIntTable(out, frames());
+		writeIntTable(out, new int[2][17]);
 		writeStringTable(out, TACTICS);
 		writeInts(out, TACTIC_COSTS);
-		writeRegions(out, RANK_STATS);
+		writeIntTable(out, RANK_STATS);
 		String[] names = new String[UNITS.length + 1];
 		names[0] = "歪歪";
 		for (int i = 0; i < UNITS.length; i++) names[i + 1] = (String) UNITS[i][0];
@@ -372,7 +372,7 @@ public class MakeData {
 		ImageIO.write(im, "png", new File(OUT + name));
 	}
 
-	static void writeRegions(DataOutputStream out, int[][] a) throws Exception {
+	static void writeIntTable(DataOutputStream out, int[][] a) throws Exception {
 		out.writeShort(a.length);
 		for (int i = 0; i < a.length; i++) writeInts(out, a[i]);
 	}

@@ -30,7 +30,7 @@ public class CatMID extends MIDlet {
     
     public void pauseApp() { }
 
-    public void destroyApp(boolean cd) { }
+    public void destroyApp(boolean unconditional) { }
     
     public static void shutdown() {
     	instance.destroyApp(true);

@@ -308,9 +308,9 @@ public class GameScreen {
 		this.energyMax = playerStats.readInt();
 		this.gold = playerStats.readInt();
 		this.reserve = playerStats.readInt();
-		// Units and cities are written as whole region tables and replace the current arrays.
-		this.state.units = this.display.readRegions(playerStats);
-		this.state.cities = this.display.readRegions(playerStats);
+		// Units and cities are written as whole int tables and replace the current arrays.
+		this.state.units = this.display.readIntTable(playerStats);
+		this.state.cities = this.display.readIntTable(playerStats);
 		// The dice are rerolled on every load instead of being stored: the low byte is die one,
 		// the next byte die two, each 0-5.
 		this.bonus = randomInt(6) | (randomInt(6) << 8);
@@ -351,8 +351,8 @@ public class GameScreen {
 		playerStats.writeInt(this.energyMax);
 		playerStats.writeInt(this.gold);
 		playerStats.writeInt(this.reserve);
-		this.display.writeRegions(playerStats, this.state.units);
-		this.display.writeRegions(playerStats, this.state.cities);
+		this.display.writeIntTable(playerStats, this.state.units);
+		this.display.writeIntTable(playerStats, this.state.cities);
 		// This rerolls the live dice as a side effect of saving; the dice are not written to the
 		// stream.
 		this.bonus = randomInt(6) | (randomInt(6) << 8);
@@ -834,7 +834,7 @@ public class GameScreen {
 			if (key == 0) {
 				continue;
 			}
-			if (this.display.handleBackKey(key)) {
+			if (this.display.isConfirmKey(key)) {
 				// Confirm is ignored on a disabled row, so the loop keeps waiting.
 				if (enabled == null || enabled[this.menuRow]) {
 					break;
@@ -891,7 +891,7 @@ public class GameScreen {
 					this.menuRow = -1;
 					break;
 				}
-			} else if (this.display.handleBackKey(key)) {
+			} else if (this.display.isConfirmKey(key)) {
 				if (itemEnabled == null || itemEnabled[this.menuRow]) {
 					break;
 				}
@@ -1018,7 +1018,7 @@ public class GameScreen {
 				this.popupSel = -1;
 				break;
 			}
-			if (this.display.handleBackKey(key)) {
+			if (this.display.isConfirmKey(key)) {
 				break;
 			}
 			this.popupSel = this.display.wrapIndexVertical(this.popupSel, this.popupLines.length, key);
@@ -1198,7 +1198,7 @@ public class GameScreen {
 					} else {
 						this.display.showDialog(this.texts[70], 4, 0);
 					}
-				} else if (this.display.handleBackKey(key)) {
+				} else if (this.display.isConfirmKey(key)) {
 					if (forBattle) {
 						boolean marked = (ids[this.menuRow] & 0xFF000000) != 0;
 						if (marked) {
@@ -2507,15 +2507,15 @@ public class GameScreen {
 				this.labelTable = this.display.readStringTable(dis);
 				this.costs = this.display.readInts(dis);
 				this.costs3 = this.display.readInts(dis);
-				this.tileAttrs = this.display.readRegions(dis);
-				this.state.map = this.display.readRegions(dis);
-				this.shopLayout = this.display.readRegions(dis);
+				this.tileAttrs = this.display.readIntTable(dis);
+				this.state.map = this.display.readIntTable(dis);
+				this.shopLayout = this.display.readIntTable(dis);
 				this.barColors = this.display.readInts(dis);
-				this.tileFrames = this.display.readRegions(dis);
-				this.state.armies = this.display.readRegions(dis);
+				this.tileFrames = this.display.readIntTable(dis);
+				this.state.armies = this.display.readIntTable(dis);
 				this.skillNames = this.display.readStringTable(dis);
 				this.state.terrain = this.display.readInts(dis);
-				this.skillStats = this.display.readRegions(dis);
+				this.skillStats = this.display.readIntTable(dis);
 				this.itemNames = this.display.readStrings(dis);
 			}
 			dis.close();

@@ -23,10 +23,10 @@ import javax.microedition.rms.RecordStore;
 
 public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 	// constants
-	private static final String _RECORDSTORE = "war";
+	private static final String RECORD_STORE = "war";
 	public static int SCREEN_WIDTH 	= 176;
 	public static int SCREEN_HEIGHT	= 208;
-	private static final int _SPEED 		= 60;
+	private static final int FRAME_TIME 		= 60;
 
 	// screens
 	private static final int SCREEN_CREDITS = 4;
@@ -52,7 +52,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 
 	
 	// attributes
-	private GameScreen progress; 	// game engine
+	private GameScreen game; 	// game engine
 	private Image imMenu;
 	private Image creditsLogo;
 	private String menuItems[] = {"继续游戏", "新游戏", "帮助", "制作组", "退出"};
@@ -107,7 +107,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 	private int splashTime = 60;
 	public static boolean soundOn = true;
 	private CatMID midlet;
-	private Thread td = null;	
+	private Thread thread = null;	
 	
 
 
@@ -123,16 +123,16 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 					33, 4, -107, -119, 88, -107, 105, 8, 17, 105, 8, 17, -119, 88, -104, 105,
 					8, 24, 105, 8, 22, -119, 88, -109, 72, 0
 			};
-			Sound midi = new Sound(melody, Sound.FORMAT_TONE);
-			midi.setGain(240);
-			midi.play(1);
+			Sound tune = new Sound(melody, Sound.FORMAT_TONE);
+			tune.setGain(240);
+			tune.play(1);
 			// set up screen output
-			delayTime = _SPEED;
+			delayTime = FRAME_TIME;
 			imSplash = Image.createImage("/mt.png");
 			this.midlet = midlet;
 
-			td = new Thread(this);
-			td.start();
+			thread = new Thread(this);
+			thread.start();
 		} catch (Exception e) {
 		}
 	}
@@ -154,7 +154,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 		}
 		redrawMenu = true;
 		if (screen == SCREEN_GAME) {
-			progress.setRedraw(true, true);
+			game.setRedraw(true, true);
 		}
 		
 		// Open/close menu.
@@ -202,7 +202,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 			menuIndex = wrapIndexVertical(menuIndex, menuItems.length, key);
 			
 			// Select an item.
-			if (handleBackKey(key)) {
+			if (isConfirmKey(key)) {
 				return toggleMenu();
 			}
 			return -1;
@@ -242,7 +242,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 		return drawRegion(g, null, imMenu, x, y, sprites[n], 0, SCREEN_HEIGHT, false);
 	}
 		
-	static int drawRegion(Graphics g, DirectGraphics dg, Image im, int x, int y, int region[], int clipMinY, int clipMaxY, boolean isFrame) {
+	static int drawRegion(Graphics g, DirectGraphics dg, Image im, int x, int y, int region[], int clipMinY, int clipMaxY, boolean mirrored) {
 		// Region layout is x, y, width, height, origin x, origin y. Without entries 4 and 5 the
 		// origin defaults to the centre, so a 10x9 region is drawn around (x-5, y-4).
 		int ox = (region.length > 4) ? region[4] : (region[2]>> 1);
@@ -255,11 +255,11 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 		
 		int imageW = im.getWidth();
 		
-		// Draw if visible; isFrame draws the region mirrored.
+		// Draw if visible, mirrored when asked.
 		if (x2 < SCREEN_WIDTH && oy < clipMaxY && x2 + w > 0 && oy + h > clipMinY) {
 			// When mirrored, the drawing x is moved so the origin stays fixed: origin 10 on a
 			// width-10 region gives sx = x2 + 20 - 10.
-			int sx = (!isFrame) ? x2 : (x2 + (ox << 1) - region[2]);
+			int sx = (!mirrored) ? x2 : (x2 + (ox << 1) - region[2]);
 			if (oy >= clipMinY) {
 				g.setClip(sx, oy, w, h);
 			} else {
@@ -267,12 +267,12 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 				// sticks out above it.
 				g.setClip(sx, clipMinY, w, h + (oy - clipMinY));
 			}
-			if (!isFrame) {
+			if (!mirrored) {
 				g.drawImage(im, sx - region[0], oy - region[1], Graphics.LEFT | Graphics.TOP);
 			} else {
 				// A horizontal flip mirrors the whole image, so the region's source x is counted
 				// from the right edge, imageW - region[0] - region[2]. This path needs a non-null
-				// DirectGraphics; all calls in this file pass isFrame false with dg null.
+				// DirectGraphics; all calls in this file pass mirrored false with dg null.
 				dg.drawImage(im, sx - (imageW - region[0] - region[2]), oy - region[1], Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
 			}
 			// The clip is reset to the full screen because later drawing on this Graphics assumes
@@ -312,7 +312,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 	}
 
 	// Display a list of strings.
-	protected void drawList(Graphics g, int x, int y, String title, String strings[], int counter, int selectedString, boolean isWorldMap) {
+	protected void drawList(Graphics g, int x, int y, String title, String strings[], int counter, int selectedString, boolean cancelable) {
 		int h = 2 + font.getHeight();
 		int linesToShow = strings.length;
 		
@@ -369,7 +369,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 		int sx = SCREEN_WIDTH - size;
 		int sy = SCREEN_HEIGHT - size;
 		drawRegion(g, null, imMenu, 1, sy, sprites[0], 0, SCREEN_HEIGHT, false);
-		if (isWorldMap) {
+		if (cancelable) {
 			drawRegion(g, null, imMenu, sx, sy, sprites[3], 0, SCREEN_HEIGHT, false);
 		}
 	}
@@ -419,7 +419,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 				e.printStackTrace();
 			}
 		}
-		td = null;
+		thread = null;
 	}
 
 	protected void hideNotify() {
@@ -429,7 +429,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 	protected void showNotify() {
 		paused = false;
 		if (screen == SCREEN_GAME) {	
-			progress.setRedraw(true, true);
+			game.setRedraw(true, true);
 		}
 	}
 
@@ -518,8 +518,8 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 			// Running game.
 			case SCREEN_GAME:
 				if (!menuOpen) {
-					if (progress.updateFrame()) {
-						progress = null;
+					if (game.updateFrame()) {
+						game = null;
 						imSplash = Image.createImage("/st.png");
 						screen = SCREEN_MENU;
 					}
@@ -544,7 +544,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 				case SCREEN_GAME:								
 					// Menu keys are ignored while the engine is in a non-zero mode or a dialog is
 					// showing; those keys go to the engine instead.
-					if (progress.mode == 0 && resultLines <= 0) {
+					if (game.mode == 0 && resultLines <= 0) {
 						event = handleMenuKey(key);	
 					}
 					break;
@@ -561,14 +561,14 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 						break;
 					}
 					imSplash = null;
-					progress = new GameScreen(font, this);
+					game = new GameScreen(font, this);
 
 					screen = SCREEN_GAME;
 					// startGame(true) prepares the engine before loadGame; if loading fails,
 					// startGame(false) starts a new game.
-					progress.startGame(true);
+					game.startGame(true);
 					if (!loadGame()) {
-						progress.startGame(false);
+						game.startGame(false);
 					}
 					repaintScreen();
 					break;
@@ -579,10 +579,10 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 						break;
 					}
 					imSplash = null;
-					progress = new GameScreen(font, this);
+					game = new GameScreen(font, this);
 
 					screen = SCREEN_GAME;
-					progress.startGame(false);							
+					game.startGame(false);							
 					repaintScreen();
 					break;
 				case 3:
@@ -608,7 +608,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 							saveGame();	// save progress
 						// Setting finished lets the next updateFrame return true; processFrame
 						// then drops the engine and goes back to the main menu.
-						progress.finished = true;
+						game.finished = true;
 						break;
 					}
 					quit = true;
@@ -634,7 +634,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 						break;
 					// Handle game engine.
 					case SCREEN_GAME:
-						progress.onKey(key);
+						game.onKey(key);
 						break;
 					}
 					break;
@@ -724,8 +724,8 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 				drawMenu(g);
 				break;
 			case SCREEN_GAME:
-				progress.paint(g);
-				if (progress.mode == 0 && resultLines <= 0) {
+				game.paint(g);
+				if (game.mode == 0 && resultLines <= 0) {
 					drawMenu(g);
 				} else if (resultLines > 0) {
 					drawDialog(g);
@@ -818,7 +818,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 	}
 	
 	// Confirm keys: send, left soft key, fire.
-	protected boolean handleBackKey(int key) {
+	protected boolean isConfirmKey(int key) {
 		switch (key) {
 			case KEY_SEND:
 			case KEY_SOFT_LEFT:
@@ -928,8 +928,8 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 		// Clean up.
 		resetInput();
 		resultLines = 0;
-		// progress must be non-null; the dialog is only used while a game engine exists.
-		progress.setRedraw(true, true);
+		// game must be non-null; the dialog is only used while a game engine exists.
+		game.setRedraw(true, true);
 		repaintScreen();
 		return key;
 	}
@@ -964,23 +964,23 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 		int cx = SCREEN_WIDTH >> 1;
 		// Arrows.
 		if (skipLines > 0) {
-			progress.drawTile(g, cx, y - 12, 23);
+			game.drawTile(g, cx, y - 12, 23);
 		}
 		if (skipLines + maxLines < resultLines) {
-			progress.drawTile(g, cx, y - 4, 24);
+			game.drawTile(g, cx, y - 4, 24);
 		}
 		// Buttons.
 		x = (boxWidth >> 2) + 6;
 		if ((dialogButtons & BUTTON_ANY) == BUTTON_ANY) {
 			// Button labels are two-character slices of the engine's first text string. BUTTON_ANY
 			// and BUTTON_RIGHT share the right position.
-			drawLabel(g, cx + x, y, progress.texts[0].substring(2, 4));
+			drawLabel(g, cx + x, y, game.texts[0].substring(2, 4));
 		}
 		if ((dialogButtons & BUTTON_RIGHT) == BUTTON_RIGHT) {
-			drawLabel(g, cx + x, y, progress.texts[0].substring(4, 6));
+			drawLabel(g, cx + x, y, game.texts[0].substring(4, 6));
 		}
 		if ((dialogButtons & BUTTON_LEFT) == BUTTON_LEFT) {
-			drawLabel(g, cx - x, y, progress.texts[0].substring(6, 8));
+			drawLabel(g, cx - x, y, game.texts[0].substring(6, 8));
 		}
 		return;
 	}
@@ -1090,10 +1090,10 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 	}
 	
 	// Utility.
-	protected String formatNumber(int number, int digits, boolean isRightAligned) {
+	protected String formatNumber(int number, int digits, boolean zeroPadded) {
 		String s = "";
 		int d = number;
-		boolean truncated;
+		boolean padding;
 		
 		// Determine number of digits.
 		if (digits <= 0) {
@@ -1106,16 +1106,16 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 		}
 
 		// Pad with spaces after the last digit unless zeros are wanted.
-		truncated = false;
+		padding = false;
 		for (int i = 0; i < digits; i++) {
 			d = number % 10;
 			// Digits are built from the right; once the remaining number reaches zero and
-			// isRightAligned is false, every further position becomes a space, so 42 with 5 digits
-			// gives "   42". With isRightAligned the same call gives "00042".
-			s = (truncated ? ' ' : (char) ('0' + d)) + s;
+			// zeroPadded is false, every further position becomes a space, so 42 with 5 digits
+			// gives "   42". With zeroPadded the same call gives "00042".
+			s = (padding ? ' ' : (char) ('0' + d)) + s;
 			number /= 10;
-			if (number <= 0 && !isRightAligned) {
-				truncated = true;
+			if (number <= 0 && !zeroPadded) {
+				padding = true;
 			}
 		}
 		return s;
@@ -1159,7 +1159,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 
 		ByteArrayInputStream is0;
 		try {
-			store = RecordStore.openRecordStore(_RECORDSTORE, true);
+			store = RecordStore.openRecordStore(RECORD_STORE, true);
 			// Record IDs start at 1; only the first non-empty record is read, because saveGame
 			// deletes the whole store before adding, which leaves at most one record.
 			for (int i = 1; i < store.getNextRecordID(); i++) {
@@ -1173,7 +1173,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 						// state. If loadState throws, loaded stays false and the caller starts a
 						// fresh game instead.
 						soundOn = is.readBoolean();
-						progress.loadState(is, false);	
+						game.loadState(is, false);	
 						loaded = true;
 						} catch (Exception e) {
 						}	
@@ -1208,12 +1208,12 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 		try {
 			try {
 				output.writeBoolean(soundOn);
-				progress.saveState(output);	
+				game.saveState(output);	
 				// The store is deleted only after the state has been written into memory, so a
 				// failing saveState never reaches this line and the old save stays. The exception
 				// is swallowed because deleting fails when no store exists yet, as on the first
 				// save.
-				RecordStore.deleteRecordStore(_RECORDSTORE);
+				RecordStore.deleteRecordStore(RECORD_STORE);
 			} catch (Exception e) {}
 			output.close();
 			output = null;
@@ -1222,7 +1222,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 			
 			// Reopening with create set to true recreates the store that was just deleted, so the
 			// new record is the only one.
-			store = RecordStore.openRecordStore(_RECORDSTORE, true);
+			store = RecordStore.openRecordStore(RECORD_STORE, true);
 			store.addRecord(rec, 0, rec.length);
 			store.closeRecordStore();
 			store = null;
@@ -1233,7 +1233,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 	}
 	
 	// Write a 2D int array.
-	protected void writeRegions(DataOutputStream out, int a[][]) throws Exception {
+	protected void writeIntTable(DataOutputStream out, int a[][]) throws Exception {
 		out.writeShort(a.length);
 		for (int i = 0; i < a.length; i++) {
 			out.writeShort(a[i].length);
@@ -1244,8 +1244,8 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 	}
 	
 	// Read a 2D int array.
-	protected int[][] readRegions(DataInputStream inputStream) throws Exception {
-		// Each length is stored as a short, matching writeRegions; arrays longer than 32767
+	protected int[][] readIntTable(DataInputStream inputStream) throws Exception {
+		// Each length is stored as a short, matching writeIntTable; arrays longer than 32767
 		// entries would not round-trip.
 		short len = inputStream.readShort();
 		int ints[][] = new int[len][];
@@ -1316,7 +1316,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 			colLeftX += colSpacing0[col];
 		}
 		colSpacingAdd = 4;	
-		if (icon > 0 || progress.pendingIds != null) {
+		if (icon > 0 || game.pendingIds != null) {
 			colSpacingAdd += 10;
 		}
 
@@ -1351,7 +1351,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 			for (int col = 0; col < headings.length; col++) {
 				// Columns 1 up to menuCursor are hidden, which lets the table scroll horizontally
 				// while the first column stays in place.
-				if (col <= 0 || col > progress.menuCursor) {
+				if (col <= 0 || col > game.menuCursor) {
 					if (colLeftX > x + boxWidth) {
 						break;
 					}
@@ -1383,29 +1383,29 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 					}
 					if (icon > 0) {
 						int ty = y;
-						progress.drawTile(g, x + 6, ty + (lineHeight / 2), icon);
+						game.drawTile(g, x + 6, ty + (lineHeight / 2), icon);
 						// drawTile may change the clip, so the table clip is set again before text
 						// is drawn.
 						g.setClip(x, y, boxWidth, maxHeight);
 					}
 				}
-				if (progress.pendingIds != null) {
+				if (game.pendingIds != null) {
 					// Marked when the high byte is set.
-					if ((progress.pendingIds[line] & 0xff000000) != 0) {
+					if ((game.pendingIds[line] & 0xff000000) != 0) {
 						int ty = y;
-						progress.drawTile(g, x + 6, ty + (lineHeight / 2), 39);
+						game.drawTile(g, x + 6, ty + (lineHeight / 2), 39);
 					}
 					g.setClip(x, y, boxWidth, maxHeight);
 				}
 				colLeftX = x + colSpacingAdd;
 				for (int col = 0; col < strings.length; col++) {
-					if (col <= 0 || col > progress.menuCursor) {
+					if (col <= 0 || col > game.menuCursor) {
 						if (colLeftX > x + boxWidth) {
 							break;
 						}
 						String s = strings[col][line];
-						if (col == 0 && line == progress.diceRow) {
-							s += "(" + (progress.chosenDice + 1) + ")";
+						if (col == 0 && line == game.diceRow) {
+							s += "(" + (game.chosenDice + 1) + ")";
 						}
 						if ((enabled == null) || enabled[line]) {
 							drawShadowText(s, colLeftX, y, g, 0xffffff, 1);
@@ -1480,10 +1480,10 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 			if (fraction > 0) {
 				builder = builder + "." + fraction;
 			}
-			builder = builder + progress.texts[0].substring(28, 29);
+			builder = builder + game.texts[0].substring(28, 29);
 		} else {
 			builder = builder + (total / 10000);
-			builder = builder + progress.texts[0].substring(28, 29);
+			builder = builder + game.texts[0].substring(28, 29);
 		}
 		return builder;
 	}

@@ -231,8 +231,8 @@ public abstract class GameTest {
 	/** Starts a new game from the main menu, through the intro, with the dice fixed at 0. */
 	void newGame() {
 		menu(1);
-		waitFor("the game", () -> screen() == GAME && get(canvas, "progress") != null);
-		game = (GameScreen) get(canvas, "progress");
+		waitFor("the game", () -> screen() == GAME && get(canvas, "game") != null);
+		game = (GameScreen) get(canvas, "game");
 		for (int i = 0; i < 3; i++) {
 			ok();
 		}
@@ -272,7 +272,7 @@ public abstract class GameTest {
 
 	/** True while the game thread is inside a frame's work: a walk, an action, a dialog or a menu. */
 	boolean busy() {
-		for (StackTraceElement e : ((Thread) get(canvas, "td")).getStackTrace()) {
+		for (StackTraceElement e : ((Thread) get(canvas, "thread")).getStackTrace()) {
 			if (e.getMethodName().equals("processFrame")) {
 				return true;
 			}

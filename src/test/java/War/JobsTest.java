@@ -36,7 +36,7 @@ public class JobsTest extends GameTest {
 	public void continueWithoutASaveStartsANewGame() {
 		menu(0);
 		waitFor("the game", () -> screen() == GAME);
-		game = (GameScreen) get(canvas, "progress");
+		game = (GameScreen) get(canvas, "game");
 		assertEquals("歪歪和皮皮乘坐时光机想返回现代，却误入了战国乱世。", ok());
 		assertEquals(3000, game.gold);
 	}
@@ -55,7 +55,7 @@ public class JobsTest extends GameTest {
 		menu(0);
 		assertEquals("现有进度将被覆盖，你确认吗?", ok());
 		assertEquals("还剩300天", ok());
-		game = (GameScreen) get(canvas, "progress");
+		game = (GameScreen) get(canvas, "game");
 		assertEquals(1234, game.gold);
 		assertEquals(13, game.cursorX);
 	}
@@ -70,7 +70,7 @@ public class JobsTest extends GameTest {
 		waitFor("the main menu", () -> screen() == MENU);
 		menu(0);
 		assertEquals("还剩300天", ok());
-		assertEquals(4321, ((GameScreen) get(canvas, "progress")).gold);
+		assertEquals(4321, ((GameScreen) get(canvas, "game")).gold);
 	}
 
 	@Test

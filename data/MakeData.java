@@ -100,7 +100,7 @@ public class MakeData {
 		/* 72 */ "爵位金钱将领城池兵力人口品德经验歪歪资料"
 	};
 
-	static final String[] TOWNS = {"平民", "士", "大夫", "上卿", "君", "侯", "公"};
+	static final String[] PEERAGES = {"平民", "士", "大夫", "上卿", "君", "侯", "公"};
 	static final int[] LEVEL_CAPS = {1, 2, 3, 4, 5, 7, 9};
 
 	// rank names per level; levels with several names have one rank per class
@@ -286,18 +286,18 @@ public class MakeData {
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(OUT + "data.png"));
 		// the starting state, as GameScreen.loadState reads it
 		out.writeInt(269488144);
-		out.writeInt(0);		// curEvent
-		out.writeInt(0);		// townIdx
+		out.writeInt(0);		// alliance
+		out.writeInt(0);		// peerage
 		out.writeInt(0);		// tick
 		out.writeInt(120000);	// maxTroops
-		out.writeBoolean(true);	// hasBonus
+		out.writeBoolean(true);	// showBadges
 		out.writeInt(40);		// energy
 		out.writeInt(60);		// energyMax
 		out.writeInt(3000);		// gold
 		out.writeInt(8000);		// reserve
 		writeIntTable(out, units());
 		writeIntTable(out, cities());
-		out.writeBoolean(false);	// toggleMode
+		out.writeBoolean(false);	// twoDice
 		out.writeInt(4);		// cursorX
 		out.writeInt(2);		// cursorY
 		out.writeInt(2);		// facing
@@ -308,7 +308,7 @@ public class MakeData {
 		// the tables, as GameScreen.loadResources reads them
 		writeStrings(out, INTRO);
 		writeStrings(out, TEXTS);
-		writeStrings(out, TOWNS);
+		writeStrings(out, PEERAGES);
 		writeInts(out, LEVEL_CAPS);
 		writeStringTable(out, RANKS);
 		writeInts(out, SCHOOL_PRICES);

@@ -26,7 +26,7 @@ public class GameScreen {
 	protected int[][] skillStats;
 	private int[] levelCaps;
 	private int[][] shopLayout;
-	private String[] townNames;
+	private String[] peerageNames;
 	private int[] costs3;
 	private int[] costs;
 
@@ -54,8 +54,8 @@ public class GameScreen {
 
 	private boolean redrawMap = true;
 	private boolean redrawPanel = true;
-	private boolean hasBonus = true;
-	private boolean toggleMode;
+	private boolean showBadges = true;
+	private boolean twoDice;
 
 	protected int cursorX;
 	protected int cursorY;
@@ -66,10 +66,10 @@ public class GameScreen {
 	protected int energyMax;
 	protected int maxTroops;
 	protected int animStep = 1;
-	protected int bonus;
+	protected int dice;
 	protected int tick = 0;
-	protected int curEvent = 0;
-	protected int townIdx = 0;
+	protected int alliance = 0;
+	protected int peerage = 0;
 	protected int cursorStepX;
 	protected int cursorStepY;
 	protected int diceRow = -1;
@@ -167,10 +167,10 @@ public class GameScreen {
 										tileFrames[6], this.viewTop, this.viewBottom, mirrored);
 							}
 							int ownerId = state.cities[entityIndex][0] >> 24;
-							// The badge and bar show only for owners above 1 and while hasBonus is
+							// The badge and bar show only for owners above 1 and while showBadges is
 							// set; barColors and the frame (ownerId + 13) are indexed from the
 							// owner, so barColors needs an entry for every owner id from 2 up.
-							if (ownerId > 1 && this.hasBonus) {
+							if (ownerId > 1 && this.showBadges) {
 								int infoX = currentX - cellWidth;
 								int infoY = (currentY - cellHeight) - 22;
 								// This is a coarse visibility test on the badge box (about 40 by
@@ -299,11 +299,11 @@ public class GameScreen {
 	void loadState(DataInputStream playerStats, boolean noPrompt) throws Exception {
 		playerStats.readInt();
 		this.mode = 0;
-		this.curEvent = playerStats.readInt();
-		this.townIdx = playerStats.readInt();
+		this.alliance = playerStats.readInt();
+		this.peerage = playerStats.readInt();
 		this.tick = playerStats.readInt();
 		this.maxTroops = playerStats.readInt();
-		this.hasBonus = playerStats.readBoolean();
+		this.showBadges = playerStats.readBoolean();
 		this.energy = playerStats.readInt();
 		this.energyMax = playerStats.readInt();
 		this.gold = playerStats.readInt();
@@ -313,8 +313,8 @@ public class GameScreen {
 		this.state.cities = this.display.readIntTable(playerStats);
 		// The dice are rerolled on every load instead of being stored: the low byte is die one,
 		// the next byte die two, each 0-5.
-		this.bonus = randomInt(6) | (randomInt(6) << 8);
-		this.toggleMode = playerStats.readBoolean();
+		this.dice = randomInt(6) | (randomInt(6) << 8);
+		this.twoDice = playerStats.readBoolean();
 		this.finished = false;
 		this.redrawMap = true;
 		this.redrawPanel = true;
@@ -342,11 +342,11 @@ public class GameScreen {
 		// This fixed marker is skipped by loadState; changing the field order here needs the same
 		// change there.
 		playerStats.writeInt(269488144);
-		playerStats.writeInt(this.curEvent);
-		playerStats.writeInt(this.townIdx);
+		playerStats.writeInt(this.alliance);
+		playerStats.writeInt(this.peerage);
 		playerStats.writeInt(this.tick);
 		playerStats.writeInt(this.maxTroops);
-		playerStats.writeBoolean(this.hasBonus);
+		playerStats.writeBoolean(this.showBadges);
 		playerStats.writeInt(this.energy);
 		playerStats.writeInt(this.energyMax);
 		playerStats.writeInt(this.gold);
@@ -355,8 +355,8 @@ public class GameScreen {
 		this.display.writeIntTable(playerStats, this.state.cities);
 		// This rerolls the live dice as a side effect of saving; the dice are not written to the
 		// stream.
-		this.bonus = randomInt(6) | (randomInt(6) << 8);
-		playerStats.writeBoolean(this.toggleMode);
+		this.dice = randomInt(6) | (randomInt(6) << 8);
+		playerStats.writeBoolean(this.twoDice);
 		playerStats.writeInt(this.cursorX);
 		playerStats.writeInt(this.cursorY);
 		playerStats.writeInt(this.facing);
@@ -400,7 +400,7 @@ public class GameScreen {
 		case 0:
 			// While idle the dice reroll on every frame, so the value shown when a key is pressed
 			// is the roll used.
-			this.bonus = randomInt(6) | (randomInt(6) << 8);
+			this.dice = randomInt(6) | (randomInt(6) << 8);
 			this.redrawPanel = true;
 			break;
 		default:
@@ -543,11 +543,11 @@ public class GameScreen {
 		switch (tacticType) {
 		case 5: {
 			// Type 5 sets both dice to the chosen face and then walks the turn with that roll.
-			this.bonus = this.chosenDice | this.chosenDice << 8;
+			this.dice = this.chosenDice | this.chosenDice << 8;
 			applyCellChange(tacticType, rank, 3, false);
-			// With toggleMode both dice move, so the shown steps are doubled: face 2 shows 6, not
+			// With twoDice both dice move, so the shown steps are doubled: face 2 shows 6, not
 			// 3.
-			dialogArgs[1] = "" + (this.toggleMode ? (1 + this.chosenDice) * 2 : 1 + this.chosenDice);
+			dialogArgs[1] = "" + (this.twoDice ? (1 + this.chosenDice) * 2 : 1 + this.chosenDice);
 			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), 4, 32);
 			endTurn(false);
 			break;
@@ -780,9 +780,9 @@ public class GameScreen {
 			applyCellChange(tacticType, rank, 3, false);
 			dialogArgs[1] = this.texts[30].substring(faction - 1, faction);
 			dialogArgs[2] = "" + turns;
-			// curEvent packs the turns left in bits 8 and up and the faction in the low byte;
+			// alliance packs the turns left in bits 8 and up and the faction in the low byte;
 			// endTurn counts it down.
-			this.curEvent = (turns << 8) | faction;
+			this.alliance = (turns << 8) | faction;
 			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), 4, 0);
 			break;
 		}
@@ -930,11 +930,11 @@ public class GameScreen {
 
 			int y = hudTop + 3;
 			// Die faces are frames 31-36, one per face 0-5; the second die shows only in
-			// toggleMode.
-			WarCanvas.drawRegion(g, null, this.objectsImage, 2, y, this.tileFrames[31 + (this.bonus & 0xFF)], 0,
+			// twoDice.
+			WarCanvas.drawRegion(g, null, this.objectsImage, 2, y, this.tileFrames[31 + (this.dice & 0xFF)], 0,
 					WarCanvas.SCREEN_HEIGHT, false);
-			if (this.toggleMode) {
-				WarCanvas.drawRegion(g, null, this.objectsImage, 15, y, this.tileFrames[31 + (this.bonus >> 8)], 0,
+			if (this.twoDice) {
+				WarCanvas.drawRegion(g, null, this.objectsImage, 15, y, this.tileFrames[31 + (this.dice >> 8)], 0,
 						WarCanvas.SCREEN_HEIGHT, false);
 			}
 
@@ -966,9 +966,9 @@ public class GameScreen {
 		int morale = this.state.getUnitField(unitId, 10);
 		int rank = this.state.getUnitField(unitId, 5);
 		int maxLevel = this.state.levelForValue(morale);
-		// The level a unit may reach is capped by the current town index.
-		if (maxLevel > this.levelCaps[this.townIdx]) {
-			maxLevel = this.levelCaps[this.townIdx];
+		// The level a unit may reach is capped by the current peerage.
+		if (maxLevel > this.levelCaps[this.peerage]) {
+			maxLevel = this.levelCaps[this.peerage];
 		}
 		int count = 0;
 		for (int level = 0; level <= maxLevel; level++) {
@@ -1508,16 +1508,16 @@ public class GameScreen {
 	}
 
 	/**
-	 * The town level the player could reach from the summed unit field 10 over 4, capped at the
-	 * last town name.
+	 * The peerage the player could reach from the summed unit field 10 over 4, capped at the
+	 * last peerage name.
 	 */
-	private int findTownIndex() {
+	private int findPeerage() {
 		int[] ownedCities = new int[state.countUnits(null, 9, false, 0)];
 		state.countUnits(ownedCities, 9, false, 0);
 		int avg = state.sumStat(ownedCities, 10) / 4;
 		int idx = state.levelForValue(avg);
-		if (idx > this.townNames.length - 1) {
-			idx = this.townNames.length - 1;
+		if (idx > this.peerageNames.length - 1) {
+			idx = this.peerageNames.length - 1;
 		}
 		return idx;
 	}
@@ -1536,7 +1536,7 @@ public class GameScreen {
 			break;
 		case -4:
 		case -3:
-			this.toggleMode = !this.toggleMode;
+			this.twoDice = !this.twoDice;
 			this.redrawPanel = true;
 			break;
 		case -1: {
@@ -1547,7 +1547,7 @@ public class GameScreen {
 			showBuildMenu();
 			break;
 		case '2': {
-			boolean canPromote = this.findTownIndex() > this.townIdx;
+			boolean canPromote = this.findPeerage() > this.peerage;
 			int soldiers = this.state.countUnits(null, 9, false, 0);
 			int[] who = null;
 			if (soldiers > 0) {
@@ -1560,7 +1560,7 @@ public class GameScreen {
 					this.texts[72].substring(14, 16) };
 
 			String[] estateInfo = new String[] {
-					canPromote ? this.townNames[this.townIdx] + "(+)" : this.townNames[this.townIdx],
+					canPromote ? this.peerageNames[this.peerage] + "(+)" : this.peerageNames[this.peerage],
 					"" + this.gold + "("
 							+ (sumStat(9, 3) - this.state.sumStat(who, 100) - this.reserve / 100) + ")",
 					"" + soldiers + "(" + this.state.countUnits(null, 9, true, 0) + ")",
@@ -1661,9 +1661,9 @@ public class GameScreen {
 		this.cursorStepX = 0;
 		this.cursorStepY = 0;
 		// Steps are die+1, so 1-6 with one die and 2-12 with both.
-		int direction = (this.bonus & 0xFF) + 1;
-		if (this.toggleMode) {
-			direction += (this.bonus >> 8) + 1;
+		int direction = (this.dice & 0xFF) + 1;
+		if (this.twoDice) {
+			direction += (this.dice >> 8) + 1;
 		}
 		if (drainEnergy) {
 			// Energy always goes up by 6 plus a random bonus that is larger on short walks: 12
@@ -1886,16 +1886,16 @@ public class GameScreen {
 			}
 			this.finished = true;
 		}
-		// The curEvent turn counter drops once per tick; when it is already 0 the event clears on
+		// The alliance turn counter drops once per tick; when it is already 0 the alliance ends on
 		// this tick.
-		if (this.curEvent > 0) {
-			int value = this.curEvent >> 8;
+		if (this.alliance > 0) {
+			int value = this.alliance >> 8;
 			if (value > 0) {
 				value--;
-				this.curEvent &= 0xFFFF00FF;
-				this.curEvent |= (value << 8);
+				this.alliance &= 0xFFFF00FF;
+				this.alliance |= (value << 8);
 			} else {
-				this.curEvent = 0;
+				this.alliance = 0;
 			}
 		}
 		setRedraw(true, true);
@@ -2150,20 +2150,20 @@ public class GameScreen {
 				} else if (this.gold < 10000) {
 					this.display.showDialog(this.texts[65], 4, 0);
 				} else {
-					int level = findTownIndex();
-					if (level <= this.townIdx) {
+					int level = findPeerage();
+					if (level <= this.peerage) {
 						this.display.showDialog(this.texts[64], 4, 0);
 					} else if (this.display.showDialog(this.texts[63], 3, 0) == 2) {
 						this.gold -= 10000;
-						this.townIdx = level;
-						String[] townArgs = { this.townNames[level] };
-						this.display.showDialog(WarCanvas.formatMessage(this.texts[66], townArgs), 4, 0);
+						this.peerage = level;
+						String[] peerageArgs = { this.peerageNames[level] };
+						this.display.showDialog(WarCanvas.formatMessage(this.texts[66], peerageArgs), 4, 0);
 					}
 				}
 			} else if (owner != 9) {
-				// A faction marked by curEvent gives money instead of demanding a toll.
-				int garrisonOwner = curEvent & 0xFF;
-				if (garrisonOwner == owner) {
+				// The allied faction gives money instead of demanding a toll.
+				int ally = alliance & 0xFF;
+				if (ally == owner) {
 					this.display.showDialog(WarCanvas.formatMessage(this.texts[26], args), 4, 32);
 					this.gold = this.display.clamp(this.gold, 100 + randomInt(600), 0, 99999999);
 					this.reserve = this.display.clamp(this.reserve, 120 + randomInt(800), 0, 800000);
@@ -2502,7 +2502,7 @@ public class GameScreen {
 			if (this.texts == null) {
 				this.introLines = this.display.readStrings(dis);
 				this.texts = this.display.readStrings(dis);
-				this.townNames = this.display.readStrings(dis);
+				this.peerageNames = this.display.readStrings(dis);
 				this.levelCaps = this.display.readInts(dis);
 				this.labelTable = this.display.readStringTable(dis);
 				this.costs = this.display.readInts(dis);

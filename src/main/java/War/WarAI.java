@@ -88,7 +88,7 @@ public class WarAI {
             case 9:
             case 12:
             case 15:
-                if (faction > 1 && faction != 9 && faction != (game.curEvent & 255)) {
+                if (faction > 1 && faction != 9 && faction != (game.alliance & 255)) {
                     break;
                 }
                 return false;
@@ -103,7 +103,7 @@ public class WarAI {
                 }
                 break;
             case 16:
-                if (game.curEvent != 0) {
+                if (game.alliance != 0) {
                     return false;
                 }
                 break;
@@ -141,7 +141,7 @@ public class WarAI {
                     summary[groupCount][0] = cityId;
                     summary[groupCount][1] = light;
                     summary[groupCount][2] = 1;
-                    summary[groupCount][3] = game.bonus;
+                    summary[groupCount][3] = game.dice;
                     groupCount++;
                 }
             }

@@ -189,20 +189,20 @@ public class JobsTest extends GameTest {
 		assertEquals("花10000金请周天子提升爵位吗？", ok());
 		assertEquals("歪歪被封为君", ok());
 		idle();
-		assertEquals(4, game.townIdx);
+		assertEquals(4, game.peerage);
 		assertEquals(10000, game.gold);
 	}
 
 	@Test
 	public void alliedCitySendsGifts() {
 		newGame();
-		game.curEvent = 3 << 8 | 2;
+		game.alliance = 3 << 8 | 2;
 		walkOnto(2, 5);
 		idle();
 		assertTrue(saw("秦国是盟友，咸阳的石坚,邢远送来了金钱和兵马"));
 		assertEquals(3100, game.gold);
 		assertEquals(8120, game.reserve);
-		assertEquals(2 << 8 | 2, game.curEvent);
+		assertEquals(2 << 8 | 2, game.alliance);
 	}
 
 	@Test

@@ -28,18 +28,18 @@ public class RulesTest extends GameTest {
 
 	@Test
 	public void saveAndLoadRoundTripEveryField() throws Exception {
-		game.curEvent = 3 << 8 | 5;
-		game.townIdx = 2;
+		game.alliance = 3 << 8 | 5;
+		game.peerage = 2;
 		game.tick = 77;
 		game.maxTroops = 555;
-		set(game, "hasBonus", false);
+		set(game, "showBadges", false);
 		game.energy = 12;
 		game.energyMax = 34;
 		game.gold = 5678;
 		game.reserve = 910;
 		ai.units[3][4] = 999;
 		ai.cities[2][1] = 4242;
-		set(game, "toggleMode", true);
+		set(game, "twoDice", true);
 		game.cursorX = 13;
 		game.cursorY = 7;
 		game.facing = 3;
@@ -50,16 +50,16 @@ public class RulesTest extends GameTest {
 		int[][] cities = ai.cities;
 		ai.units = null;
 		ai.cities = null;
-		game.curEvent = game.townIdx = game.tick = game.maxTroops = game.energy = game.energyMax = game.gold = game.reserve = 0;
+		game.alliance = game.peerage = game.tick = game.maxTroops = game.energy = game.energyMax = game.gold = game.reserve = 0;
 		game.cursorX = game.cursorY = game.facing = 0;
-		set(game, "hasBonus", true);
-		set(game, "toggleMode", false);
+		set(game, "showBadges", true);
+		set(game, "twoDice", false);
 		game.loadState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), true);
-		assertArrayEquals(new int[] {3 << 8 | 5, 2, 77, 555, 12, 34, 5678, 910, 13, 7, 3}, new int[] {game.curEvent,
-				game.townIdx, game.tick, game.maxTroops, game.energy, game.energyMax, game.gold, game.reserve,
+		assertArrayEquals(new int[] {3 << 8 | 5, 2, 77, 555, 12, 34, 5678, 910, 13, 7, 3}, new int[] {game.alliance,
+				game.peerage, game.tick, game.maxTroops, game.energy, game.energyMax, game.gold, game.reserve,
 				game.cursorX, game.cursorY, game.facing});
-		assertFalse((Boolean) get(game, "hasBonus"));
-		assertTrue((Boolean) get(game, "toggleMode"));
+		assertFalse((Boolean) get(game, "showBadges"));
+		assertTrue((Boolean) get(game, "twoDice"));
 		assertArrayEquals(units, ai.units);
 		assertArrayEquals(cities, ai.cities);
 		assertArrayEquals(new int[] {1, 2 | 1 << 8, 3}, ai.cityIds);
@@ -156,7 +156,7 @@ public class RulesTest extends GameTest {
 		assertFalse(ai.canUseTactic(8, 1, 0, 99));	// the capital
 		assertFalse(ai.canUseTactic(8, 1, -1, 99));
 		assertFalse(ai.canUseTactic(11, 1, 1, 99));
-		game.curEvent = 4 << 8 | 2;
+		game.alliance = 4 << 8 | 2;
 		assertFalse(ai.canUseTactic(8, 1, 1, 99));	// an ally's city
 		assertFalse(ai.canUseTactic(16, 1, -1, 99));
 		ai.cities[1][0] = 9 << 24;

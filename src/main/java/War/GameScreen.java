@@ -19,16 +19,16 @@ public class GameScreen {
 	protected int[][] tileAttrs;
 	private byte[][] byteGrid;
 	private int[] barColors;
-	protected String[][] labelTable;
+	protected String[][] rankLabels;
 	private String[] introLines;
-	protected String[] itemNames;
+	protected String[] unitNames;
 	protected String[][] skillNames;
-	protected int[][] skillStats;
+	protected int[][] rankStats;
 	private int[] levelCaps;
-	private int[][] shopLayout;
+	private int[][] battleLayout;
 	private String[] peerageNames;
-	private int[] costs3;
-	private int[] costs;
+	private int[] villagePrices;
+	private int[] schoolPrices;
 
 	protected WarCanvas display = null;
 	protected boolean finished = false;
@@ -482,12 +482,12 @@ public class GameScreen {
 				int unitId = (this.state.cities[i][0] >> jobField) & 0xFF;
 				if (unitId > 0) {
 					if (jobField == 16) {
-						rows[2][i] = this.itemNames[unitId];
+						rows[2][i] = this.unitNames[unitId];
 					} else {
 						if (rows[7][i].length() > 0) {
 							rows[7][i] = rows[7][i] + '/';
 						}
-						rows[7][i] = rows[7][i] + this.itemNames[unitId];
+						rows[7][i] = rows[7][i] + this.unitNames[unitId];
 					}
 				}
 			}
@@ -632,7 +632,7 @@ public class GameScreen {
 				break;
 			}
 			applyCellChange(tacticType, rank, 1, false);
-			dialogArgs[1] = this.itemNames[foundIdx];
+			dialogArgs[1] = this.unitNames[foundIdx];
 			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][2], dialogArgs), 4, 0);
 			break;
 		}
@@ -644,7 +644,7 @@ public class GameScreen {
 				int drop = 1 + cost / 50;
 				int loyalty = this.state.getUnitField(foundIdx, 12);
 				dialogArgs[1] = this.texts[31].substring(cityIdx * 2, cityIdx * 2 + 2);
-				dialogArgs[2] = this.itemNames[foundIdx];
+				dialogArgs[2] = this.unitNames[foundIdx];
 				dialogArgs[3] = "" + drop;
 				if (loyalty > drop) {
 					applyCellChange(tacticType, rank, 4, false);
@@ -972,12 +972,12 @@ public class GameScreen {
 		}
 		int count = 0;
 		for (int level = 0; level <= maxLevel; level++) {
-			for (int cls = 0; cls < this.labelTable[level].length; cls++) {
+			for (int cls = 0; cls < this.rankLabels[level].length; cls++) {
 				int code = cls << 4 | level;
 				boolean used = false;
 				// Ranks in a level with several classes, or above level 4, can be held by only one
 				// unit of the same rank at a time.
-				if (this.labelTable[level].length > 1 || level > 4) {
+				if (this.rankLabels[level].length > 1 || level > 4) {
 					for (int other = 1; other <= this.state.units.length; other++) {
 						if (this.state.getUnitField(other, 5) == rank && this.state.getUnitField(other, 7) == code) {
 							used = true;
@@ -1049,10 +1049,10 @@ public class GameScreen {
 	private void fillCellRows(int[] ids, String[][] cells, boolean[] enabled, boolean allowSave) {
 		for (int row = 0; row < ids.length; row++) {
 			int unitId = ids[row];
-			cells[0][row] = this.itemNames[unitId];
+			cells[0][row] = this.unitNames[unitId];
 			int info = this.state.getUnitField(unitId, 7);
-			cells[1][row] = this.labelTable[info & 0xF][(info >> 4) & 0xF];
-			cells[2][row] = "" + this.skillStats[info & 0xF][0];
+			cells[1][row] = this.rankLabels[info & 0xF][(info >> 4) & 0xF];
+			cells[2][row] = "" + this.rankStats[info & 0xF][0];
 			if (allowSave) {
 				enabled[row] = this.state.getUnitField(unitId, 11) >= 30;
 			} else {
@@ -1126,7 +1126,7 @@ public class GameScreen {
 				// cannot be dismissed.
 				if (key == 50 && !forBattle && count > 1) {
 					if (this.state.getUnitField(unitId, 6) == 0) {
-						String[] args = { this.itemNames[unitId] };
+						String[] args = { this.unitNames[unitId] };
 						if (this.display.showDialog(WarCanvas.formatMessage(this.texts[56], args), 3, 0) == 2) {
 							this.menuRow = 0;
 							this.state.setUnitField(unitId, 5, 0);
@@ -1160,11 +1160,11 @@ public class GameScreen {
 				} else if (key == 53) {
 					int unitIndex = ids[this.menuRow] & 0xff;
 					int[] fields = { 10, 11, 12, 0, 1, 3, 2, 4 };
-					String info = this.texts[28].substring(0, 1) + ":" + this.itemNames[unitIndex] + '\n';
+					String info = this.texts[28].substring(0, 1) + ":" + this.unitNames[unitIndex] + '\n';
 					int rankInfo = this.state.getUnitField(unitIndex, 7);
 					info = info + this.texts[28].substring(1, 2) + ":"
-							+ this.labelTable[rankInfo & 0xf][rankInfo >> 4 & 0xf] + '\n'
-							+ this.texts[28].substring(2, 3) + ":" + this.skillStats[rankInfo & 0xf][0] + '\n';
+							+ this.rankLabels[rankInfo & 0xf][rankInfo >> 4 & 0xf] + '\n'
+							+ this.texts[28].substring(2, 3) + ":" + this.rankStats[rankInfo & 0xf][0] + '\n';
 					for (int i = 0; i < fields.length; i++) {
 						info = info + this.texts[28].substring(3 + i, 4 + i) + ":"
 								+ this.state.getUnitField(unitId, fields[i]) + '\n';
@@ -1182,11 +1182,11 @@ public class GameScreen {
 						info = info + this.texts[28].substring(12, 13) + ':' + this.skillNames[(skillB & 0xff) - 1][0]
 								+ "(" + ((skillB >> 8 & 0xff) + 1) + ")\n";
 					}
-					info = info + this.texts[28].substring(13, 14) + ":" + this.skillStats[rankInfo & 0xf][1];
+					info = info + this.texts[28].substring(13, 14) + ":" + this.rankStats[rankInfo & 0xf][1];
 					this.display.showDialog(info, 4, 0);
 				} else if (key == 49) {
 					if (this.gold > 100) {
-						String[] args = { this.itemNames[unitId] };
+						String[] args = { this.unitNames[unitId] };
 						if (this.display.showDialog(WarCanvas.formatMessage(this.texts[34], args), 3, 0) == 2) {
 							this.gold -= 100;
 							int gain = 1 + this.state.getUnitField(unitId, 4) / 20;
@@ -1234,7 +1234,7 @@ public class GameScreen {
 							if (currentRank == ranks[i]) {
 								current = i;
 							}
-							rankNames[i] = this.labelTable[ranks[i] & 0xf][ranks[i] >> 4 & 0xf];
+							rankNames[i] = this.rankLabels[ranks[i] & 0xf][ranks[i] >> 4 & 0xf];
 						}
 						if (pickFromList(rankNames, title, current) >= 0) {
 							int newLevel = ranks[this.popupSel] & 0xf;
@@ -1270,19 +1270,19 @@ public class GameScreen {
 		return result;
 	}
 
-	private void drawShop(Graphics g) {
-		int layoutSize = shopLayout.length + shopLayout[0].length;
+	private void drawBattle(Graphics g) {
+		int layoutSize = battleLayout.length + battleLayout[0].length;
 
 		// The battle screen uses the full height, so viewBottom is widened and put back at the
 		// end.
-		int overlayOldtop = this.viewBottom;
+		int savedBottom = this.viewBottom;
 		this.viewBottom = WarCanvas.SCREEN_HEIGHT;
 		g.setColor(0);
 		g.fillRect(0, 0, WarCanvas.SCREEN_WIDTH, WarCanvas.SCREEN_HEIGHT);
-		int shopScreenX = (WarCanvas.SCREEN_WIDTH - this.cellWidth * layoutSize) / 2;
-		int shopScreenY = (WarCanvas.SCREEN_HEIGHT - this.cellHeight * layoutSize) / 2;
+		int fieldX = (WarCanvas.SCREEN_WIDTH - this.cellWidth * layoutSize) / 2;
+		int fieldY = (WarCanvas.SCREEN_HEIGHT - this.cellHeight * layoutSize) / 2;
 
-		drawTerrain(g, DirectUtils.getDirectGraphics(g), shopScreenX, shopScreenY, shopLayout);
+		drawTerrain(g, DirectUtils.getDirectGraphics(g), fieldX, fieldY, battleLayout);
 
 		int soldierX = WarCanvas.SCREEN_WIDTH / 2 - 44;
 		int soldierY = WarCanvas.SCREEN_HEIGHT / 2 + 32;
@@ -1292,20 +1292,20 @@ public class GameScreen {
 		for (int i = 0; i < 3; i++) {
 			// A unit whose army field 3 is above zero draws with an extra top frame; otherwise the
 			// frame follows turnPhase.
-			int secondArmy = (this.state.armies[1][3] > 0) ? 1 : 0;
-			int topManFrame = secondArmy != 0 ? 42 : 42 + this.state.turnPhase;
-			WarCanvas.drawRegion(g, null, this.objectsImage, soldierX, soldierY, this.tileFrames[topManFrame], 0,
+			int defenderTrapped = (this.state.armies[1][3] > 0) ? 1 : 0;
+			int soldierFrame = defenderTrapped != 0 ? 42 : 42 + this.state.turnPhase;
+			WarCanvas.drawRegion(g, null, this.objectsImage, soldierX, soldierY, this.tileFrames[soldierFrame], 0,
 					WarCanvas.SCREEN_HEIGHT, false);
-			if (secondArmy != 0) {
+			if (defenderTrapped != 0) {
 				WarCanvas.drawRegion(g, null, this.objectsImage, soldierX, soldierY - 40, this.tileFrames[44], 0,
 						WarCanvas.SCREEN_HEIGHT, false);
 			}
 
-			int dstSecondArmy = (this.state.armies[0][3] > 0) ? 1 : 0;
-			topManFrame = dstSecondArmy != 0 ? 40 : 40 + this.state.turnPhase;
-			WarCanvas.drawRegion(g, null, this.objectsImage, soldierX + 18, soldierY + 9, this.tileFrames[topManFrame], 0,
+			int attackerTrapped = (this.state.armies[0][3] > 0) ? 1 : 0;
+			soldierFrame = attackerTrapped != 0 ? 40 : 40 + this.state.turnPhase;
+			WarCanvas.drawRegion(g, null, this.objectsImage, soldierX + 18, soldierY + 9, this.tileFrames[soldierFrame], 0,
 					WarCanvas.SCREEN_HEIGHT, false);
-			if (dstSecondArmy != 0) {
+			if (attackerTrapped != 0) {
 				WarCanvas.drawRegion(g, null, this.objectsImage, soldierX + 18, soldierY - 31, this.tileFrames[44], 0,
 						WarCanvas.SCREEN_HEIGHT, false);
 			}
@@ -1315,23 +1315,23 @@ public class GameScreen {
 
 		// Bars scale army strength to 40 pixels and the second stat to 32 by the state's scales; a
 		// zero scale would divide by zero.
-		int totalSrc = 40 * this.state.armies[1][1] / this.state.maxTroops;
-		display.drawBar(g, 2, 2, 40, totalSrc, 16711680, true);
-		int totalDst = 40 * this.state.armies[0][1] / this.state.maxTroops;
-		display.drawBar(g, WarCanvas.SCREEN_WIDTH - 42, 2, 40, totalDst, 255, false);
+		int defenderTroops = 40 * this.state.armies[1][1] / this.state.maxTroops;
+		display.drawBar(g, 2, 2, 40, defenderTroops, 16711680, true);
+		int attackerTroops = 40 * this.state.armies[0][1] / this.state.maxTroops;
+		display.drawBar(g, WarCanvas.SCREEN_WIDTH - 42, 2, 40, attackerTroops, 255, false);
 
-		int gridSrc = 32 * this.state.sumUnitField(1, 11, false) / this.state.maxStrength;
-		display.drawBar(g, 2, 10, 32, gridSrc, 16761994, true);
-		int gridDst = 32 * this.state.sumUnitField(0, 11, false) / this.state.maxStrength;
-		display.drawBar(g, WarCanvas.SCREEN_WIDTH - 34, 10, 32, gridDst, 5892855, false);
+		int defenderStamina = 32 * this.state.sumUnitField(1, 11, false) / this.state.maxStrength;
+		display.drawBar(g, 2, 10, 32, defenderStamina, 16761994, true);
+		int attackerStamina = 32 * this.state.sumUnitField(0, 11, false) / this.state.maxStrength;
+		display.drawBar(g, WarCanvas.SCREEN_WIDTH - 34, 10, 32, attackerStamina, 5892855, false);
 
-		int s = this.state.armies[0][0];
-		// Shows the continue mark when the defending city is empty or already the player's, and no
-		// popup is open.
-		if ((s <= 0 || (this.state.cities[s - 1][0] >> 24) == 9) && this.popupLines == null) {
+		int attackerCity = this.state.armies[0][0];
+		// Shows the right soft key icon when the attacker is the player or one of the player's
+		// cities, and no popup is open.
+		if ((attackerCity <= 0 || (this.state.cities[attackerCity - 1][0] >> 24) == 9) && this.popupLines == null) {
 			this.display.drawSprite(g, WarCanvas.SCREEN_WIDTH - 10, WarCanvas.SCREEN_HEIGHT - 8, 2);
 		}
-		this.viewBottom = overlayOldtop;
+		this.viewBottom = savedBottom;
 	}
 
 	private void showBuildMenu() {
@@ -1416,8 +1416,8 @@ public class GameScreen {
 			int groupHeight = (this.state.cities[this.activeUnit][0] >> 8) & 0xFF;
 			int unitIdx = this.state.cities[this.activeUnit][0] & 0xFF;
 			String[] values = { "" + this.state.cities[this.activeUnit][2],
-					this.itemNames[(this.state.cities[this.activeUnit][0] >> 16) & 0xFF],
-					groupHeight > 0 ? this.itemNames[groupHeight] : "----", unitIdx > 0 ? this.itemNames[unitIdx] : "----",
+					this.unitNames[(this.state.cities[this.activeUnit][0] >> 16) & 0xFF],
+					groupHeight > 0 ? this.unitNames[groupHeight] : "----", unitIdx > 0 ? this.unitNames[unitIdx] : "----",
 					"" + this.reserve };
 
 			int maxLabelWidth = this.font.stringWidth(labels[0]) + 16;
@@ -1447,7 +1447,7 @@ public class GameScreen {
 			break;
 		}
 		case 5:
-			drawShop(g);
+			drawBattle(g);
 			break;
 		case 6:
 			drawHud(g);
@@ -1752,7 +1752,7 @@ public class GameScreen {
 					int level = this.state.getUnitField(i, 7) & 0xF;
 					// Upkeep is paid one unit at a time, so later units in the list are the ones
 					// hit by shortage.
-					this.gold -= this.skillStats[level][1];
+					this.gold -= this.rankStats[level][1];
 					int skill = this.state.getUnitField(i, 4);
 					if (this.gold < 0) {
 						this.gold = 0;
@@ -1764,7 +1764,7 @@ public class GameScreen {
 							if (troopMsg.length() > 0) {
 								troopMsg = troopMsg + ',';
 							}
-							troopMsg += this.itemNames[i];
+							troopMsg += this.unitNames[i];
 						}
 						loyalty = this.display.clamp(loyalty, -cost, 0, 100);
 					}
@@ -1776,7 +1776,7 @@ public class GameScreen {
 							if (faithMsg.length() > 0) {
 								faithMsg = faithMsg + ',';
 							}
-							faithMsg += this.itemNames[i];
+							faithMsg += this.unitNames[i];
 						}
 						loyalty = this.display.clamp(loyalty, -dec, 0, 100);
 					}
@@ -1795,13 +1795,13 @@ public class GameScreen {
 
 							if (dest <= 0) {
 								dest = randomInt(7) + 2;
-								String[] dialogArgs = { this.itemNames[i],
+								String[] dialogArgs = { this.unitNames[i],
 										this.texts[31].substring(facingId * 2 - 2, facingId * 2),
 										this.texts[30].substring(dest - 1, dest) };
 								this.display.showDialog(WarCanvas.formatMessage(this.texts[53], dialogArgs)
 										+ WarCanvas.formatMessage(this.texts[55], dialogArgs), 4, 0);
 							} else {
-								String[] dialogArgs = { this.itemNames[i],
+								String[] dialogArgs = { this.unitNames[i],
 										this.texts[31].substring(facingId * 2 - 2, facingId * 2),
 										this.texts[30].substring(dest - 1, dest) };
 								this.display.showDialog(WarCanvas.formatMessage(this.texts[53], dialogArgs)
@@ -1809,7 +1809,7 @@ public class GameScreen {
 							}
 							this.state.setCityOwner(facingId, dest);
 						} else {
-							String[] dialogArgs = { this.itemNames[i] };
+							String[] dialogArgs = { this.unitNames[i] };
 							this.state.setUnitField(i, 5, 0);
 							this.display.showDialog(WarCanvas.formatMessage(this.texts[52], dialogArgs), 4, 0);
 						}
@@ -1978,7 +1978,7 @@ public class GameScreen {
 			skillId = pickRandomSkill(entityId);
 			level = 0;
 		}
-		String[] dialogArgs = { this.itemNames[entityId], this.skillNames[skillId - 1][0] };
+		String[] dialogArgs = { this.unitNames[entityId], this.skillNames[skillId - 1][0] };
 		this.display.showDialog(WarCanvas.formatMessage(this.texts[13], dialogArgs), 4, 0);
 		return (level << 8) | skillId;
 	}
@@ -2112,13 +2112,13 @@ public class GameScreen {
 			int garrison1 = (this.state.cities[cityId][0] >> 8) & 0xFF;
 			int garrison2 = this.state.cities[cityId][0] & 0xFF;
 			String[] args = { this.texts[30].substring(owner - 1, owner),
-					this.texts[31].substring(cityId * 2, cityId * 2 + 2), this.itemNames[commander],
+					this.texts[31].substring(cityId * 2, cityId * 2 + 2), this.unitNames[commander],
 					this.display.formatCount(this.state.cities[cityId][2]) };
 			if (garrison1 > 0) {
-				args[2] = args[2] + "," + this.itemNames[garrison1];
+				args[2] = args[2] + "," + this.unitNames[garrison1];
 			}
 			if (garrison2 > 0) {
-				args[2] = args[2] + "," + this.itemNames[garrison2];
+				args[2] = args[2] + "," + this.unitNames[garrison2];
 			}
 			String prompt = WarCanvas.formatMessage(this.texts[18], args);
 			if (owner == 1) {
@@ -2337,12 +2337,12 @@ public class GameScreen {
 						this.texts[29].substring(31, 33) };
 				// The fourth cost is always a third of the gold, and every choice needs that value
 				// above 10.
-				this.costs3[3] = this.gold / 3;
+				this.villagePrices[3] = this.gold / 3;
 				String[] promptArgs = new String[actions.length];
 				boolean[] enabled = new boolean[actions.length];
 				for (int i = 0; i < promptArgs.length; i++) {
-					enabled[i] = this.gold >= this.costs3[i] && this.costs3[3] > 10;
-					promptArgs[i] = actions[i] + "(" + this.costs3[i] + this.texts[0].substring(16, 17) + ")";
+					enabled[i] = this.gold >= this.villagePrices[i] && this.villagePrices[3] > 10;
+					promptArgs[i] = actions[i] + "(" + this.villagePrices[i] + this.texts[0].substring(16, 17) + ")";
 				}
 				int choice = runListMenu(this.texts[4], promptArgs, this.texts[0].substring(14, 16), true, enabled);
 				if (choice < 0) {
@@ -2353,7 +2353,7 @@ public class GameScreen {
 					String[] fmtArgs = new String[] { actions[choice] };
 					this.display.showDialog(WarCanvas.formatMessage(this.texts[10], fmtArgs), 4, 0);
 				} else {
-					this.gold -= this.costs3[choice];
+					this.gold -= this.villagePrices[choice];
 					switch (choice) {
 					case 0: {
 						int rookieCount = state.countUnits(null, 0, true, 0);
@@ -2371,7 +2371,7 @@ public class GameScreen {
 						state.setUnitField(received, 6, 0);
 						state.setUnitField(received, 7, 0);
 						state.setUnitField(received, 12, 100);
-						String[] fmtArgs = new String[] { itemNames[received] };
+						String[] fmtArgs = new String[] { unitNames[received] };
 						display.showDialog(WarCanvas.formatMessage(texts[12], fmtArgs), 4, 0);
 						break;
 					}
@@ -2406,10 +2406,10 @@ public class GameScreen {
 						break;
 					}
 					case 3: {
-						int base = costs3[3];
+						int base = villagePrices[3];
 						int extra = base + randomInt(base);
 						reserve = display.clamp(reserve, extra, 0, 800000);
-						String[] fmtArgs = new String[] { "" + costs3[3], "" + extra };
+						String[] fmtArgs = new String[] { "" + villagePrices[3], "" + extra };
 						display.showDialog(WarCanvas.formatMessage(texts[15], fmtArgs), 4, 0);
 						break;
 					}
@@ -2427,12 +2427,12 @@ public class GameScreen {
 					String[] promptArgs = new String[actions.length];
 					boolean[] enabled = new boolean[actions.length];
 					for (int i = 0; i < promptArgs.length; i++) {
-						enabled[i] = this.gold >= this.costs[i];
-						promptArgs[i] = actions[i] + "(" + this.costs[i] + this.texts[0].substring(16, 17) + ")";
+						enabled[i] = this.gold >= this.schoolPrices[i];
+						promptArgs[i] = actions[i] + "(" + this.schoolPrices[i] + this.texts[0].substring(16, 17) + ")";
 					}
 					int choice = runListMenu(this.texts[5], promptArgs, this.texts[0].substring(12, 14), true, enabled);
 					if (choice >= 0) {
-						this.gold -= this.costs[choice];
+						this.gold -= this.schoolPrices[choice];
 						int[] units = new int[rookieCount];
 						this.state.countUnits(units, 9, true, 0);
 						int target = units[randomInt(rookieCount)];
@@ -2444,7 +2444,7 @@ public class GameScreen {
 							delta = 255 - current;
 						}
 						this.state.setUnitField(target, choice, current + delta);
-						String[] fmtArgs = new String[] { actions[choice], this.itemNames[target],
+						String[] fmtArgs = new String[] { actions[choice], this.unitNames[target],
 								this.texts[8].substring(choice * 2, choice * 2 + 2), "" + delta };
 						if (delta <= 0) {
 							display.showDialog(WarCanvas.formatMessage(texts[7], fmtArgs), 4, 0);
@@ -2504,19 +2504,19 @@ public class GameScreen {
 				this.texts = this.display.readStrings(dis);
 				this.peerageNames = this.display.readStrings(dis);
 				this.levelCaps = this.display.readInts(dis);
-				this.labelTable = this.display.readStringTable(dis);
-				this.costs = this.display.readInts(dis);
-				this.costs3 = this.display.readInts(dis);
+				this.rankLabels = this.display.readStringTable(dis);
+				this.schoolPrices = this.display.readInts(dis);
+				this.villagePrices = this.display.readInts(dis);
 				this.tileAttrs = this.display.readIntTable(dis);
 				this.state.map = this.display.readIntTable(dis);
-				this.shopLayout = this.display.readIntTable(dis);
+				this.battleLayout = this.display.readIntTable(dis);
 				this.barColors = this.display.readInts(dis);
 				this.tileFrames = this.display.readIntTable(dis);
 				this.state.armies = this.display.readIntTable(dis);
 				this.skillNames = this.display.readStringTable(dis);
 				this.state.terrain = this.display.readInts(dis);
-				this.skillStats = this.display.readIntTable(dis);
-				this.itemNames = this.display.readStrings(dis);
+				this.rankStats = this.display.readIntTable(dis);
+				this.unitNames = this.display.readStrings(dis);
 			}
 			dis.close();
 		} catch (Exception e) {
@@ -2537,7 +2537,7 @@ public class GameScreen {
 			// alone.
 			this.state.cityIds[i] = this.state.mergeUnit(this.state.cityIds[i], tacticType, 1, changedFlags);
 			if (changedFlags[0]) {
-				msg = this.itemNames[0];
+				msg = this.unitNames[0];
 				break;
 			}
 		}
@@ -2549,7 +2549,7 @@ public class GameScreen {
 						if (msg.length() > 0) {
 							msg = msg + ',';
 						}
-						msg += this.itemNames[i];
+						msg += this.unitNames[i];
 					}
 					if (changedFlags[1]) {
 						this.state.setUnitField(i, s, raw);

@@ -200,7 +200,7 @@ public class WarAI {
         for (int i = 0; i < unitArr.length; i++) {
             if (field == 100) {
                 int skillId = getUnitField(unitArr[i], 7) & 15;
-                sum += game.skillStats[skillId][1];
+                sum += game.rankStats[skillId][1];
             } else {
                 sum += getUnitField(unitArr[i], field);
             }
@@ -324,7 +324,7 @@ public class WarAI {
             int unitId = cities[cityId - 1][0] >> shift & 255;
             if (unitId > 0) {
                 int skillId = getUnitField(unitId, 7) & 15;
-                income += game.skillStats[skillId][0];
+                income += game.rankStats[skillId][0];
             }
         }
         // Income is capped at the city's own stock in cities[c][2].
@@ -449,7 +449,7 @@ public class WarAI {
             int skillId = getUnitField(unitId, 7) & 15;
             // Each member draws up to its skill's move stat from the shared budget, in member
             // order, so later members can get nothing.
-            int move = game.skillStats[skillId][0];
+            int move = game.rankStats[skillId][0];
             if ((move > budget)) {
                 move = budget;
             }
@@ -582,7 +582,7 @@ public class WarAI {
             int income = 0;
             for (int i = 0; i < maxSend; i++) {
                 int skillId = getUnitField(candidates[i], 7) & 15;
-                income += game.skillStats[skillId][0];
+                income += game.rankStats[skillId][0];
             }
             // Gives up if the three units' income is below the defender's, or above two thirds of
             // the attacker's stock.
@@ -607,9 +607,9 @@ public class WarAI {
         if (notify) {
             int nationA = cities[(sideA - 1)][0] >> 24;
             int nationB = cities[(sideB - 1)][0] >> 24;
-            String msg = game.texts[30].substring(nationA - 1, nationA) + "国" + game.itemNames[candidates[0]];
+            String msg = game.texts[30].substring(nationA - 1, nationA) + "国" + game.unitNames[candidates[0]];
             for (int i = 1; i < maxSend; i++) {
-                msg += ',' + game.itemNames[candidates[i]];
+                msg += ',' + game.unitNames[candidates[i]];
             }
             msg += "率军" + screen.formatCount(armies[0][1]) + "攻打"
                     + game.texts[30].substring(nationB - 1, nationB) + "国的" + game.texts[31].substring(sideB * 2 - 2, sideB * 2);
@@ -719,7 +719,7 @@ public class WarAI {
                                         int merged = mergeUnit(getUnitField(uid2, t), tId, 1, flags);
                                         if (flags[1]) {
                                             if (units.length() == 0) {
-                                                units = game.itemNames[uid2];
+                                                units = game.unitNames[uid2];
                                             }
                                             setUnitField(uid2, t, merged);
                                             updateLoyalty(uid2, 2);
@@ -794,7 +794,7 @@ public class WarAI {
                                         }
                                         loy -= loss;
                                         setUnitField(uid2, 11, loy);
-                                        tName = game.itemNames[uid2];
+                                        tName = game.unitNames[uid2];
                                         extra += "";
                                         extra += loy;
                                         screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{units, tName, extra}), 4, 32);
@@ -991,7 +991,7 @@ public class WarAI {
             if (names.length() > 0) {
                 names += ',';
             }
-            names += game.itemNames[armies[armyId][(5 + i)]];
+            names += game.unitNames[armies[armyId][(5 + i)]];
         }
         return names;
     }
@@ -1013,18 +1013,18 @@ public class WarAI {
                 if (rebels.length() > 0) {
                     rebels += ',';
                 }
-                rebels += game.itemNames[uid];
+                rebels += game.unitNames[uid];
             } else if ((roll > 70)) {
                 if (captured.length() > 0) {
                     captured += ',';
                 }
-                captured += game.itemNames[uid];
+                captured += game.unitNames[uid];
                 setUnitField(uid, 5, 0);
             } else {
                 if (untouched.length() > 0) {
                     untouched += ',';
                 }
-                untouched += game.itemNames[uid];
+                untouched += game.unitNames[uid];
             }
         }
         String result = "";
@@ -1052,8 +1052,8 @@ public class WarAI {
         // bits above it pick a label variant.
         if ((required & 255) > (getUnitField(unitId, 7) & 15)) {
             int choice = required;
-            if (game.labelTable[required].length > 1) {
-                choice |= game.randomInt(game.labelTable[required].length) << 4;
+            if (game.rankLabels[required].length > 1) {
+                choice |= game.randomInt(game.rankLabels[required].length) << 4;
             }
             setUnitField(unitId, 7, choice);
             setUnitField(unitId, 12, 100);
@@ -1066,13 +1066,13 @@ public class WarAI {
         int step = 200;
         int level = 0;
         // Example: 350 passes 100, 200 and 300, giving level 3. The level is capped so it still
-        // indexes labelTable.
+        // indexes rankLabels.
         while (value >= threshold) {
             int next = threshold + step;
             threshold = step;
             step = next;
             level++;
-            if ((level + 1 >= game.labelTable.length)) {
+            if ((level + 1 >= game.rankLabels.length)) {
                 break;
             }
         }

@@ -74,7 +74,7 @@ public class GameScreen {
 	protected int cursorStepY;
 	protected int diceRow = -1;
 	protected int chosenDice = 0;
-	protected int activeUnit;
+	protected int editedCity;
 	protected int mode;
 
 	private String[] popupLines;
@@ -321,9 +321,9 @@ public class GameScreen {
 		this.cursorX = playerStats.readInt();
 		this.cursorY = playerStats.readInt();
 		this.facing = playerStats.readInt();
-		this.state.cityIds = new int[playerStats.readInt()];
-		for (int i = 0; i < this.state.cityIds.length; i++) {
-			this.state.cityIds[i] = playerStats.readInt();
+		this.state.playerTactics = new int[playerStats.readInt()];
+		for (int i = 0; i < this.state.playerTactics.length; i++) {
+			this.state.playerTactics[i] = playerStats.readInt();
 		}
 		this.animStep = 1;
 		// texts is null during the first load from the bundled data file, so the view and message
@@ -360,9 +360,9 @@ public class GameScreen {
 		playerStats.writeInt(this.cursorX);
 		playerStats.writeInt(this.cursorY);
 		playerStats.writeInt(this.facing);
-		playerStats.writeInt(this.state.cityIds.length);
-		for (int i = 0; i < this.state.cityIds.length; i++) {
-			playerStats.writeInt(this.state.cityIds[i]);
+		playerStats.writeInt(this.state.playerTactics.length);
+		for (int i = 0; i < this.state.playerTactics.length; i++) {
+			playerStats.writeInt(this.state.playerTactics[i]);
 		}
 	}
 
@@ -416,19 +416,19 @@ public class GameScreen {
 	 * Draws digits, '-' and '/' from a 5-pixel-wide glyph strip in the objects image; a space
 	 * leaves a gap but still moves on 5 pixels.
 	 */
-	private int drawNumber(Graphics g, int x, int y, String keyCodes) {
-		for (int i = 0; i < keyCodes.length(); i++) {
-			char digitCode = keyCodes.charAt(i);
-			if (digitCode != ' ') {
+	private int drawNumber(Graphics g, int x, int y, String digits) {
+		for (int i = 0; i < digits.length(); i++) {
+			char ch = digits.charAt(i);
+			if (ch != ' ') {
 				int digit;
-				if (digitCode == '-') {
+				if (ch == '-') {
 					digit = 10;
-				} else if (digitCode == '/') {
+				} else if (ch == '/') {
 					digit = 11;
 				} else {
 					// Other characters are taken as ASCII digits, so '7' selects glyph 7; any
 					// other character gives a glyph out of range.
-					digit = digitCode - 48;
+					digit = ch - 48;
 				}
 				g.setClip(x, y, 5, 8);
 				// The image is shifted so that glyph digit of the strip at (94, 119) lands in the
@@ -439,7 +439,7 @@ public class GameScreen {
 		}
 		g.setClip(0, 0, WarCanvas.SCREEN_WIDTH, WarCanvas.SCREEN_HEIGHT);
 		// Returns the width used, 5 pixels per character, spaces included.
-		return keyCodes.length() * 5;
+		return digits.length() * 5;
 	}
 
 	/**
@@ -461,7 +461,7 @@ public class GameScreen {
 	 * garrison ids; [1] and [2] are counts; [3] holds level (low byte), one stat in bits 8-15 and
 	 * readiness in bits 16-23.
 	 */
-	private int showCellInfo(boolean allowConfirm, String title) {
+	private int showCityTable(boolean allowConfirm, String title) {
 		// Each two-character slice of texts[2] is one column header, so texts[2] needs at least 16
 		// characters.
 		String[] columnHeaders = { this.texts[2].substring(0, 2), this.texts[2].substring(2, 4),
@@ -500,7 +500,7 @@ public class GameScreen {
 			rows[3][i] = "" + ((this.state.cities[i][3] >> 16) & 0xFF);
 			rows[4][i] = this.display.formatCount(this.state.cities[i][1]);
 			rows[5][i] = this.display.formatCount(this.state.cities[i][2]) + "("
-					+ this.display.formatCount(this.state.cityIncome(i + 1)) + ")";
+					+ this.display.formatCount(this.state.cityStrength(i + 1)) + ")";
 			rows[6][i] = "" + ((this.state.cities[i][3] >> 8) & 0xFF);
 		}
 		// Returns the chosen row, which is the 0-based city index, or -1 on cancel.
@@ -513,14 +513,14 @@ public class GameScreen {
 	 */
 	private void useTactic() {
 		int[][] tactics = new int[this.skillNames.length][4];
-		int count = this.state.buildArmyGroups(tactics, 1, 3);
+		int count = this.state.listTactics(tactics, 1, 3);
 		String[][] cells = new String[3][count];
 		boolean[] enabled = new boolean[count];
 		int cityIdx = this.state.findTargetCity(this.cursorX, this.cursorY, false);
 		for (int i = 0; i < count; i++) {
 			cells[0][i] = this.skillNames[tactics[i][0] - 1][0];
 			cells[1][i] = "" + tactics[i][1] + "/" + tactics[i][2];
-			cells[2][i] = "" + this.state.terrainCost(tactics[i][0], tactics[i][1]);
+			cells[2][i] = "" + this.state.tacticCost(tactics[i][0], tactics[i][1]);
 			enabled[i] = this.state.canUseTactic(tactics[i][0], tactics[i][1], cityIdx, this.energy);
 		}
 		// Marking row 0 as the dice row lets left and right change chosenDice while that row is
@@ -544,7 +544,7 @@ public class GameScreen {
 		case 5: {
 			// Type 5 sets both dice to the chosen face and then walks the turn with that roll.
 			this.dice = this.chosenDice | this.chosenDice << 8;
-			applyCellChange(tacticType, rank, 3, false);
+			practiseTactic(tacticType, rank, 3, false);
 			// With twoDice both dice move, so the shown steps are doubled: face 2 shows 6, not
 			// 3.
 			dialogArgs[1] = "" + (this.twoDice ? (1 + this.chosenDice) * 2 : 1 + this.chosenDice);
@@ -553,11 +553,11 @@ public class GameScreen {
 			break;
 		}
 		case 6: {
-			int cityChoice = showCellInfo(true, this.texts[27].substring(0, 4));
+			int cityChoice = showCityTable(true, this.texts[27].substring(0, 4));
 			if (cityChoice < 0) {
 				break;
 			}
-			applyCellChange(tacticType, rank, 3, false);
+			practiseTactic(tacticType, rank, 3, false);
 			for (int y = 0; y < this.state.map.length; y++) {
 				int x = 0;
 				while (x < this.state.map[y].length) {
@@ -596,7 +596,7 @@ public class GameScreen {
 			// when it is 0 or less, or when it would pass 500.
 			int amount = this.energyMax < 50 ? 1 : randomInt(cost) / 20 - 1;
 			if (amount > 0 && amount + this.energyMax <= 500) {
-				applyCellChange(tacticType, rank, 3, false);
+				practiseTactic(tacticType, rank, 3, false);
 				// The cap to 3 comes after the 500 test, so the test uses the uncapped roll.
 				if (amount > 3) {
 					amount = 3;
@@ -606,7 +606,7 @@ public class GameScreen {
 				this.energyMax += amount;
 				break;
 			}
-			applyCellChange(tacticType, rank, 1, false);
+			practiseTactic(tacticType, rank, 1, false);
 			this.energyMax--;
 			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][2], dialogArgs), 4, 0);
 			break;
@@ -617,7 +617,7 @@ public class GameScreen {
 			// than 500 in field [2].
 			if (randomInt(savedAmount) > this.state.getUnitField(foundIdx, 3) / 2
 					&& this.state.cities[cityIdx][2] > 500) {
-				applyCellChange(tacticType, rank, 4, false);
+				practiseTactic(tacticType, rank, 4, false);
 				// For example savedAmount 50, cost 200, city store 8000 gives 50*200/100*8000/4000
 				// = 200, so the price is 50 plus 100 to 199.
 				int supp = savedAmount * cost / 100 * this.state.cities[cityIdx][2] / 4000;
@@ -631,7 +631,7 @@ public class GameScreen {
 				this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), 4, 0);
 				break;
 			}
-			applyCellChange(tacticType, rank, 1, false);
+			practiseTactic(tacticType, rank, 1, false);
 			dialogArgs[1] = this.unitNames[foundIdx];
 			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][2], dialogArgs), 4, 0);
 			break;
@@ -647,15 +647,15 @@ public class GameScreen {
 				dialogArgs[2] = this.unitNames[foundIdx];
 				dialogArgs[3] = "" + drop;
 				if (loyalty > drop) {
-					applyCellChange(tacticType, rank, 4, false);
+					practiseTactic(tacticType, rank, 4, false);
 					this.state.setUnitField(foundIdx, 12, loyalty - drop);
 					this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), 4, 0);
 					break;
 				}
-				applyCellChange(tacticType, rank, 10, false);
+				practiseTactic(tacticType, rank, 10, false);
 				// If the unit was in the garrison it joins the player (owner 9) with loyalty 70
 				// minus its old value, at least 10; otherwise the city changes owner.
-				if (removeSkill(cityIdx + 1, foundIdx)) {
+				if (removeFromGarrison(cityIdx + 1, foundIdx)) {
 					this.state.setUnitField(foundIdx, 5, 9);
 					this.state.setUnitField(foundIdx, 7, 0);
 					int gain = 70 - this.state.getUnitField(foundIdx, 12);
@@ -669,7 +669,7 @@ public class GameScreen {
 				this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][2], dialogArgs), 4, 0);
 				break;
 			}
-			applyCellChange(tacticType, rank, 1, false);
+			practiseTactic(tacticType, rank, 1, false);
 			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][3], dialogArgs), 4, 0);
 			break;
 		}
@@ -680,7 +680,7 @@ public class GameScreen {
 			// Reserve gets a third more than the gold gain: price 300 gives 300 gold and 400
 			// reserve.
 			dialogArgs[2] = "" + (price + price / 3);
-			applyCellChange(tacticType, rank, 1, false);
+			practiseTactic(tacticType, rank, 1, false);
 			this.gold = this.display.clamp(this.gold, price, 0, 99999999);
 			this.reserve = this.display.clamp(this.reserve, price + price / 3, 0, 800000);
 			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), 4, 0);
@@ -691,7 +691,7 @@ public class GameScreen {
 			boolean equipped = randomInt(200) < rank;
 			this.state.updateCity(cityIdx, amount, equipped, false);
 			dialogArgs[1] = this.texts[31].substring(cityIdx * 2, cityIdx * 2 + 2);
-			applyCellChange(tacticType, rank, 6, false);
+			practiseTactic(tacticType, rank, 6, false);
 			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), 4, 0);
 			break;
 		}
@@ -699,12 +699,12 @@ public class GameScreen {
 			int amount = savedAmount * cost / 100;
 			this.state.applyAttrition(cityIdx, amount);
 			dialogArgs[1] = this.texts[31].substring(cityIdx * 2, cityIdx * 2 + 2);
-			applyCellChange(tacticType, rank, 6, false);
+			practiseTactic(tacticType, rank, 6, false);
 			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), 4, 0);
 			break;
 		}
 		case 13: {
-			applyCellChange(tacticType, rank, 2, false);
+			practiseTactic(tacticType, rank, 2, false);
 			// Turns the walker around; facings are 0-3 and +2 is the opposite.
 			this.facing = (this.facing + 2) % 4;
 			setRedraw(true, true);
@@ -721,7 +721,7 @@ public class GameScreen {
 			int extra = amount / 500;
 			// The loyalty delta grows with the money spent: 2 plus amount/500 plus a roll up to
 			// that.
-			applyCellChange(tacticType, rank, 2 + (extra + randomInt(extra)), true);
+			practiseTactic(tacticType, rank, 2 + (extra + randomInt(extra)), true);
 			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), 4, 0);
 			break;
 		}
@@ -752,7 +752,7 @@ public class GameScreen {
 				int selected = randomInt(count2);
 				int faction = targets[selected][0];
 				dialogArgs[1] = this.texts[30].substring(faction - 1, faction);
-				applyCellChange(tacticType, rank, 4, false);
+				practiseTactic(tacticType, rank, 4, false);
 				this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), 4, 0);
 				int[] members = new int[targets[selected][2]];
 				// The first count sized the array; this second call fills it with the member ids.
@@ -760,7 +760,7 @@ public class GameScreen {
 				this.state.planAttack(targets[selected][1], cityIdx + 1, members, true, false);
 				break;
 			}
-			applyCellChange(tacticType, rank, 1, false);
+			practiseTactic(tacticType, rank, 1, false);
 			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][2], dialogArgs), 4, 0);
 			break;
 		}
@@ -777,7 +777,7 @@ public class GameScreen {
 			}
 			int faction = target + 2;
 			int turns = 1 + cost / 40;
-			applyCellChange(tacticType, rank, 3, false);
+			practiseTactic(tacticType, rank, 3, false);
 			dialogArgs[1] = this.texts[30].substring(faction - 1, faction);
 			dialogArgs[2] = "" + turns;
 			// alliance packs the turns left in bits 8 and up and the faction in the low byte;
@@ -962,7 +962,7 @@ public class GameScreen {
 	 * Counts the rank codes (class << 4 | level) open to a unit up to its level cap, and fills out
 	 * when it is not null.
 	 */
-	private int countCells(int[] out, int unitId) {
+	private int countRanks(int[] out, int unitId) {
 		int morale = this.state.getUnitField(unitId, 10);
 		int rank = this.state.getUnitField(unitId, 5);
 		int maxLevel = this.state.levelForValue(morale);
@@ -1046,7 +1046,7 @@ public class GameScreen {
 	 * Fills the four columns for the given unit ids; with allowSave a row is enabled only when
 	 * field 11 is at least 30.
 	 */
-	private void fillCellRows(int[] ids, String[][] cells, boolean[] enabled, boolean allowSave) {
+	private void fillUnitRows(int[] ids, String[][] cells, boolean[] enabled, boolean allowSave) {
 		for (int row = 0; row < ids.length; row++) {
 			int unitId = ids[row];
 			cells[0][row] = this.unitNames[unitId];
@@ -1078,7 +1078,7 @@ public class GameScreen {
 				forBattle ? this.texts[28].substring(4, 5) : this.texts[28].substring(3, 4) };
 		String[][] cells = new String[headers.length][count];
 		boolean[] enabled = new boolean[count];
-		fillCellRows(ids, cells, enabled, forBattle);
+		fillUnitRows(ids, cells, enabled, forBattle);
 		// A single battle pick uses the plain menu; multi-pick and management use the loop below.
 		if (forBattle && maxCount <= 1) {
 			int savedRow = this.menuRow;
@@ -1150,7 +1150,7 @@ public class GameScreen {
 							ids = new int[count];
 							this.state.countUnits(ids, 9, forBattle, 0);
 							cells = new String[headers.length][count];
-							fillCellRows(ids, cells, enabled, forBattle);
+							fillUnitRows(ids, cells, enabled, forBattle);
 							this.menuCells = cells;
 							this.display.showDialog(WarCanvas.formatMessage(this.texts[57], args), 4, 0);
 						}
@@ -1193,7 +1193,7 @@ public class GameScreen {
 							int loyalty = this.state.getUnitField(unitId, 12);
 							int newLoyalty = this.display.clamp(loyalty, gain, 0, 100);
 							this.state.setUnitField(unitId, 12, newLoyalty);
-							fillCellRows(ids, cells, enabled, forBattle);
+							fillUnitRows(ids, cells, enabled, forBattle);
 						}
 					} else {
 						this.display.showDialog(this.texts[70], 4, 0);
@@ -1223,10 +1223,10 @@ public class GameScreen {
 							}
 						}
 					} else {
-						int rankCount = countCells(null, unitId);
+						int rankCount = countRanks(null, unitId);
 						int currentRank = this.state.getUnitField(unitId, 7);
 						int[] ranks = new int[rankCount];
-						countCells(ranks, unitId);
+						countRanks(ranks, unitId);
 						String[] rankNames = new String[rankCount];
 						String title = this.texts[0].substring(24, 28);
 						int current = 0;
@@ -1248,7 +1248,7 @@ public class GameScreen {
 								int newLoyalty = this.display.clamp(loyalty, change, 0, 100);
 								this.state.setUnitField(unitId, 12, newLoyalty);
 							}
-							fillCellRows(ids, cells, enabled, forBattle);
+							fillUnitRows(ids, cells, enabled, forBattle);
 						}
 					}
 				}
@@ -1336,12 +1336,12 @@ public class GameScreen {
 
 	private void showBuildMenu() {
 		int[][] builds = new int[skillNames.length][4];
-		int count = state.buildArmyGroups(builds, -1, 3);
+		int count = state.listTactics(builds, -1, 3);
 		String[][] buildInfo = new String[3][count];
 		for (int i = 0; i < count; i++) {
 			buildInfo[0][i] = skillNames[builds[i][0] - 1][0];
 			buildInfo[1][i] = "" + builds[i][1] + "/" + builds[i][2];
-			buildInfo[2][i] = "" + state.terrainCost(builds[i][0], builds[i][1]);
+			buildInfo[2][i] = "" + state.tacticCost(builds[i][0], builds[i][1]);
 		}
 		diceRow = -1;
 		String[] labels = { texts[29].substring(0, 2), texts[29].substring(2, 5), texts[29].substring(5, 6) };
@@ -1413,11 +1413,11 @@ public class GameScreen {
 
 			// In the slot editor rows 1-3 show the commander and the two garrison bytes of the
 			// city being edited.
-			int groupHeight = (this.state.cities[this.activeUnit][0] >> 8) & 0xFF;
-			int unitIdx = this.state.cities[this.activeUnit][0] & 0xFF;
-			String[] values = { "" + this.state.cities[this.activeUnit][2],
-					this.unitNames[(this.state.cities[this.activeUnit][0] >> 16) & 0xFF],
-					groupHeight > 0 ? this.unitNames[groupHeight] : "----", unitIdx > 0 ? this.unitNames[unitIdx] : "----",
+			int garrison1 = (this.state.cities[this.editedCity][0] >> 8) & 0xFF;
+			int garrison2 = this.state.cities[this.editedCity][0] & 0xFF;
+			String[] values = { "" + this.state.cities[this.editedCity][2],
+					this.unitNames[(this.state.cities[this.editedCity][0] >> 16) & 0xFF],
+					garrison1 > 0 ? this.unitNames[garrison1] : "----", garrison2 > 0 ? this.unitNames[garrison2] : "----",
 					"" + this.reserve };
 
 			int maxLabelWidth = this.font.stringWidth(labels[0]) + 16;
@@ -1526,11 +1526,11 @@ public class GameScreen {
 	 * Keys are handled only on the idle map; -7 and -1 open menus, -3 and -4 toggle two dice, and
 	 * any other key walks.
 	 */
-	void onKey(int keyStatus) {
+	void onKey(int keyCode) {
 		if (this.mode != 0) {
 			return;
 		}
-		switch (keyStatus) {
+		switch (keyCode) {
 		case -7:
 			useTactic();
 			break;
@@ -1574,7 +1574,7 @@ public class GameScreen {
 			break;
 		}
 		case '3':
-			this.showCellInfo(false, this.texts[27].substring(2, 6));
+			this.showCityTable(false, this.texts[27].substring(2, 6));
 			break;
 		case '5':
 			this.mode = 6;
@@ -1745,9 +1745,9 @@ public class GameScreen {
 				int loyalty = this.state.getUnitField(i, 12);
 				if (positionId == 9) {
 					if (facingId != 0) {
-						this.state.updateLoyalty(i, 2);
+						this.state.addExperience(i, 2);
 					} else {
-						this.state.updateLoyalty(i, 1);
+						this.state.addExperience(i, 1);
 					}
 					int level = this.state.getUnitField(i, 7) & 0xF;
 					// Upkeep is paid one unit at a time, so later units in the list are the ones
@@ -1784,7 +1784,7 @@ public class GameScreen {
 					// Low-loyalty units may leave; a posted unit that cannot be removed takes its
 					// city to a faction with no city, or to a random one.
 					if (loyalty <= (120 - skill) / 2 && randomInt(16) == 1) {
-						if (facingId != 0 && !removeSkill(facingId, i)) {
+						if (facingId != 0 && !removeFromGarrison(facingId, i)) {
 							int dest = 0;
 							for (int k = 2; k <= 8; k++) {
 								if (this.state.findCityOfOwner(k) <= 0) {
@@ -1818,7 +1818,7 @@ public class GameScreen {
 					loyalty = this.display.clamp(loyalty, 2 + randomInt(5), 0, 100);
 					this.state.setUnitField(i, 12, loyalty);
 					int gain = facingId == 0 ? (2 + randomInt(4)) : (5 + randomInt(8));
-					this.state.updateLoyalty(i, gain);
+					this.state.addExperience(i, gain);
 					this.state.updateUnitRank(i);
 				}
 			}
@@ -1840,7 +1840,7 @@ public class GameScreen {
 			}
 			for (int i = 0; i < idx.length - 1; i++) {
 				for (int j = i + 1; j < idx.length; j++) {
-					if (state.cityIncome(idx[i]) > state.cityIncome(idx[j])) {
+					if (state.cityStrength(idx[i]) > state.cityStrength(idx[j])) {
 						int tmp = idx[i];
 						idx[i] = idx[j];
 						idx[j] = tmp;
@@ -1854,7 +1854,7 @@ public class GameScreen {
 			for (int i = 2; i <= 8; i++) {
 				if (i != targetOwner && state.countUnits(null, i, true, 30) >= 2) {
 					int cityIdx = state.findCityOfOwner(i);
-					if (cityIdx > 0 && (maxCity <= 0 || state.cityIncome(maxCity) < state.cityIncome(cityIdx))) {
+					if (cityIdx > 0 && (maxCity <= 0 || state.cityStrength(maxCity) < state.cityStrength(cityIdx))) {
 						maxCity = cityIdx;
 						maxCityFaction = i;
 					}
@@ -1909,8 +1909,8 @@ public class GameScreen {
 	private int findFreeSlot(int unitId, int skillId) {
 		int freeIdx = -1;
 		if (unitId == 0) {
-			for (int i = 0; i < this.state.cityIds.length; i++) {
-				int skill = this.state.cityIds[i] & 0xFF;
+			for (int i = 0; i < this.state.playerTactics.length; i++) {
+				int skill = this.state.playerTactics[i] & 0xFF;
 				if (skill == skillId) {
 					return -1;
 				}
@@ -1936,12 +1936,12 @@ public class GameScreen {
 	 * Picks a random skill not yet held; the player picks only from the first 16 ids. With none
 	 * free, randomInt(0) is 0 and available[0] is returned.
 	 */
-	private int pickRandomSkill(int slotType) {
+	private int pickRandomSkill(int unitId) {
 		int count = 0;
-		int maxSkillId = (slotType == 0) ? 16 : this.skillNames.length;
+		int maxSkillId = (unitId == 0) ? 16 : this.skillNames.length;
 		int[] available = new int[maxSkillId];
 		for (int i = 1; i <= maxSkillId; i++) {
-			if (findFreeSlot(slotType, i) >= 0) {
+			if (findFreeSlot(unitId, i) >= 0) {
 				available[count] = i;
 				count++;
 			}
@@ -1950,15 +1950,15 @@ public class GameScreen {
 	}
 
 	/**
-	 * Looks through the two garrison bytes of city unitId; if found it unposts the unit and clears
+	 * Looks through the two garrison bytes of city cityId; if found it unposts the unit and clears
 	 * the byte.
 	 */
-	private boolean removeSkill(int unitId, int skillId) {
+	private boolean removeFromGarrison(int cityId, int unitId) {
 		for (int shift = 8; shift >= 0; shift -= 8) {
-			int skill = (this.state.cities[unitId - 1][0] >> shift) & 0xFF;
-			if (skill == skillId) {
-				this.state.setUnitField(skillId, 6, 0);
-				this.state.cities[unitId - 1][0] &= ~(255 << shift);
+			int posted = (this.state.cities[cityId - 1][0] >> shift) & 0xFF;
+			if (posted == unitId) {
+				this.state.setUnitField(unitId, 6, 0);
+				this.state.cities[cityId - 1][0] &= ~(255 << shift);
 				return true;
 			}
 		}
@@ -1969,16 +1969,16 @@ public class GameScreen {
 	 * A held skill gains one level; an empty slot gets a new random skill at level 0. The result
 	 * packs level << 8 | skill id.
 	 */
-	private int assignSkill(int entityId, int currentValue) {
+	private int assignSkill(int unitId, int currentValue) {
 		int skillId = currentValue & 0xFF;
 		int level = (currentValue >> 8) & 0xFF;
 		if (skillId != 0) {
 			level++;
 		} else {
-			skillId = pickRandomSkill(entityId);
+			skillId = pickRandomSkill(unitId);
 			level = 0;
 		}
-		String[] dialogArgs = { this.unitNames[entityId], this.skillNames[skillId - 1][0] };
+		String[] dialogArgs = { this.unitNames[unitId], this.skillNames[skillId - 1][0] };
 		this.display.showDialog(WarCanvas.formatMessage(this.texts[13], dialogArgs), 4, 0);
 		return (level << 8) | skillId;
 	}
@@ -1987,10 +1987,10 @@ public class GameScreen {
 	 * Lets the player move money between reserve and a city in steps of 1000 and post units to the
 	 * commander or garrison slots until cancel.
 	 */
-	private void cycleSlot(int slotType) {
+	private void editCity(int cityIdx) {
 		this.menuRow = 0;
 		this.mode = 4;
-		this.activeUnit = slotType;
+		this.editedCity = cityIdx;
 		this.display.repaintScreen();
 		while (true) {
 			this.display.sleepMs(50);
@@ -2010,13 +2010,13 @@ public class GameScreen {
 				if (key == -3) {
 					// Each move needs more than 1000 on the giving side and the city's store stays
 					// under 120000.
-					if (this.state.cities[slotType][2] > 1000) {
-						this.state.cities[slotType][2] -= 1000;
+					if (this.state.cities[cityIdx][2] > 1000) {
+						this.state.cities[cityIdx][2] -= 1000;
 						this.reserve += 1000;
 					}
-				} else if (key == -4 && this.reserve > 1000 && this.state.cities[slotType][2] < 120000) {
+				} else if (key == -4 && this.reserve > 1000 && this.state.cities[cityIdx][2] < 120000) {
 					this.reserve -= 1000;
-					this.state.cities[slotType][2] += 1000;
+					this.state.cities[cityIdx][2] += 1000;
 				}
 				break;
 			case 1:
@@ -2030,7 +2030,7 @@ public class GameScreen {
 				} else
 					break;
 				// Row 1 is the commander byte (bit 16), rows 2 and 3 the garrisons (bits 8 and 0).
-				int current = (this.state.cities[slotType][0] >> ((3 - this.menuRow) * 8)) & 0xFF;
+				int current = (this.state.cities[cityIdx][0] >> ((3 - this.menuRow) * 8)) & 0xFF;
 				int chosen = current;
 				while (true) {
 					// Cycles through unit ids; only the commander row skips the empty value 0, so
@@ -2058,10 +2058,10 @@ public class GameScreen {
 					this.state.setUnitField(current, 6, 0);
 				}
 				if (chosen > 0) {
-					this.state.setUnitField(chosen, 6, slotType + 1);
+					this.state.setUnitField(chosen, 6, cityIdx + 1);
 				}
-				this.state.cities[slotType][0] &= ~(255 << ((3 - this.menuRow) * 8));
-				this.state.cities[slotType][0] |= (chosen << ((3 - this.menuRow) * 8));
+				this.state.cities[cityIdx][0] &= ~(255 << ((3 - this.menuRow) * 8));
+				this.state.cities[cityIdx][0] |= (chosen << ((3 - this.menuRow) * 8));
 				break;
 			default:
 				break;
@@ -2144,7 +2144,7 @@ public class GameScreen {
 						this.reserve = this.state.createArmy(0, 0, this.reserve, selected, savedStock);
 						this.state.initArmyGroup(cityId + 1, 1, 0);
 						if (this.state.runBattle(0)) {
-							cycleSlot(cityId);
+							editCity(cityId);
 						}
 					}
 				} else if (this.gold < 10000) {
@@ -2232,7 +2232,7 @@ public class GameScreen {
 							this.reserve = this.state.createArmy(0, 0, this.reserve, soldier, temp);
 							this.state.initArmyGroup(cityId + 1, 1, 0);
 							if (this.state.runBattle(0)) {
-								cycleSlot(cityId);
+								editCity(cityId);
 							}
 							looping = false;
 						}
@@ -2285,7 +2285,7 @@ public class GameScreen {
 					this.display.showDialog(WarCanvas.formatMessage(this.texts[22], fmtArgs), 4, 0x24);
 					break;
 				case 3:
-					cycleSlot(cityId);
+					editCity(cityId);
 					break;
 				default:
 					break;
@@ -2381,8 +2381,8 @@ public class GameScreen {
 						// and one of its two skill slots.
 						int idx = randomInt(rookieCount);
 						if (idx == 0) {
-							int targetSlot = randomInt(state.cityIds.length);
-							state.cityIds[targetSlot] = assignSkill(0, state.cityIds[targetSlot]);
+							int targetSlot = randomInt(state.playerTactics.length);
+							state.playerTactics[targetSlot] = assignSkill(0, state.playerTactics[targetSlot]);
 							break;
 						}
 						int[] units = new int[rookieCount - 1];
@@ -2459,10 +2459,10 @@ public class GameScreen {
 						int[][] compactList = new int[this.skillNames.length][4];
 						// Offer i uses the i-th listed tactic, so the list must hold at least four
 						// entries.
-						state.buildArmyGroups(compactList, 0, 2);
+						state.listTactics(compactList, 0, 2);
 						int rank = compactList[i][1];
 						int terrainType = compactList[i][0];
-						int apCost = state.terrainCost(terrainType, rank);
+						int apCost = state.tacticCost(terrainType, rank);
 						int avg = compactList[i][3] / compactList[i][2];
 						int avgRange = (this.reserve + 40000) / 50;
 						avgRange = (avgRange / 3 + randomInt(avgRange)) / 2;
@@ -2477,7 +2477,7 @@ public class GameScreen {
 									0);
 							if (ansHelp == 2) {
 								this.gold = this.display.clamp(this.gold, price, 0, 99999999);
-								applyCellChange(terrainType, rank, 2, false);
+								practiseTactic(terrainType, rank, 2, false);
 							}
 						}
 						return;
@@ -2514,7 +2514,7 @@ public class GameScreen {
 				this.tileFrames = this.display.readIntTable(dis);
 				this.state.armies = this.display.readIntTable(dis);
 				this.skillNames = this.display.readStringTable(dis);
-				this.state.terrain = this.display.readInts(dis);
+				this.state.tacticCosts = this.display.readInts(dis);
 				this.rankStats = this.display.readIntTable(dis);
 				this.unitNames = this.display.readStrings(dis);
 			}
@@ -2527,15 +2527,15 @@ public class GameScreen {
 	 * Spends energy for the tactic and lets the player and free units learn it; loyaltyOnly adds a
 	 * loyalty gain for every free unit.
 	 */
-	private void applyCellChange(int tacticType, int rank, int loyaltyDelta, boolean loyaltyOnly) {
+	private void practiseTactic(int tacticType, int rank, int loyaltyDelta, boolean loyaltyOnly) {
 		String msg = "";
-		int level = this.state.terrainCost(tacticType, rank);
+		int level = this.state.tacticCost(tacticType, rank);
 		this.energy = this.display.clamp(this.energy, -level, 0, this.energyMax);
 		boolean[] changedFlags = new boolean[] { false, false };
-		for (int i = 0; i < this.state.cityIds.length; i++) {
+		for (int i = 0; i < this.state.playerTactics.length; i++) {
 			// Only the first player slot that reports a change is merged; later slots are left
 			// alone.
-			this.state.cityIds[i] = this.state.mergeUnit(this.state.cityIds[i], tacticType, 1, changedFlags);
+			this.state.playerTactics[i] = this.state.trainTactic(this.state.playerTactics[i], tacticType, 1, changedFlags);
 			if (changedFlags[0]) {
 				msg = this.unitNames[0];
 				break;
@@ -2544,7 +2544,7 @@ public class GameScreen {
 		for (int i = 1; i <= this.state.units.length; i++) {
 			if (this.state.getUnitField(i, 6) == 0 && this.state.getUnitField(i, 5) == 9) {
 				for (int s = 8; s <= 9; s++) {
-					int raw = this.state.mergeUnit(this.state.getUnitField(i, s), tacticType, 1, changedFlags);
+					int raw = this.state.trainTactic(this.state.getUnitField(i, s), tacticType, 1, changedFlags);
 					if (changedFlags[0]) {
 						if (msg.length() > 0) {
 							msg = msg + ',';
@@ -2554,11 +2554,11 @@ public class GameScreen {
 					if (changedFlags[1]) {
 						this.state.setUnitField(i, s, raw);
 						this.state.setUnitField(i, 11, this.display.clamp(this.state.getUnitField(i, 11), -level, 0, 100));
-						this.state.updateLoyalty(i, loyaltyDelta);
+						this.state.addExperience(i, loyaltyDelta);
 					}
 				}
 				if (loyaltyOnly) {
-					this.state.updateLoyalty(i, 1 + loyaltyDelta / 3);
+					this.state.addExperience(i, 1 + loyaltyDelta / 3);
 				}
 			}
 		}

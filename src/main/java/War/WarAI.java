@@ -6,7 +6,7 @@ public class WarAI {
     private WarCanvas screen;
     protected int cities[][];
     protected int maxTroops, maxStrength;
-    protected int cityIds[], units[][], armies[][], terrain[], map[][], turnPhase;
+    protected int playerTactics[], units[][], armies[][], tacticCosts[], map[][], turnPhase;
     protected int directions[][] = {{-1, 0}, {0, -1}, {1, 0}, {0, 1}};
     protected int moveCosts[] = {1, 2, 3, 4, 5, 10, 0, 0, 0, 0};
 
@@ -30,7 +30,7 @@ public class WarAI {
         return false;
     }
 
-    protected int findTargetCity(int x, int y, boolean noTroops) {
+    protected int findTargetCity(int x, int y, boolean nearOnly) {
         for (int dy = -2; dy <= 2; dy++) {
             for (int dx = -2; dx <= 2; dx++) {
                 if (Math.abs(dx) + Math.abs(dy) <= 2) {
@@ -43,10 +43,10 @@ public class WarAI {
                                 if ((Math.abs(dx) + Math.abs(dy)) <= 1) {
                                     return cityId;
                                 }
-                                int troops = cities[cityId][1];
-                                if (!noTroops && troops > 1000000) {
-                                    boolean isVertical = ((map[newY][newX] & 0x8000) != 0);
-                                    if (isVertical ? Math.abs(dx) <= 1 : Math.abs(dy) <= 1) {
+                                int population = cities[cityId][1];
+                                if (!nearOnly && population > 1000000) {
+                                    boolean mirrored = ((map[newY][newX] & 0x8000) != 0);
+                                    if (mirrored ? Math.abs(dx) <= 1 : Math.abs(dy) <= 1) {
                                         return cityId;
                                     }
                                 }
@@ -73,13 +73,13 @@ public class WarAI {
         }
     }
 
-    protected int terrainCost(int cellId, int level) {
-        return ((terrain[(cellId - 1)] & 255) * 6) / (5 + level);
+    protected int tacticCost(int tacticId, int level) {
+        return ((tacticCosts[(tacticId - 1)] & 255) * 6) / (5 + level);
     }
 
-    protected boolean canUseTactic(int skillId, int skillLevel, int cityId, int strength) {
-        int skillNeeded = terrainCost(skillId, skillLevel);
-        if (skillNeeded > strength) {
+    protected boolean canUseTactic(int skillId, int skillLevel, int cityId, int energy) {
+        int cost = tacticCost(skillId, skillLevel);
+        if (cost > energy) {
             return false;
         }
         int faction = cityId < 0 ? 0 : (cities[cityId][0] >> 24);
@@ -126,53 +126,53 @@ public class WarAI {
         return cost;
     }
 
-    protected int buildArmyGroups(int[][] summary, int nation, int armyId) {
+    protected int listTactics(int[][] summary, int tacticClass, int field) {
         for (int sum = 0; sum < summary.length; sum++) {
             for (int k = 0; k < summary[sum].length; k++) {
                 summary[sum][k] = 0;
             }
         }
-        int groupCount = 0;
-        for (int i = 0; i < cityIds.length; i++) {
-            if (cityIds[i] != 0) {
-                int cityId = cityIds[i] & 255;
-                if (terrain[cityId - 1] >> 8 == nation || nation < 0) {
-                    int light = ((cityIds[i] >> 8) & 255) + 1;
-                    summary[groupCount][0] = cityId;
-                    summary[groupCount][1] = light;
-                    summary[groupCount][2] = 1;
-                    summary[groupCount][3] = game.dice;
-                    groupCount++;
+        int count = 0;
+        for (int i = 0; i < playerTactics.length; i++) {
+            if (playerTactics[i] != 0) {
+                int tacticId = playerTactics[i] & 255;
+                if (tacticCosts[tacticId - 1] >> 8 == tacticClass || tacticClass < 0) {
+                    int level = ((playerTactics[i] >> 8) & 255) + 1;
+                    summary[count][0] = tacticId;
+                    summary[count][1] = level;
+                    summary[count][2] = 1;
+                    summary[count][3] = game.dice;
+                    count++;
                 }
             }
         }
-        for (int g = 1; g <= units.length; g++) {
-            if (getUnitField(g, 5) == 9 && getUnitField(g, 6) == 0) {
+        for (int unit = 1; unit <= units.length; unit++) {
+            if (getUnitField(unit, 5) == 9 && getUnitField(unit, 6) == 0) {
                 for (int t = 8; t <= 9; t++) {
-                    int terrainVal = getUnitField(g, t);
-                    if (terrainVal > 0) {
-                        int cityId2 = terrainVal & 255;
-                        if (terrain[cityId2 - 1] >> 8 == nation || nation < 0) {
-                            int slot = groupCount;
-                            for (int k = 0; k < groupCount; k++) {
-                                if (summary[k][0] == cityId2) {
+                    int tactic = getUnitField(unit, t);
+                    if (tactic > 0) {
+                        int tacticId2 = tactic & 255;
+                        if (tacticCosts[tacticId2 - 1] >> 8 == tacticClass || tacticClass < 0) {
+                            int slot = count;
+                            for (int k = 0; k < count; k++) {
+                                if (summary[k][0] == tacticId2) {
                                     slot = k;
                                     break;
                                 }
                             }
-                            summary[slot][0] = cityId2;
-                            summary[slot][1] += ((terrainVal >> 8) & 255) + 1;
+                            summary[slot][0] = tacticId2;
+                            summary[slot][1] += ((tactic >> 8) & 255) + 1;
                             summary[slot][2]++;
-                            summary[slot][3] += getUnitField(g, armyId);
-                            if (slot == groupCount) {
-                                groupCount++;
+                            summary[slot][3] += getUnitField(unit, field);
+                            if (slot == count) {
+                                count++;
                             }
                         }
                     }
                 }
             }
         }
-        return groupCount;
+        return count;
     }
 
     protected int countUnits(int[] outArr, int faction, boolean allowHome, int minLevel) {
@@ -199,8 +199,8 @@ public class WarAI {
         int sum = 0;
         for (int i = 0; i < unitArr.length; i++) {
             if (field == 100) {
-                int skillId = getUnitField(unitArr[i], 7) & 15;
-                sum += game.rankStats[skillId][1];
+                int rankLevel = getUnitField(unitArr[i], 7) & 15;
+                sum += game.rankStats[rankLevel][1];
             } else {
                 sum += getUnitField(unitArr[i], field);
             }
@@ -301,7 +301,7 @@ public class WarAI {
     }
 
     /**
-     * This takes a 0-based city index, while cityIncome, pickBestUnit and setCityOwner take
+     * This takes a 0-based city index, while cityStrength, pickBestUnit and setCityOwner take
      * 1-based ids. Example: three stationed units with field 3 values 10, 20 and 5 give 135.
      */
     protected int cityDefense(int cityId) {
@@ -317,24 +317,24 @@ public class WarAI {
         return defense;
     }
 
-    protected int cityIncome(int cityId) {
-        int income = 0;
+    protected int cityStrength(int cityId) {
+        int strength = 0;
         for (int shift = 16; shift >= 0; shift -= 8) {
             // cityId is 1-based here, so city 1 reads row 0.
             int unitId = cities[cityId - 1][0] >> shift & 255;
             if (unitId > 0) {
-                int skillId = getUnitField(unitId, 7) & 15;
-                income += game.rankStats[skillId][0];
+                int rankLevel = getUnitField(unitId, 7) & 15;
+                strength += game.rankStats[rankLevel][0];
             }
         }
         // Income is capped at the city's own stock in cities[c][2].
-        if (income > cities[cityId - 1][2]) {
-            income = cities[cityId - 1][2];
+        if (strength > cities[cityId - 1][2]) {
+            strength = cities[cityId - 1][2];
         }
-        return income;
+        return strength;
     }
 
-    protected void updateCity(int cityId, int defWeight, boolean boost, boolean syncTax) {
+    protected void updateCity(int cityId, int defWeight, boolean boost, boolean addTroops) {
         int defLevel = cities[cityId][3] & 255;
         // Defense is computed from the level before any boost. Example: level 4, weight 50 and
         // cityDefense 150 give 4*50*150/1000 = 30.
@@ -346,25 +346,25 @@ public class WarAI {
             cities[cityId][3] = cities[cityId][3] & -256;
             cities[cityId][3] = cities[cityId][3] | defLevel;
         }
-        int maxGold = 1000000;
+        int maxPopulation = 1000000;
         if (defLevel >= 10) {
-            maxGold = 2000000;
+            maxPopulation = 2000000;
         }
-        int baseTax = cities[cityId][1] / 100;
-        // Example: 50000 gives baseTax 500, and with defense 30 the added amount is 800 +
-        // 500*30/1000 = 815. The total is kept within 0 to maxGold.
-        cities[cityId][1] = screen.clamp(cities[cityId][1], 800 + (baseTax * defense) / 1000, 0, maxGold);
+        int base = cities[cityId][1] / 100;
+        // Example: 50000 gives base 500, and with defense 30 the added amount is 800 +
+        // 500*30/1000 = 815. The total is kept within 0 to maxPopulation.
+        cities[cityId][1] = screen.clamp(cities[cityId][1], 800 + (base * defense) / 1000, 0, maxPopulation);
         // One roll in ten adds no stamina this turn.
         updateStamina(cityId, game.randomInt(10) == 1 ? 0 : 1);
         updateReadiness(cityId, 1);
-        if (syncTax) {
-            int maxTax = 120000;
+        if (addTroops) {
+            int troopCap = 120000;
             // The tax cap doubles only above level 10, while the gold cap doubles at 10. Level 10
             // therefore gets the higher gold cap but the lower tax cap.
             if (defLevel > 10) {
-                maxTax = 240000;
+                troopCap = 240000;
             }
-            cities[cityId][2] = screen.clamp(cities[cityId][2], 200 + (baseTax * defense) / 1500, 0, maxTax);
+            cities[cityId][2] = screen.clamp(cities[cityId][2], 200 + (base * defense) / 1500, 0, troopCap);
         }
     }
 
@@ -387,13 +387,13 @@ public class WarAI {
     protected void applyAttrition(int cityId, int loss) {
         // The loss is scaled by the city's defense, so better-defended cities lose less. Example:
         // loss 400 with defense 200 gives 200.
-        int defense = loss * 100 / cityDefense(cityId);
-        int gold = cities[cityId][1];
+        int damage = loss * 100 / cityDefense(cityId);
+        int population = cities[cityId][1];
         // The result is kept within 5000 and the current value, so it never rises. If the value is
         // already below 5000, the range is inverted and the outcome depends on clamp.
-        cities[cityId][1] = screen.clamp(gold, -1000 - gold / 100 * defense / 20, 5000, gold);
-        int tax = cities[cityId][2];
-        cities[cityId][2] = screen.clamp(tax, -500 - tax / 2000, 1000, tax);
+        cities[cityId][1] = screen.clamp(population, -1000 - population / 100 * damage / 20, 5000, population);
+        int troops = cities[cityId][2];
+        cities[cityId][2] = screen.clamp(troops, -500 - troops / 2000, 1000, troops);
         updateStamina(cityId, -4);
         updateReadiness(cityId, -1);
     }
@@ -443,38 +443,38 @@ public class WarAI {
      * [5..7] member ids, [8] tactic count, [9..] packed tactics (id | level<<8), [15] starting
      * troops, [16] stamina. Holding up to 6 tactics needs at least 17 ints.
      */
-    private int assignMovement(int[] army, int budget) {
+    private int assignTroops(int[] army, int budget) {
         for (int k = 0; k < army[4]; k++) {
             int unitId = army[5 + k];
-            int skillId = getUnitField(unitId, 7) & 15;
-            // Each member draws up to its skill's move stat from the shared budget, in member
+            int rankLevel = getUnitField(unitId, 7) & 15;
+            // Each member draws up to its rank's troops from the shared budget, in member
             // order, so later members can get nothing.
-            int move = game.rankStats[skillId][0];
-            if ((move > budget)) {
-                move = budget;
+            int troops = game.rankStats[rankLevel][0];
+            if ((troops > budget)) {
+                troops = budget;
             }
-            army[1] += move;
-            budget -= move;
+            army[1] += troops;
+            budget -= troops;
             for (int t = 8; t <= 9; t++) {
-                int terrainVal = getUnitField(unitId, t);
-                if ((terrainVal > 0)) {
-                    int cellId = terrainVal & 255;
+                int tactic = getUnitField(unitId, t);
+                if ((tactic > 0)) {
+                    int tacticId = tactic & 255;
                     // Only tactics whose terrain entry's high bits equal 2 are pooled for the
                     // army.
-                    if (terrain[cellId - 1] >> 8 == 2) {
-                        int light = ((terrainVal >> 8) & 255) + 1;
+                    if (tacticCosts[tacticId - 1] >> 8 == 2) {
+                        int level = ((tactic >> 8) & 255) + 1;
                         int fresh = 1;
                         for (int m = 0; m < army[8]; m++) {
                             // Merges a repeated tactic into its existing entry, adding the level
                             // stored above its id.
-                            if ((army[9 + m] & 255) == cellId) {
+                            if ((army[9 + m] & 255) == tacticId) {
                                 fresh = 0;
-                                light += (army[9 + m] >> 8) & 255;
-                                army[9 + m] = cellId | light << 8;
+                                level += (army[9 + m] >> 8) & 255;
+                                army[9 + m] = tacticId | level << 8;
                             }
                         }
                         if (fresh != 0) {
-                            army[(9 + army[8])] = cellId | light << 8;
+                            army[(9 + army[8])] = tacticId | level << 8;
                             army[8]++;
                         }
                     }
@@ -491,7 +491,7 @@ public class WarAI {
         int num = 0;
         for (int k = 0; k < armies[0][8]; k++) {
             // Only army 0's tactics are listed. The difficulty parameter is not read.
-            if (terrainCost((armies[0][(9 + k)] & 255), (armies[0][(9 + k)] >> 8)) <= cap) {
+            if (tacticCost((armies[0][(9 + k)] & 255), (armies[0][(9 + k)] >> 8)) <= cap) {
                 if (out != null) {
                     out[num] = armies[0][(9 + k)];
                 }
@@ -501,12 +501,12 @@ public class WarAI {
         return num;
     }
 
-    protected void updateLoyalty(int unitId, int amount) {
-        int loyalty = getUnitField(unitId, 10);
+    protected void addExperience(int unitId, int amount) {
+        int experience = getUnitField(unitId, 10);
         // Field 4 damps the change: at 100 the amount is applied at full size, and at 300 it
         // becomes zero. Example: amount 20 with field 4 at 200 gives 10.
         int scaled = amount * (300 - getUnitField(unitId, 4)) / 200;
-        setUnitField(unitId, 10, screen.clamp(loyalty, scaled, 0, 10000));
+        setUnitField(unitId, 10, screen.clamp(experience, scaled, 0, 10000));
     }
 
     /**
@@ -529,8 +529,8 @@ public class WarAI {
                 }
             }
             armies[index][16] = cities[(owner - 1)][3] >> 8 & 255;
-            // Whatever assignMovement leaves unassigned goes back to the city.
-            cities[(owner - 1)][2] = assignMovement(armies[index], cities[(owner - 1)][2]);
+            // Whatever assignTroops leaves unassigned goes back to the city.
+            cities[(owner - 1)][2] = assignTroops(armies[index], cities[(owner - 1)][2]);
         } else {
             armies[index][4] = 1;
             armies[index][5] = pickBestUnit(owner, 11);
@@ -538,9 +538,9 @@ public class WarAI {
                 budget = cities[(owner - 1)][2];
             }
             armies[index][16] = 0;
-            assignMovement(armies[index], budget);
+            assignTroops(armies[index], budget);
             cities[(owner - 1)][2] -= budget;
-            // Overrides the troops summed by assignMovement, so the army holds exactly the amount
+            // Overrides the troops summed by assignTroops, so the army holds exactly the amount
             // withdrawn.
             armies[index][1] = budget;
             armies[index][15] = budget;
@@ -560,10 +560,10 @@ public class WarAI {
         armies[index][16] = 0;
         // Movement is always assigned to row 0, whatever the index, so this only matches the
         // target row when index is 0. The leftover budget is returned.
-        return assignMovement(armies[0], budget);
+        return assignTroops(armies[0], budget);
     }
 
-    protected void planAttack(int sideA, int sideB, int[] candidates, boolean ignoreIncome, boolean notify) {
+    protected void planAttack(int fromCity, int toCity, int[] candidates, boolean ignoreStrength, boolean notify) {
         // Sorts candidates in descending order of skill id, so the strongest three are sent.
         for (int i = 0; i < candidates.length - 1; i++) {
             for (int j = i + 1; j < candidates.length; j++) {
@@ -578,18 +578,18 @@ public class WarAI {
         if (candidates.length < maxSend) {
             maxSend = candidates.length;
         }
-        if (!ignoreIncome) {
-            int income = 0;
+        if (!ignoreStrength) {
+            int strength = 0;
             for (int i = 0; i < maxSend; i++) {
-                int skillId = getUnitField(candidates[i], 7) & 15;
-                income += game.rankStats[skillId][0];
+                int rankLevel = getUnitField(candidates[i], 7) & 15;
+                strength += game.rankStats[rankLevel][0];
             }
-            // Gives up if the three units' income is below the defender's, or above two thirds of
+            // Gives up if the three units' strength is below the defender's, or above two thirds of
             // the attacker's stock.
-            if ((income < cityIncome(sideB))) {
+            if ((strength < cityStrength(toCity))) {
                 return;
             }
-            if ((income > cities[(sideA - 1)][2] * 2 / 3)) {
+            if ((strength > cities[(fromCity - 1)][2] * 2 / 3)) {
                 return;
             }
         }
@@ -599,20 +599,20 @@ public class WarAI {
         }
         // Half the stock is committed to the attack, and whatever is not assigned is returned to
         // the city.
-        int offer = cities[(sideA - 1)][2] / 2;
-        cities[(sideA - 1)][2] -= offer;
-        offer = createArmy(0, sideA, offer, maxSend, sendUnits);
-        cities[(sideA - 1)][2] += offer;
-        initArmyGroup(sideB, 1, 0);
+        int offer = cities[(fromCity - 1)][2] / 2;
+        cities[(fromCity - 1)][2] -= offer;
+        offer = createArmy(0, fromCity, offer, maxSend, sendUnits);
+        cities[(fromCity - 1)][2] += offer;
+        initArmyGroup(toCity, 1, 0);
         if (notify) {
-            int nationA = cities[(sideA - 1)][0] >> 24;
-            int nationB = cities[(sideB - 1)][0] >> 24;
+            int nationA = cities[(fromCity - 1)][0] >> 24;
+            int nationB = cities[(toCity - 1)][0] >> 24;
             String msg = game.texts[30].substring(nationA - 1, nationA) + "国" + game.unitNames[candidates[0]];
             for (int i = 1; i < maxSend; i++) {
                 msg += ',' + game.unitNames[candidates[i]];
             }
             msg += "率军" + screen.formatCount(armies[0][1]) + "攻打"
-                    + game.texts[30].substring(nationB - 1, nationB) + "国的" + game.texts[31].substring(sideB * 2 - 2, sideB * 2);
+                    + game.texts[30].substring(nationB - 1, nationB) + "国的" + game.texts[31].substring(toCity * 2 - 2, toCity * 2);
             screen.showDialog(msg, 4, 0);
         }
         runBattle(0);
@@ -623,23 +623,23 @@ public class WarAI {
         // members.
         int power = armies[armyIdx][3] > 0 ? 0 : (armies[armyIdx][1] / 10);
         if (power > 0) {
-            int troops = sumUnitField(armyIdx, 1, true);
+            int command = sumUnitField(armyIdx, 1, true);
             int morale = armies[armyIdx][2];
-            int defense = sumUnitField(armyIdx, 2, true);
-            // Example: troops/10 = 200, average troops 80, morale 100 and defense 50 give
+            int agility = sumUnitField(armyIdx, 2, true);
+            // Example: command/10 = 200, average command 80, morale 100 and agility 50 give
             // 200*80/100 = 160, then 160*100/100 = 160, then 160*50/100 = 80.
-            power = (((power * troops) / 100) * morale) / 100;
-            power = (power * defense) / 100;
+            power = (((power * command) / 100) * morale) / 100;
+            power = (power * agility) / 100;
         }
         power += 10;
         for (int i = 0; i < armies[armyIdx][4]; i++) {
             int uid = armies[armyIdx][5 + i];
-            int loyalty = getUnitField(uid, 11);
+            int stamina = getUnitField(uid, 11);
             // Each member with field 11 of at least 10 spends 4 to add a fifth of field 0. This
             // mutates the units every round.
-            if (loyalty >= 10) {
-                loyalty -= 4;
-                setUnitField(uid, 11, loyalty);
+            if (stamina >= 10) {
+                stamina -= 4;
+                setUnitField(uid, 11, stamina);
                 power += getUnitField(uid, 0) / 5;
             }
         }
@@ -655,10 +655,10 @@ public class WarAI {
         game.mode = 5;
         screen.repaintScreen();
         turnPhase = 0;
-        boolean repair = true;
-        // Runs at most 20 rounds, and ends early when a side is wiped out or a tactic sets repair
+        boolean fighting = true;
+        // Runs at most 20 rounds, and ends early when a side is wiped out or a tactic sets fighting
         // to false.
-        for (int round = 0; round < 20 && repair && armies[0][1] > 0 && armies[1][1] > 0; round++) {
+        for (int round = 0; round < 20 && fighting && armies[0][1] > 0 && armies[1][1] > 0; round++) {
             screen.sleepMs(200);
             turnPhase = 1 - turnPhase;
             if (armies[0][3] > 0) {
@@ -668,17 +668,17 @@ public class WarAI {
                 armies[1][3]--;
             }
             int powerAtk = estimateArmyPower(0);
-            int moraleAtk = armies[0][16];
+            int staminaAtk = armies[0][16];
             int powerDef = estimateArmyPower(1);
-            int moraleDef = armies[1][16];
+            int staminaDef = armies[1][16];
             // Damage shrinks as the target's stamina grows. It is capped at 2 + a quarter of the
             // target's starting troops, so one round removes at most about 25%.
-            int losA = 5 + powerAtk * (320 - moraleDef) / 320;
+            int losA = 5 + powerAtk * (320 - staminaDef) / 320;
             if ((losA > 2 + armies[1][15] / 4)) {
                 losA = 2 + armies[1][15] / 4;
             }
             armies[1][1] = screen.clamp(armies[1][1], -losA, 0, armies[1][1]);
-            int losD = 5 + powerDef * (320 - moraleAtk) / 320;
+            int losD = 5 + powerDef * (320 - staminaAtk) / 320;
             if ((losD > 2 + armies[0][15] / 4)) {
                 losD = 2 + armies[0][15] / 4;
             }
@@ -704,25 +704,25 @@ public class WarAI {
                                 int headcount = armies[0][4];
                                 // The cost is split across members, rounded up. Example: cost 10
                                 // across 3 members gives 4 each.
-                                int per = (terrainCost(tId, tLvl) + headcount - 1) / headcount;
+                                int per = (tacticCost(tId, tLvl) + headcount - 1) / headcount;
                                 boolean[] flags = {false, false};
-                                String units = "";
+                                String user = "";
                                 String tName = "";
                                 String extra = "";
                                 for (int i = 0; i < headcount; i++) {
                                     int uid2 = armies[0][(5 + i)];
                                     // Each member's field 11 is reduced, and the result is kept
                                     // within 0-100.
-                                    int loy = screen.clamp(getUnitField(uid2, 11), -per, 0, 100);
-                                    setUnitField(uid2, 11, loy);
+                                    int stamina = screen.clamp(getUnitField(uid2, 11), -per, 0, 100);
+                                    setUnitField(uid2, 11, stamina);
                                     for (int t = 8; t <= 9; t++) {
-                                        int merged = mergeUnit(getUnitField(uid2, t), tId, 1, flags);
+                                        int merged = trainTactic(getUnitField(uid2, t), tId, 1, flags);
                                         if (flags[1]) {
-                                            if (units.length() == 0) {
-                                                units = game.unitNames[uid2];
+                                            if (user.length() == 0) {
+                                                user = game.unitNames[uid2];
                                             }
                                             setUnitField(uid2, t, merged);
-                                            updateLoyalty(uid2, 2);
+                                            addExperience(uid2, 2);
                                         }
                                     }
                                 }
@@ -730,14 +730,14 @@ public class WarAI {
                                     case 17: {
                                         int loss = (armies[1][1] * base) / 2500;
                                         int actual = loss + game.randomInt(loss);
-                                        actual = 100 + actual * (400 - moraleDef) / 400;
+                                        actual = 100 + actual * (400 - staminaDef) / 400;
                                         if ((actual > armies[1][1])) {
                                             actual = armies[1][1];
                                         }
                                         armies[1][1] -= actual;
                                         tName += "";
                                         tName += actual;
-                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{units, tName, extra}), 4, 32);
+                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), 4, 32);
                                         break;
                                     }
                                     case 18: {
@@ -754,7 +754,7 @@ public class WarAI {
                                         armies[1][2] -= loss;
                                         tName += "";
                                         tName += loss;
-                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{units, tName, extra}), 4, 32);
+                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), 4, 32);
                                         break;
                                     }
                                     case 19: {
@@ -762,42 +762,42 @@ public class WarAI {
                                         armies[0][2] += gain;
                                         tName += "";
                                         tName += gain;
-                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{units, tName, extra}), 4, 32);
+                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), 4, 32);
                                         break;
                                     }
                                     case 20: {
                                         int chance = game.randomInt(base);
                                         if ((chance > 80)) {
-                                            screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{units, tName, extra}), 4, 32);
-                                            repair = false;
+                                            screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), 4, 32);
+                                            fighting = false;
                                             break;
                                         } else {
-                                            screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{units, tName, extra}), 4, 32);
+                                            screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), 4, 32);
                                             break;
                                         }
                                     }
                                     case 21: {
-                                        int wk = 0;
+                                        int target = 0;
                                         // Picks the defender member with the highest field 11 as
                                         // the target.
                                         for (int i = 1; i < armies[1][4]; i++) {
-                                            if ((getUnitField(armies[1][(5 + wk)], 11) < getUnitField(armies[1][(5 + i)], 11))) {
-                                                wk = i;
+                                            if ((getUnitField(armies[1][(5 + target)], 11) < getUnitField(armies[1][(5 + i)], 11))) {
+                                                target = i;
                                             }
                                         }
-                                        int uid2 = armies[1][(5 + wk)];
+                                        int uid2 = armies[1][(5 + target)];
                                         int loss = base / 4;
                                         loss = loss + game.randomInt(loss);
-                                        int loy = getUnitField(uid2, 11);
-                                        if ((loss > loy)) {
-                                            loss = loy;
+                                        int stamina = getUnitField(uid2, 11);
+                                        if ((loss > stamina)) {
+                                            loss = stamina;
                                         }
-                                        loy -= loss;
-                                        setUnitField(uid2, 11, loy);
+                                        stamina -= loss;
+                                        setUnitField(uid2, 11, stamina);
                                         tName = game.unitNames[uid2];
                                         extra += "";
-                                        extra += loy;
-                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{units, tName, extra}), 4, 32);
+                                        extra += stamina;
+                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), 4, 32);
                                         break;
                                     }
                                     case 22: {
@@ -812,14 +812,14 @@ public class WarAI {
                                         armies[0][1] += gotten;
                                         tName += "";
                                         tName += gotten;
-                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{units, tName, extra}), 4, 32);
+                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), 4, 32);
                                         break;
                                     }
                                     case 23: {
                                         int rounds = (1 + base / 60);
                                         armies[1][3] = rounds;
                                         tName += "";
-                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{units, tName, extra}), 4, 32);
+                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), 4, 32);
                                         break;
                                     }
                                     case 24: {
@@ -828,7 +828,7 @@ public class WarAI {
                                         armies[0][1] += amt;
                                         tName += "";
                                         tName += amt;
-                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{units, tName, extra}), 4, 32);
+                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), 4, 32);
                                         break;
                                     }
                                 }
@@ -840,10 +840,10 @@ public class WarAI {
             screen.repaintScreen();
         }
         // Casualties are starting troops minus remaining troops.
-        int leftA = armies[0][15] - armies[0][1];
-        int leftD = armies[1][15] - armies[1][1];
+        int lostA = armies[0][15] - armies[0][1];
+        int lostD = armies[1][15] - armies[1][1];
         int transfer = 1;
-        int[] faithBonus = new int[]{0, 0};
+        int[] experience = new int[]{0, 0};
         String[] sentences = new String[]{"", "", "", ""};
         int targetCity = armies[1][0] - 1;
         int winner = 0;
@@ -856,7 +856,7 @@ public class WarAI {
                     transfer = 0;
                     // An owner of 0 has no city row, so faction 9 is used for it.
                     int faction = armies[0][0] == 0 ? 9 : (cities[(armies[0][0] - 1)][0] >> 24);
-                    faithBonus[0] = 50;
+                    experience[0] = 50;
                     sentences[0] = listUnitNames(0);
                     message = WarCanvas.formatMessage(game.texts[35], sentences);
                     message += ',';
@@ -876,8 +876,8 @@ public class WarAI {
                     message = WarCanvas.formatMessage(game.texts[43], sentences);
                     sentences[0] = listUnitNames(1);
                     message += ',' + WarCanvas.formatMessage(game.texts[42], sentences);
-                    faithBonus[0] = 1;
-                    faithBonus[1] = 20;
+                    experience[0] = 1;
+                    experience[1] = 20;
                     winner = 1;
                 } else {
                     winner = 1;
@@ -892,23 +892,23 @@ public class WarAI {
             }
             case 1: {
                 sentences[0] = listUnitNames(0);
-                sentences[2] = "" + leftD;
+                sentences[2] = "" + lostD;
                 message = WarCanvas.formatMessage(game.texts[39], sentences);
                 message += ',';
-                if ((leftA > 0)) {
-                    sentences[0] = "" + leftA;
+                if ((lostA > 0)) {
+                    sentences[0] = "" + lostA;
                     message += WarCanvas.formatMessage(game.texts[40], sentences);
                 } else {
                     message += game.texts[41];
                 }
-                if ((leftA < leftD)) {
+                if ((lostA < lostD)) {
                     winner = 0;
-                    faithBonus[0] = 15;
-                    faithBonus[1] = 7;
+                    experience[0] = 15;
+                    experience[1] = 7;
                 } else {
                     winner = 1;
-                    faithBonus[0] = 7;
-                    faithBonus[1] = 15;
+                    experience[0] = 7;
+                    experience[1] = 15;
                 }
                 break;
             }
@@ -928,10 +928,10 @@ public class WarAI {
                     cities[(faction - 1)][2] += armies[side][1];
                 }
             }
-            if (faithBonus[side] != 0) {
+            if (experience[side] != 0) {
                 for (int i = 0; i < armies[side][4]; i++) {
                     int uid = armies[side][(5 + i)];
-                    updateLoyalty(uid, faithBonus[side]);
+                    addExperience(uid, experience[side]);
                     updateUnitRank(uid);
                 }
             }
@@ -940,16 +940,16 @@ public class WarAI {
         game.setRedraw(true, true);
         screen.showDialog(message, 4, 0);
         sentences[0] = listUnitNames(winner);
-        int spoil = game.randomInt(4);
+        int stat = game.randomInt(4);
         // Example: a bonus of 50 gives 1 + 50/30 = 2 points.
-        int gained = 1 + faithBonus[winner] / 30;
-        sentences[1] = game.texts[8].substring(spoil * 2, spoil * 2 + 2);
+        int gained = 1 + experience[winner] / 30;
+        sentences[1] = game.texts[8].substring(stat * 2, stat * 2 + 2);
         sentences[2] = "" + gained;
         screen.showDialog(WarCanvas.formatMessage(game.texts[38], sentences), 4, 34);
         for (int i = 0; i < armies[winner][4]; i++) {
             int uid = armies[winner][(5 + i)];
-            // The spoil picks one of fields 0-3, and the winners gain in that stat.
-            setUnitField(uid, spoil, getUnitField(uid, spoil) + gained);
+            // stat is one of fields 0-3, and the winners gain in it.
+            setUnitField(uid, stat, getUnitField(uid, stat) + gained);
         }
         return winner == 0;
     }
@@ -966,23 +966,23 @@ public class WarAI {
         return total;
     }
 
-    protected int mergeUnit(int terrainVal, int skillId, int gain, boolean[] flags) {
+    protected int trainTactic(int tactic, int tacticId, int gain, boolean[] flags) {
         flags[0] = false;
         flags[1] = false;
-        if ((terrainVal & 255) != skillId) {
-            return terrainVal;
+        if ((tactic & 255) != tacticId) {
+            return tactic;
         }
-        int level = terrainVal >> 8 & 255;
-        int facts = gain + (terrainVal >> 16);
+        int level = tactic >> 8 & 255;
+        int points = gain + (tactic >> 16);
         flags[1] = true;
         // A level goes up once the accumulated points exceed (level+2)^2. The points then reset,
         // and levels stop at 98.
-        if ((facts > (level + 2) * (level + 2)) && (level < 98)) {
+        if ((points > (level + 2) * (level + 2)) && (level < 98)) {
             level++;
             flags[0] = true;
-            facts = 0;
+            points = 0;
         }
-        return skillId | (level << 8) | (facts << 16);
+        return tacticId | (level << 8) | (points << 16);
     }
 
     private String listUnitNames(int armyId) {
@@ -1094,11 +1094,11 @@ public class WarAI {
                 }
                 // After a change of owner, field 12 becomes 70 minus its old value, with a floor
                 // of 10.
-                int mood = 70 - getUnitField(uid, 12);
-                if (mood < 10) {
-                    mood = 10;
+                int loyalty = 70 - getUnitField(uid, 12);
+                if (loyalty < 10) {
+                    loyalty = 10;
                 }
-                setUnitField(uid, 12, mood);
+                setUnitField(uid, 12, loyalty);
             }
         }
     }

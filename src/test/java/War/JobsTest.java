@@ -239,7 +239,7 @@ public class JobsTest extends GameTest {
 		idle();
 		assertEquals(3500, game.gold);
 		assertEquals(40 + 6 - 10, game.energy);
-		assertEquals(1 | 1 << 16, ai.cityIds[0]);
+		assertEquals(1 | 1 << 16, ai.playerTactics[0]);
 	}
 
 	@Test

@@ -43,7 +43,7 @@ public class RulesTest extends GameTest {
 		game.cursorX = 13;
 		game.cursorY = 7;
 		game.facing = 3;
-		ai.cityIds = new int[] {1, 2 | 1 << 8, 3};
+		ai.playerTactics = new int[] {1, 2 | 1 << 8, 3};
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		game.saveState(new DataOutputStream(bytes));
 		int[][] units = ai.units;
@@ -62,7 +62,7 @@ public class RulesTest extends GameTest {
 		assertTrue((Boolean) get(game, "twoDice"));
 		assertArrayEquals(units, ai.units);
 		assertArrayEquals(cities, ai.cities);
-		assertArrayEquals(new int[] {1, 2 | 1 << 8, 3}, ai.cityIds);
+		assertArrayEquals(new int[] {1, 2 | 1 << 8, 3}, ai.playerTactics);
 	}
 
 	@Test
@@ -86,13 +86,13 @@ public class RulesTest extends GameTest {
 	@Test
 	public void mergeAddsPointsAndLevelsUp() {
 		boolean[] flags = new boolean[2];
-		assertEquals(3 << 8 | 5, ai.mergeUnit(3 << 8 | 5, 4, 1, flags));
+		assertEquals(3 << 8 | 5, ai.trainTactic(3 << 8 | 5, 4, 1, flags));
 		assertFalse(flags[0] || flags[1]);
-		assertEquals(5 | 3 << 16, ai.mergeUnit(5 | 2 << 16, 5, 1, flags));
+		assertEquals(5 | 3 << 16, ai.trainTactic(5 | 2 << 16, 5, 1, flags));
 		assertTrue(flags[1] && !flags[0]);
-		assertEquals(5 | 1 << 8, ai.mergeUnit(5 | 4 << 16, 5, 1, flags));
+		assertEquals(5 | 1 << 8, ai.trainTactic(5 | 4 << 16, 5, 1, flags));
 		assertTrue(flags[0]);
-		assertEquals(5 | 98 << 8 | 10001 << 16, ai.mergeUnit(5 | 98 << 8 | 10000 << 16, 5, 1, flags));
+		assertEquals(5 | 98 << 8 | 10001 << 16, ai.trainTactic(5 | 98 << 8 | 10000 << 16, 5, 1, flags));
 		assertFalse(flags[0]);
 	}
 
@@ -130,9 +130,9 @@ public class RulesTest extends GameTest {
 
 	@Test
 	public void incomeIsTheGarrisonsTroopsUpToTheCitys() {
-		assertEquals(12000 + 5000, ai.cityIncome(5));
+		assertEquals(12000 + 5000, ai.cityStrength(5));
 		ai.cities[4][2] = 9000;
-		assertEquals(9000, ai.cityIncome(5));
+		assertEquals(9000, ai.cityStrength(5));
 	}
 
 	@Test
@@ -188,9 +188,9 @@ public class RulesTest extends GameTest {
 	@Test
 	public void removingAGeneralFindsOnlyWholeGarrisonBytes() {
 		ai.cities[1][0] = 2 << 24 | 18 << 16 | 1 << 8 | 32;
-		assertFalse((Boolean) call(game, "removeSkill", 2, 18));
+		assertFalse((Boolean) call(game, "removeFromGarrison", 2, 18));
 		assertEquals(2 << 24 | 18 << 16 | 1 << 8 | 32, ai.cities[1][0]);
-		assertTrue((Boolean) call(game, "removeSkill", 2, 32));
+		assertTrue((Boolean) call(game, "removeFromGarrison", 2, 32));
 		assertEquals(2 << 24 | 18 << 16 | 1 << 8, ai.cities[1][0]);
 	}
 

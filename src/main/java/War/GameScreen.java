@@ -139,14 +139,14 @@ public class GameScreen {
 						// city cell without a number draws nothing.
 						int entityIndex = (cellGrid[row][col] >> 24) - 1;
 						if (entityIndex >= 0 && entityIndex < state.cities.length) {
-							int attributeData = state.cities[entityIndex][1];
+							int population = state.cities[entityIndex][1];
 							// The sprite grows with cities[i][1]: up to 500000 uses frame 4, up to
 							// 1000000 frame 5, and above that frame 5 with a frame-6 piece on each
 							// side along the row diagonal.
-							if (attributeData <= 500000) {
+							if (population <= 500000) {
 								WarCanvas.drawRegion(g, accel, objectsImage, currentX, currentY, tileFrames[4], this.viewTop,
 										this.viewBottom, mirrored);
-							} else if (attributeData <= 1000000) {
+							} else if (population <= 1000000) {
 								WarCanvas.drawRegion(g, accel, objectsImage, currentX, currentY, tileFrames[5], this.viewTop,
 										this.viewBottom, mirrored);
 							} else {
@@ -252,10 +252,10 @@ public class GameScreen {
 				if (currentX < WarCanvas.SCREEN_WIDTH && currentY < this.viewBottom && currentX + cellDrawW > 0
 						&& currentY + cellDrawH > this.viewTop) {
 					int terrainType = cellGrid[row][col] & 0xFF;
-					int specialObjectType = (cellGrid[row][col] >> 8) & 0x7F;
+					int objectType = (cellGrid[row][col] >> 8) & 0x7F;
 					// Object types 5 and 8 skip terrain here, so those cells show only what
 					// drawObjects puts there.
-					if (specialObjectType != 5 && specialObjectType != 8) {
+					if (objectType != 5 && objectType != 8) {
 						int clipWidth = (currentX + cellDrawW < WarCanvas.SCREEN_WIDTH) ? cellDrawW
 								: (WarCanvas.SCREEN_WIDTH - currentX);
 						int clipHeight = (currentY + cellDrawH < this.viewBottom) ? cellDrawH : (this.viewBottom - currentY);
@@ -268,18 +268,18 @@ public class GameScreen {
 						}
 						// tileAttrs[terrain] gives the sprite column in the map image (in tile
 						// widths) and a DirectGraphics transform; 0 means draw plainly.
-						int spriteX = this.tileAttrs[terrainType][0];
-						int spriteY = this.tileAttrs[terrainType][1];
-						if (spriteY == 0) {
-							g.drawImage(this.mapImage, currentX - (spriteX * cellDrawW), currentY, Graphics.TOP | Graphics.LEFT);
+						int column = this.tileAttrs[terrainType][0];
+						int transform = this.tileAttrs[terrainType][1];
+						if (transform == 0) {
+							g.drawImage(this.mapImage, currentX - (column * cellDrawW), currentY, Graphics.TOP | Graphics.LEFT);
 						} else {
-							int flipX = spriteX * cellDrawW;
+							int flipX = column * cellDrawW;
 							// With the 0x2000 flag the source column is counted from the right
 							// edge, since the transform flips the image and the column with it.
-							if ((spriteY & 0x2000) != 0) {
-								flipX = mapWidth - (spriteX + 1) * cellDrawW;
+							if ((transform & 0x2000) != 0) {
+								flipX = mapWidth - (column + 1) * cellDrawW;
 							}
-							accel.drawImage(this.mapImage, currentX - flipX, currentY, Graphics.TOP | Graphics.LEFT, spriteY);
+							accel.drawImage(this.mapImage, currentX - flipX, currentY, Graphics.TOP | Graphics.LEFT, transform);
 						}
 					}
 				}
@@ -537,7 +537,7 @@ public class GameScreen {
 		int rank = tactics[choice][1];
 		// Column 3 divided by column 2 gives an average used to scale each effect; column 2 must
 		// not be zero.
-		int savedAmount = tactics[choice][3] / tactics[choice][2];
+		int average = tactics[choice][3] / tactics[choice][2];
 		int cost = this.state.costForLevel(rank);
 		String[] dialogArgs = { this.texts[0].substring(0, 2), "", "", "" };
 		switch (tacticType) {
@@ -615,12 +615,12 @@ public class GameScreen {
 			int foundIdx = this.state.pickBestUnit(cityIdx + 1, 3);
 			// Succeeds only if the roll beats half the target's field 3 and the city keeps more
 			// than 500 in field [2].
-			if (randomInt(savedAmount) > this.state.getUnitField(foundIdx, 3) / 2
+			if (randomInt(average) > this.state.getUnitField(foundIdx, 3) / 2
 					&& this.state.cities[cityIdx][2] > 500) {
 				practiseTactic(tacticType, rank, 4, false);
-				// For example savedAmount 50, cost 200, city store 8000 gives 50*200/100*8000/4000
+				// For example average 50, cost 200, city store 8000 gives 50*200/100*8000/4000
 				// = 200, so the price is 50 plus 100 to 199.
-				int supp = savedAmount * cost / 100 * this.state.cities[cityIdx][2] / 4000;
+				int supp = average * cost / 100 * this.state.cities[cityIdx][2] / 4000;
 				int price = 50 + supp / 2 + randomInt(supp / 2);
 				dialogArgs[1] = this.texts[31].substring(cityIdx * 2, cityIdx * 2 + 2);
 				dialogArgs[2] = "" + price;
@@ -638,7 +638,7 @@ public class GameScreen {
 		}
 		case 9: {
 			int foundIdx = this.state.pickBestUnit(cityIdx + 1, 12);
-			if (randomInt(savedAmount) > this.state.getUnitField(foundIdx, 3) / 3) {
+			if (randomInt(average) > this.state.getUnitField(foundIdx, 3) / 3) {
 				// Loyalty drops by 1 + cost/50; if that would reach zero or less the unit leaves
 				// instead.
 				int drop = 1 + cost / 50;
@@ -674,7 +674,7 @@ public class GameScreen {
 			break;
 		}
 		case 10: {
-			int amount = cost * savedAmount / 40;
+			int amount = cost * average / 40;
 			int price = 100 + amount + randomInt(amount);
 			dialogArgs[1] = "" + price;
 			// Reserve gets a third more than the gold gain: price 300 gives 300 gold and 400
@@ -687,7 +687,7 @@ public class GameScreen {
 			break;
 		}
 		case 11: {
-			int amount = savedAmount * cost / 100;
+			int amount = average * cost / 100;
 			boolean equipped = randomInt(200) < rank;
 			this.state.updateCity(cityIdx, amount, equipped, false);
 			dialogArgs[1] = this.texts[31].substring(cityIdx * 2, cityIdx * 2 + 2);
@@ -696,7 +696,7 @@ public class GameScreen {
 			break;
 		}
 		case 12: {
-			int amount = savedAmount * cost / 100;
+			int amount = average * cost / 100;
 			this.state.applyAttrition(cityIdx, amount);
 			dialogArgs[1] = this.texts[31].substring(cityIdx * 2, cityIdx * 2 + 2);
 			practiseTactic(tacticType, rank, 6, false);
@@ -746,9 +746,9 @@ public class GameScreen {
 				}
 			}
 			dialogArgs[2] = this.texts[31].substring(cityIdx * 2, cityIdx * 2 + 2);
-			// Success needs the roll over cost*savedAmount to pass 10000, so small products always
+			// Success needs the roll over cost*average to pass 10000, so small products always
 			// fail.
-			if (randomInt(cost * savedAmount) > 10000 && count2 > 0) {
+			if (randomInt(cost * average) > 10000 && count2 > 0) {
 				int selected = randomInt(count2);
 				int faction = targets[selected][0];
 				dialogArgs[1] = this.texts[30].substring(faction - 1, faction);
@@ -963,9 +963,9 @@ public class GameScreen {
 	 * when it is not null.
 	 */
 	private int countRanks(int[] out, int unitId) {
-		int morale = this.state.getUnitField(unitId, 10);
-		int rank = this.state.getUnitField(unitId, 5);
-		int maxLevel = this.state.levelForValue(morale);
+		int experience = this.state.getUnitField(unitId, 10);
+		int owner = this.state.getUnitField(unitId, 5);
+		int maxLevel = this.state.levelForValue(experience);
 		// The level a unit may reach is capped by the current peerage.
 		if (maxLevel > this.levelCaps[this.peerage]) {
 			maxLevel = this.levelCaps[this.peerage];
@@ -976,10 +976,10 @@ public class GameScreen {
 				int code = cls << 4 | level;
 				boolean used = false;
 				// Ranks in a level with several classes, or above level 4, can be held by only one
-				// unit of the same rank at a time.
+				// unit of the same owner at a time.
 				if (this.rankLabels[level].length > 1 || level > 4) {
 					for (int other = 1; other <= this.state.units.length; other++) {
-						if (this.state.getUnitField(other, 5) == rank && this.state.getUnitField(other, 7) == code) {
+						if (this.state.getUnitField(other, 5) == owner && this.state.getUnitField(other, 7) == code) {
 							used = true;
 							break;
 						}
@@ -1043,22 +1043,22 @@ public class GameScreen {
 	}
 
 	/**
-	 * Fills the four columns for the given unit ids; with allowSave a row is enabled only when
+	 * Fills the four columns for the given unit ids; with forBattle a row is enabled only when
 	 * field 11 is at least 30.
 	 */
-	private void fillUnitRows(int[] ids, String[][] cells, boolean[] enabled, boolean allowSave) {
+	private void fillUnitRows(int[] ids, String[][] cells, boolean[] enabled, boolean forBattle) {
 		for (int row = 0; row < ids.length; row++) {
 			int unitId = ids[row];
 			cells[0][row] = this.unitNames[unitId];
 			int info = this.state.getUnitField(unitId, 7);
 			cells[1][row] = this.rankLabels[info & 0xF][(info >> 4) & 0xF];
 			cells[2][row] = "" + this.rankStats[info & 0xF][0];
-			if (allowSave) {
+			if (forBattle) {
 				enabled[row] = this.state.getUnitField(unitId, 11) >= 30;
 			} else {
 				enabled[row] = true;
 			}
-			cells[3][row] = "" + (allowSave ? this.state.getUnitField(unitId, 11) : this.state.getUnitField(unitId, 10));
+			cells[3][row] = "" + (forBattle ? this.state.getUnitField(unitId, 11) : this.state.getUnitField(unitId, 10));
 		}
 	}
 
@@ -1158,10 +1158,9 @@ public class GameScreen {
 						this.display.showDialog(this.texts[69], 4, 0);
 					}
 				} else if (key == 53) {
-					int unitIndex = ids[this.menuRow] & 0xff;
 					int[] fields = { 10, 11, 12, 0, 1, 3, 2, 4 };
-					String info = this.texts[28].substring(0, 1) + ":" + this.unitNames[unitIndex] + '\n';
-					int rankInfo = this.state.getUnitField(unitIndex, 7);
+					String info = this.texts[28].substring(0, 1) + ":" + this.unitNames[unitId] + '\n';
+					int rankInfo = this.state.getUnitField(unitId, 7);
 					info = info + this.texts[28].substring(1, 2) + ":"
 							+ this.rankLabels[rankInfo & 0xf][rankInfo >> 4 & 0xf] + '\n'
 							+ this.texts[28].substring(2, 3) + ":" + this.rankStats[rankInfo & 0xf][0] + '\n';
@@ -1334,18 +1333,18 @@ public class GameScreen {
 		this.viewBottom = savedBottom;
 	}
 
-	private void showBuildMenu() {
-		int[][] builds = new int[skillNames.length][4];
-		int count = state.listTactics(builds, -1, 3);
-		String[][] buildInfo = new String[3][count];
+	private void showAllTactics() {
+		int[][] tactics = new int[skillNames.length][4];
+		int count = state.listTactics(tactics, -1, 3);
+		String[][] cells = new String[3][count];
 		for (int i = 0; i < count; i++) {
-			buildInfo[0][i] = skillNames[builds[i][0] - 1][0];
-			buildInfo[1][i] = "" + builds[i][1] + "/" + builds[i][2];
-			buildInfo[2][i] = "" + state.tacticCost(builds[i][0], builds[i][1]);
+			cells[0][i] = skillNames[tactics[i][0] - 1][0];
+			cells[1][i] = "" + tactics[i][1] + "/" + tactics[i][2];
+			cells[2][i] = "" + state.tacticCost(tactics[i][0], tactics[i][1]);
 		}
 		diceRow = -1;
 		String[] labels = { texts[29].substring(0, 2), texts[29].substring(2, 5), texts[29].substring(5, 6) };
-		runMenu(labels, buildInfo, null, null, true, 29, texts[71].substring(2, 6));
+		runMenu(labels, cells, null, null, true, 29, texts[71].substring(2, 6));
 	}
 
 	/**
@@ -1512,9 +1511,9 @@ public class GameScreen {
 	 * last peerage name.
 	 */
 	private int findPeerage() {
-		int[] ownedCities = new int[state.countUnits(null, 9, false, 0)];
-		state.countUnits(ownedCities, 9, false, 0);
-		int avg = state.sumStat(ownedCities, 10) / 4;
+		int[] playerUnits = new int[state.countUnits(null, 9, false, 0)];
+		state.countUnits(playerUnits, 9, false, 0);
+		int avg = state.sumStat(playerUnits, 10) / 4;
 		int idx = state.levelForValue(avg);
 		if (idx > this.peerageNames.length - 1) {
 			idx = this.peerageNames.length - 1;
@@ -1544,7 +1543,7 @@ public class GameScreen {
 			break;
 		}
 		case '1':
-			showBuildMenu();
+			showAllTactics();
 			break;
 		case '2': {
 			boolean canPromote = this.findPeerage() > this.peerage;
@@ -1554,12 +1553,12 @@ public class GameScreen {
 				who = new int[soldiers];
 				this.state.countUnits(who, 9, false, 0);
 			}
-			String[] trueEstate = new String[] { this.texts[72].substring(0, 2), this.texts[72].substring(2, 4),
+			String[] labels = new String[] { this.texts[72].substring(0, 2), this.texts[72].substring(2, 4),
 					this.texts[72].substring(4, 6), this.texts[72].substring(6, 8), this.texts[72].substring(8, 10),
 					this.texts[72].substring(10, 12), this.texts[72].substring(12, 14),
 					this.texts[72].substring(14, 16) };
 
-			String[] estateInfo = new String[] {
+			String[] values = new String[] {
 					canPromote ? this.peerageNames[this.peerage] + "(+)" : this.peerageNames[this.peerage],
 					"" + this.gold + "("
 							+ (sumStat(9, 3) - this.state.sumStat(who, 100) - this.reserve / 100) + ")",
@@ -1569,7 +1568,7 @@ public class GameScreen {
 					"" + sumStat(9, 2), "" + (soldiers <= 0 ? 0 : (this.state.sumStat(who, 4) / soldiers)),
 					"" + this.state.sumStat(who, 10) };
 
-			this.runMenu(null, new String[][] { trueEstate, estateInfo }, null, null, true, 0,
+			this.runMenu(null, new String[][] { labels, values }, null, null, true, 0,
 					this.texts[72].substring(16, 20));
 			break;
 		}
@@ -1661,14 +1660,14 @@ public class GameScreen {
 		this.cursorStepX = 0;
 		this.cursorStepY = 0;
 		// Steps are die+1, so 1-6 with one die and 2-12 with both.
-		int direction = (this.dice & 0xFF) + 1;
+		int steps = (this.dice & 0xFF) + 1;
 		if (this.twoDice) {
-			direction += (this.dice >> 8) + 1;
+			steps += (this.dice >> 8) + 1;
 		}
 		if (drainEnergy) {
 			// Energy always goes up by 6 plus a random bonus that is larger on short walks: 12
 			// steps give 6-10.
-			int delta = 6 + randomInt(22 - direction) / 2;
+			int delta = 6 + randomInt(22 - steps) / 2;
 			this.energy = this.display.clamp(this.energy, delta, 0, this.energyMax);
 		}
 		// A blocked heading is replaced before walking so the first step is always legal.
@@ -1676,7 +1675,7 @@ public class GameScreen {
 			this.facing = chooseDirection(this.cursorX, this.cursorY, this.facing);
 			this.animStep = 1;
 		}
-		for (int moveIndex = direction; moveIndex > 0; moveIndex--) {
+		for (int moveIndex = steps; moveIndex > 0; moveIndex--) {
 			int nextX = this.cursorX + this.state.directions[this.facing][0];
 			int nextY = this.cursorY + this.state.directions[this.facing][1];
 			computeScreenPos(this.cursorX, this.cursorY, this.tmpPos, false);
@@ -1717,8 +1716,8 @@ public class GameScreen {
 		this.tick++;
 		// Every third tick (2, 5, 8...) pays income, takes upkeep and updates loyalty.
 		if (this.tick % 3 == 2) {
-			String faithMsg = "";
-			String troopMsg = "";
+			String neglectedMsg = "";
+			String unpaidMsg = "";
 			this.gold = this.display.clamp(this.gold, sumStat(9, 3) - (this.reserve / 100), 0, 99999999);
 			for (int i = 1; i <= this.state.cities.length; i++) {
 				this.state.updateCity(i - 1, 250, false, true);
@@ -1737,14 +1736,14 @@ public class GameScreen {
 				}
 			}
 			for (int i = 1; i <= this.state.units.length; i++) {
-				int oldFaith = this.state.getUnitField(i, 11);
-				int newFaith = this.display.clamp(oldFaith, 5, 0, 100);
-				this.state.setUnitField(i, 11, newFaith);
-				int positionId = this.state.getUnitField(i, 5);
-				int facingId = this.state.getUnitField(i, 6);
+				int oldStamina = this.state.getUnitField(i, 11);
+				int stamina = this.display.clamp(oldStamina, 5, 0, 100);
+				this.state.setUnitField(i, 11, stamina);
+				int owner = this.state.getUnitField(i, 5);
+				int cityId = this.state.getUnitField(i, 6);
 				int loyalty = this.state.getUnitField(i, 12);
-				if (positionId == 9) {
-					if (facingId != 0) {
+				if (owner == 9) {
+					if (cityId != 0) {
 						this.state.addExperience(i, 2);
 					} else {
 						this.state.addExperience(i, 1);
@@ -1753,38 +1752,38 @@ public class GameScreen {
 					// Upkeep is paid one unit at a time, so later units in the list are the ones
 					// hit by shortage.
 					this.gold -= this.rankStats[level][1];
-					int skill = this.state.getUnitField(i, 4);
+					int virtue = this.state.getUnitField(i, 4);
 					if (this.gold < 0) {
 						this.gold = 0;
-						int cost = (110 - skill) / 4;
-						if (cost < 5) {
-							cost = 5;
+						int drop = (110 - virtue) / 4;
+						if (drop < 5) {
+							drop = 5;
 						}
 						if (loyalty > 0) {
-							if (troopMsg.length() > 0) {
-								troopMsg = troopMsg + ',';
+							if (unpaidMsg.length() > 0) {
+								unpaidMsg = unpaidMsg + ',';
 							}
-							troopMsg += this.unitNames[i];
+							unpaidMsg += this.unitNames[i];
 						}
-						loyalty = this.display.clamp(loyalty, -cost, 0, 100);
+						loyalty = this.display.clamp(loyalty, -drop, 0, 100);
 					}
-					int rank = this.state.levelForValue(this.state.getUnitField(i, 10));
+					int reachable = this.state.levelForValue(this.state.getUnitField(i, 10));
 					// Units kept below what they could reach lose loyalty one time in ten.
-					if (level + (skill / 25) < rank && randomInt(10) == 1) {
-						int dec = (120 - skill) / 5;
+					if (level + (virtue / 25) < reachable && randomInt(10) == 1) {
+						int dec = (120 - virtue) / 5;
 						if (loyalty > 0) {
-							if (faithMsg.length() > 0) {
-								faithMsg = faithMsg + ',';
+							if (neglectedMsg.length() > 0) {
+								neglectedMsg = neglectedMsg + ',';
 							}
-							faithMsg += this.unitNames[i];
+							neglectedMsg += this.unitNames[i];
 						}
 						loyalty = this.display.clamp(loyalty, -dec, 0, 100);
 					}
 					this.state.setUnitField(i, 12, loyalty);
 					// Low-loyalty units may leave; a posted unit that cannot be removed takes its
 					// city to a faction with no city, or to a random one.
-					if (loyalty <= (120 - skill) / 2 && randomInt(16) == 1) {
-						if (facingId != 0 && !removeFromGarrison(facingId, i)) {
+					if (loyalty <= (120 - virtue) / 2 && randomInt(16) == 1) {
+						if (cityId != 0 && !removeFromGarrison(cityId, i)) {
 							int dest = 0;
 							for (int k = 2; k <= 8; k++) {
 								if (this.state.findCityOfOwner(k) <= 0) {
@@ -1796,38 +1795,38 @@ public class GameScreen {
 							if (dest <= 0) {
 								dest = randomInt(7) + 2;
 								String[] dialogArgs = { this.unitNames[i],
-										this.texts[31].substring(facingId * 2 - 2, facingId * 2),
+										this.texts[31].substring(cityId * 2 - 2, cityId * 2),
 										this.texts[30].substring(dest - 1, dest) };
 								this.display.showDialog(WarCanvas.formatMessage(this.texts[53], dialogArgs)
 										+ WarCanvas.formatMessage(this.texts[55], dialogArgs), 4, 0);
 							} else {
 								String[] dialogArgs = { this.unitNames[i],
-										this.texts[31].substring(facingId * 2 - 2, facingId * 2),
+										this.texts[31].substring(cityId * 2 - 2, cityId * 2),
 										this.texts[30].substring(dest - 1, dest) };
 								this.display.showDialog(WarCanvas.formatMessage(this.texts[53], dialogArgs)
 										+ WarCanvas.formatMessage(this.texts[54], dialogArgs), 4, 0);
 							}
-							this.state.setCityOwner(facingId, dest);
+							this.state.setCityOwner(cityId, dest);
 						} else {
 							String[] dialogArgs = { this.unitNames[i] };
 							this.state.setUnitField(i, 5, 0);
 							this.display.showDialog(WarCanvas.formatMessage(this.texts[52], dialogArgs), 4, 0);
 						}
 					}
-				} else if (positionId != 0) {
+				} else if (owner != 0) {
 					loyalty = this.display.clamp(loyalty, 2 + randomInt(5), 0, 100);
 					this.state.setUnitField(i, 12, loyalty);
-					int gain = facingId == 0 ? (2 + randomInt(4)) : (5 + randomInt(8));
+					int gain = cityId == 0 ? (2 + randomInt(4)) : (5 + randomInt(8));
 					this.state.addExperience(i, gain);
 					this.state.updateUnitRank(i);
 				}
 			}
-			if (faithMsg.length() > 0) {
-				String[] dialogArgs = { faithMsg };
+			if (neglectedMsg.length() > 0) {
+				String[] dialogArgs = { neglectedMsg };
 				this.display.showDialog(WarCanvas.formatMessage(this.texts[51], dialogArgs), 4, 0);
 			}
-			if (troopMsg.length() > 0) {
-				String[] dialogArgs = { troopMsg };
+			if (unpaidMsg.length() > 0) {
+				String[] dialogArgs = { unpaidMsg };
 				this.display.showDialog(WarCanvas.formatMessage(this.texts[50], dialogArgs), 4, 0);
 			}
 		}
@@ -1876,10 +1875,10 @@ public class GameScreen {
 			int events = (this.tick % 36) / 3;
 			String[] fmtArgs = { "" };
 			if (turns > 0) {
-				fmtArgs[0] = String.valueOf(fmtArgs[0]) + String.valueOf(turns) + this.texts[0].substring(29, 30);
+				fmtArgs[0] = fmtArgs[0] + turns + this.texts[0].substring(29, 30);
 			}
 			if (events > 0) {
-				fmtArgs[0] = String.valueOf(fmtArgs[0]) + String.valueOf(events) + this.texts[0].substring(30, 31);
+				fmtArgs[0] = fmtArgs[0] + events + this.texts[0].substring(30, 31);
 			}
 			for (int i = 45; i <= 48; i++) {
 				this.display.showDialog(WarCanvas.formatMessage(this.texts[i], fmtArgs), 4, 32);
@@ -2123,25 +2122,25 @@ public class GameScreen {
 			String prompt = WarCanvas.formatMessage(this.texts[18], args);
 			if (owner == 1) {
 				int totalCities = sumStat(9, 0);
-				int enemyUnits = this.state.countUnits(null, 9, false, 0);
+				int playerUnits = this.state.countUnits(null, 9, false, 0);
 				// Owner 1 holds the last city; it can be taken once the player holds all the
 				// others.
 				if (totalCities >= this.state.cities.length - 1) {
-					int[] enemyList = new int[enemyUnits];
-					this.state.countUnits(enemyList, 9, false, 0);
+					int[] playerList = new int[playerUnits];
+					this.state.countUnits(playerList, 9, false, 0);
 					// With an average unit field 4 above 85 the city is handed over without a
 					// fight.
-					int morale = this.state.sumStat(enemyList, 4) / enemyUnits;
-					if (morale > 85) {
+					int virtue = this.state.sumStat(playerList, 4) / playerUnits;
+					if (virtue > 85) {
 						this.display.showDialog(this.texts[59], 4, 0);
 						this.display.showDialog(this.texts[60], 4, 0);
 						this.state.setCityOwner(cityId + 1, 9);
 					} else {
 						this.display.showDialog(this.texts[61], 4, 0);
 						this.display.showDialog(this.texts[62], 4, 0);
-						int[] savedStock = new int[] { 0, 0, 0 };
-						int selected = selectUnits(true, savedStock, 3, false);
-						this.reserve = this.state.createArmy(0, 0, this.reserve, selected, savedStock);
+						int[] picked = new int[] { 0, 0, 0 };
+						int selected = selectUnits(true, picked, 3, false);
+						this.reserve = this.state.createArmy(0, 0, this.reserve, selected, picked);
 						this.state.initArmyGroup(cityId + 1, 1, 0);
 						if (this.state.runBattle(0)) {
 							editCity(cityId);
@@ -2173,23 +2172,23 @@ public class GameScreen {
 				while (looping) {
 					// The toll grows with city level, the defence factor and the city's fields [1]
 					// and [2].
-					int canAfford = (this.state.cities[cityId][3] & 0xFF) * this.state.cityDefense(cityId);
-					int forCount = this.state.countUnits(null, 9, true, 20);
-					int[] costs2 = new int[] { 160 + this.state.cities[cityId][1] / 1000 * canAfford / 1000
-							+ this.state.cities[cityId][2] / 100 * canAfford / 1000, 500 + this.reserve / 10,
+					int tollFactor = (this.state.cities[cityId][3] & 0xFF) * this.state.cityDefense(cityId);
+					int readyUnits = this.state.countUnits(null, 9, true, 20);
+					int[] prices = new int[] { 160 + this.state.cities[cityId][1] / 1000 * tollFactor / 1000
+							+ this.state.cities[cityId][2] / 100 * tollFactor / 1000, 500 + this.reserve / 10,
 							this.reserve };
 					// Challenges need at least 4000 reserve and one or two ready units.
-					boolean[] enabled = new boolean[] { true, this.reserve >= 4000 && forCount > 0,
-							this.reserve >= 4000 && forCount > 1 };
-					String[] promptArgs = { this.texts[19].substring(0, 2) + "(" + costs2[0]
+					boolean[] enabled = new boolean[] { true, this.reserve >= 4000 && readyUnits > 0,
+							this.reserve >= 4000 && readyUnits > 1 };
+					String[] promptArgs = { this.texts[19].substring(0, 2) + "(" + prices[0]
 							+ this.texts[0].substring(16, 17) + ")",
-							this.texts[19].substring(2, 4) + "(" + costs2[1] + this.texts[0].substring(19, 20) + ")",
-							this.texts[19].substring(4, 6) + "(" + costs2[2] + this.texts[0].substring(19, 20) + ")" };
+							this.texts[19].substring(2, 4) + "(" + prices[1] + this.texts[0].substring(19, 20) + ")",
+							this.texts[19].substring(4, 6) + "(" + prices[2] + this.texts[0].substring(19, 20) + ")" };
 					switch (runListMenu(prompt, promptArgs, this.texts[0].substring(6, 8), false, enabled)) {
 					case 0:
 						looping = false;
 						this.state.updateCity(cityId, 20, false, true);
-						this.gold -= costs2[0];
+						this.gold -= prices[0];
 						// A shortfall is taken from reserve at one to two times its size, capped
 						// at the reserve.
 						if (this.gold < 0) {
@@ -2207,12 +2206,12 @@ public class GameScreen {
 					case 1: {
 						int soldier = selectUnits(true, null, 1, true);
 						if (soldier > 0) {
-							this.reserve -= costs2[1];
+							this.reserve -= prices[1];
 							int[] reference = new int[] { soldier };
-							this.state.createArmy(0, 0, costs2[1], 1, reference);
-							this.state.armies[0][1] = costs2[1];
-							this.state.armies[0][15] = costs2[1];
-							this.state.initArmyGroup(cityId + 1, 1, costs2[1]);
+							this.state.createArmy(0, 0, prices[1], 1, reference);
+							this.state.armies[0][1] = prices[1];
+							this.state.armies[0][15] = prices[1];
+							this.state.initArmyGroup(cityId + 1, 1, prices[1]);
 							this.state.runBattle(1);
 							looping = false;
 						}
@@ -2473,9 +2472,9 @@ public class GameScreen {
 						if (apCost > this.energy) {
 							this.display.showDialog(WarCanvas.formatMessage(this.texts[16], labels), 4, 32);
 						} else {
-							int ansHelp = this.display.showDialog(WarCanvas.formatMessage(this.texts[17], labels), 3,
+							int answer = this.display.showDialog(WarCanvas.formatMessage(this.texts[17], labels), 3,
 									0);
-							if (ansHelp == 2) {
+							if (answer == 2) {
 								this.gold = this.display.clamp(this.gold, price, 0, 99999999);
 								practiseTactic(terrainType, rank, 2, false);
 							}
@@ -2524,13 +2523,13 @@ public class GameScreen {
 	}
 
 	/**
-	 * Spends energy for the tactic and lets the player and free units learn it; loyaltyOnly adds a
-	 * loyalty gain for every free unit.
+	 * Spends energy for the tactic and lets the player and free units learn it; rewardAll adds an
+	 * experience gain for every free unit.
 	 */
-	private void practiseTactic(int tacticType, int rank, int loyaltyDelta, boolean loyaltyOnly) {
+	private void practiseTactic(int tacticType, int rank, int experience, boolean rewardAll) {
 		String msg = "";
-		int level = this.state.tacticCost(tacticType, rank);
-		this.energy = this.display.clamp(this.energy, -level, 0, this.energyMax);
+		int cost = this.state.tacticCost(tacticType, rank);
+		this.energy = this.display.clamp(this.energy, -cost, 0, this.energyMax);
 		boolean[] changedFlags = new boolean[] { false, false };
 		for (int i = 0; i < this.state.playerTactics.length; i++) {
 			// Only the first player slot that reports a change is merged; later slots are left
@@ -2553,12 +2552,12 @@ public class GameScreen {
 					}
 					if (changedFlags[1]) {
 						this.state.setUnitField(i, s, raw);
-						this.state.setUnitField(i, 11, this.display.clamp(this.state.getUnitField(i, 11), -level, 0, 100));
-						this.state.addExperience(i, loyaltyDelta);
+						this.state.setUnitField(i, 11, this.display.clamp(this.state.getUnitField(i, 11), -cost, 0, 100));
+						this.state.addExperience(i, experience);
 					}
 				}
-				if (loyaltyOnly) {
-					this.state.addExperience(i, 1 + loyaltyDelta / 3);
+				if (rewardAll) {
+					this.state.addExperience(i, 1 + experience / 3);
 				}
 			}
 		}

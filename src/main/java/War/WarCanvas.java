@@ -1251,8 +1251,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 		int ints[][] = new int[len][];
 		for (int i = 0; i < ints.length; i++) {
 			len = inputStream.readShort();
-			int[] is = new int[len];
-			ints[i] = is;
+			ints[i] = new int[len];
 			for (int j = 0; j < ints[i].length; j++) {
 				ints[i][j] = inputStream.readInt();
 			}
@@ -1382,8 +1381,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 						g.fillRect(x, y, boxWidth, lineHeight);
 					}
 					if (icon > 0) {
-						int ty = y;
-						game.drawTile(g, x + 6, ty + (lineHeight / 2), icon);
+						game.drawTile(g, x + 6, y + (lineHeight / 2), icon);
 						// drawTile may change the clip, so the table clip is set again before text
 						// is drawn.
 						g.setClip(x, y, boxWidth, maxHeight);
@@ -1392,8 +1390,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 				if (game.pendingIds != null) {
 					// Marked when the high byte is set.
 					if ((game.pendingIds[line] & 0xff000000) != 0) {
-						int ty = y;
-						game.drawTile(g, x + 6, ty + (lineHeight / 2), 39);
+						game.drawTile(g, x + 6, y + (lineHeight / 2), 39);
 					}
 					g.setClip(x, y, boxWidth, maxHeight);
 				}

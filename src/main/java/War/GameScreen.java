@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -276,7 +277,7 @@ public class GameScreen {
 							int flipX = column * cellDrawW;
 							// With the 0x2000 flag the source column is counted from the right
 							// edge, since the transform flips the image and the column with it.
-							if ((transform & 0x2000) != 0) {
+							if ((transform & DirectGraphics.FLIP_HORIZONTAL) != 0) {
 								flipX = mapWidth - (column + 1) * cellDrawW;
 							}
 							accel.drawImage(this.mapImage, currentX - flipX, currentY, Graphics.TOP | Graphics.LEFT, transform);
@@ -333,7 +334,7 @@ public class GameScreen {
 			if (!noPrompt) {
 				// 36 ticks make one day out of 300, so tick 72 shows 298 days left.
 				String frameBuf[] = { "" + (300 - (this.tick / 36)) };
-				this.display.showDialog(WarCanvas.formatMessage(this.texts[67], frameBuf), 4, 0);
+				this.display.showDialog(WarCanvas.formatMessage(this.texts[67], frameBuf), WarCanvas.BUTTON_ANY, 0);
 			}
 		}
 	}
@@ -383,7 +384,7 @@ public class GameScreen {
 		this.animStep = 1;
 		centerView(this.cursorX, this.cursorY, true);
 		for (int i = 0; i < this.introLines.length; i++) {
-			this.display.showDialog(this.introLines[i], 4, 0);
+			this.display.showDialog(this.introLines[i], WarCanvas.BUTTON_ANY, 0);
 		}
 		// This sets field 2 of unit row 52 after the intro; it assumes units has at least 53 rows.
 		this.state.units[52][2] = 6;
@@ -548,7 +549,7 @@ public class GameScreen {
 			// With twoDice both dice move, so the shown steps are doubled: face 2 shows 6, not
 			// 3.
 			dialogArgs[1] = "" + (this.twoDice ? (1 + this.chosenDice) * 2 : 1 + this.chosenDice);
-			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), 4, 32);
+			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), WarCanvas.BUTTON_ANY, 32);
 			endTurn(false);
 			break;
 		}
@@ -602,13 +603,13 @@ public class GameScreen {
 					amount = 3;
 				}
 				dialogArgs[1] = "" + amount;
-				this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), 4, 0);
+				this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), WarCanvas.BUTTON_ANY, 0);
 				this.energyMax += amount;
 				break;
 			}
 			practiseTactic(tacticType, rank, 1, false);
 			this.energyMax--;
-			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][2], dialogArgs), 4, 0);
+			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][2], dialogArgs), WarCanvas.BUTTON_ANY, 0);
 			break;
 		}
 		case 8: {
@@ -628,12 +629,12 @@ public class GameScreen {
 				// full price even if the cap cut the gain.
 				this.reserve = this.display.clamp(this.reserve, price, 0, 800000);
 				this.state.cities[cityIdx][2] -= price;
-				this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), 4, 0);
+				this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), WarCanvas.BUTTON_ANY, 0);
 				break;
 			}
 			practiseTactic(tacticType, rank, 1, false);
 			dialogArgs[1] = this.unitNames[foundIdx];
-			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][2], dialogArgs), 4, 0);
+			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][2], dialogArgs), WarCanvas.BUTTON_ANY, 0);
 			break;
 		}
 		case 9: {
@@ -649,7 +650,7 @@ public class GameScreen {
 				if (loyalty > drop) {
 					practiseTactic(tacticType, rank, 4, false);
 					this.state.setUnitField(foundIdx, 12, loyalty - drop);
-					this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), 4, 0);
+					this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), WarCanvas.BUTTON_ANY, 0);
 					break;
 				}
 				practiseTactic(tacticType, rank, 10, false);
@@ -666,11 +667,11 @@ public class GameScreen {
 				} else {
 					this.state.setCityOwner(cityIdx + 1, 9);
 				}
-				this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][2], dialogArgs), 4, 0);
+				this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][2], dialogArgs), WarCanvas.BUTTON_ANY, 0);
 				break;
 			}
 			practiseTactic(tacticType, rank, 1, false);
-			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][3], dialogArgs), 4, 0);
+			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][3], dialogArgs), WarCanvas.BUTTON_ANY, 0);
 			break;
 		}
 		case 10: {
@@ -683,7 +684,7 @@ public class GameScreen {
 			practiseTactic(tacticType, rank, 1, false);
 			this.gold = this.display.clamp(this.gold, price, 0, 99999999);
 			this.reserve = this.display.clamp(this.reserve, price + price / 3, 0, 800000);
-			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), 4, 0);
+			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), WarCanvas.BUTTON_ANY, 0);
 			break;
 		}
 		case 11: {
@@ -692,7 +693,7 @@ public class GameScreen {
 			this.state.updateCity(cityIdx, amount, equipped, false);
 			dialogArgs[1] = this.texts[31].substring(cityIdx * 2, cityIdx * 2 + 2);
 			practiseTactic(tacticType, rank, 6, false);
-			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), 4, 0);
+			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), WarCanvas.BUTTON_ANY, 0);
 			break;
 		}
 		case 12: {
@@ -700,7 +701,7 @@ public class GameScreen {
 			this.state.applyAttrition(cityIdx, amount);
 			dialogArgs[1] = this.texts[31].substring(cityIdx * 2, cityIdx * 2 + 2);
 			practiseTactic(tacticType, rank, 6, false);
-			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), 4, 0);
+			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), WarCanvas.BUTTON_ANY, 0);
 			break;
 		}
 		case 13: {
@@ -708,7 +709,7 @@ public class GameScreen {
 			// Turns the walker around; facings are 0-3 and +2 is the opposite.
 			this.facing = (this.facing + 2) % 4;
 			setRedraw(true, true);
-			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), 4, 0);
+			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), WarCanvas.BUTTON_ANY, 0);
 			break;
 		}
 		case 14: {
@@ -722,7 +723,7 @@ public class GameScreen {
 			// The loyalty delta grows with the money spent: 2 plus amount/500 plus a roll up to
 			// that.
 			practiseTactic(tacticType, rank, 2 + (extra + randomInt(extra)), true);
-			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), 4, 0);
+			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), WarCanvas.BUTTON_ANY, 0);
 			break;
 		}
 		case 15: {
@@ -753,7 +754,7 @@ public class GameScreen {
 				int faction = targets[selected][0];
 				dialogArgs[1] = this.texts[30].substring(faction - 1, faction);
 				practiseTactic(tacticType, rank, 4, false);
-				this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), 4, 0);
+				this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), WarCanvas.BUTTON_ANY, 0);
 				int[] members = new int[targets[selected][2]];
 				// The first count sized the array; this second call fills it with the member ids.
 				this.state.countUnits(members, faction, true, 30);
@@ -761,7 +762,7 @@ public class GameScreen {
 				break;
 			}
 			practiseTactic(tacticType, rank, 1, false);
-			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][2], dialogArgs), 4, 0);
+			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][2], dialogArgs), WarCanvas.BUTTON_ANY, 0);
 			break;
 		}
 		case 16: {
@@ -783,7 +784,7 @@ public class GameScreen {
 			// alliance packs the turns left in bits 8 and up and the faction in the low byte;
 			// endTurn counts it down.
 			this.alliance = (turns << 8) | faction;
-			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), 4, 0);
+			this.display.showDialog(WarCanvas.formatMessage(this.skillNames[tacticType - 1][1], dialogArgs), WarCanvas.BUTTON_ANY, 0);
 			break;
 		}
 		default:
@@ -1122,12 +1123,13 @@ public class GameScreen {
 				this.menuRow = this.display.wrapIndexVertical(this.menuRow, ids.length, key);
 				this.menuCursor = this.display.wrapIndexHorizontal(this.menuCursor, cells.length - 1, key);
 				int unitId = ids[this.menuRow] & 0xFF;
-				// Key 50 ('2') dismisses a unit that has no city post; the last remaining unit
+				// Key 2 dismisses a unit that has no city post; the last remaining unit
 				// cannot be dismissed.
-				if (key == 50 && !forBattle && count > 1) {
+				if (key == Canvas.KEY_NUM2 && !forBattle && count > 1) {
 					if (this.state.getUnitField(unitId, 6) == 0) {
 						String[] args = { this.unitNames[unitId] };
-						if (this.display.showDialog(WarCanvas.formatMessage(this.texts[56], args), 3, 0) == 2) {
+						if (this.display.showDialog(WarCanvas.formatMessage(this.texts[56], args),
+								WarCanvas.BUTTON_RIGHT | WarCanvas.BUTTON_LEFT, 0) == WarCanvas.BUTTON_LEFT) {
 							this.menuRow = 0;
 							this.state.setUnitField(unitId, 5, 0);
 							this.state.setUnitField(unitId, 7, 0);
@@ -1152,12 +1154,12 @@ public class GameScreen {
 							cells = new String[headers.length][count];
 							fillUnitRows(ids, cells, enabled, forBattle);
 							this.menuCells = cells;
-							this.display.showDialog(WarCanvas.formatMessage(this.texts[57], args), 4, 0);
+							this.display.showDialog(WarCanvas.formatMessage(this.texts[57], args), WarCanvas.BUTTON_ANY, 0);
 						}
 					} else {
-						this.display.showDialog(this.texts[69], 4, 0);
+						this.display.showDialog(this.texts[69], WarCanvas.BUTTON_ANY, 0);
 					}
-				} else if (key == 53) {
+				} else if (key == Canvas.KEY_NUM5) {
 					int[] fields = { 10, 11, 12, 0, 1, 3, 2, 4 };
 					String info = this.texts[28].substring(0, 1) + ":" + this.unitNames[unitId] + '\n';
 					int rankInfo = this.state.getUnitField(unitId, 7);
@@ -1182,11 +1184,12 @@ public class GameScreen {
 								+ "(" + ((skillB >> 8 & 0xff) + 1) + ")\n";
 					}
 					info = info + this.texts[28].substring(13, 14) + ":" + this.rankStats[rankInfo & 0xf][1];
-					this.display.showDialog(info, 4, 0);
-				} else if (key == 49) {
+					this.display.showDialog(info, WarCanvas.BUTTON_ANY, 0);
+				} else if (key == Canvas.KEY_NUM1) {
 					if (this.gold > 100) {
 						String[] args = { this.unitNames[unitId] };
-						if (this.display.showDialog(WarCanvas.formatMessage(this.texts[34], args), 3, 0) == 2) {
+						if (this.display.showDialog(WarCanvas.formatMessage(this.texts[34], args),
+								WarCanvas.BUTTON_RIGHT | WarCanvas.BUTTON_LEFT, 0) == WarCanvas.BUTTON_LEFT) {
 							this.gold -= 100;
 							int gain = 1 + this.state.getUnitField(unitId, 4) / 20;
 							int loyalty = this.state.getUnitField(unitId, 12);
@@ -1195,7 +1198,7 @@ public class GameScreen {
 							fillUnitRows(ids, cells, enabled, forBattle);
 						}
 					} else {
-						this.display.showDialog(this.texts[70], 4, 0);
+						this.display.showDialog(this.texts[70], WarCanvas.BUTTON_ANY, 0);
 					}
 				} else if (this.display.isConfirmKey(key)) {
 					if (forBattle) {
@@ -1211,14 +1214,15 @@ public class GameScreen {
 								// declining leaves the picks so one can be cleared.
 								if (++picked >= maxCount) {
 									String[] args = { "" + picked };
-									if (this.display.showDialog(WarCanvas.formatMessage(this.texts[33], args), 3, 0) == 2) {
+									if (this.display.showDialog(WarCanvas.formatMessage(this.texts[33], args),
+											WarCanvas.BUTTON_RIGHT | WarCanvas.BUTTON_LEFT, 0) == WarCanvas.BUTTON_LEFT) {
 										result = filterIds(ids, selected);
 										break;
 									}
 								}
 							} else {
 								String[] args = { "" + maxCount };
-								this.display.showDialog(WarCanvas.formatMessage(this.texts[32], args), 4, 0);
+								this.display.showDialog(WarCanvas.formatMessage(this.texts[32], args), WarCanvas.BUTTON_ANY, 0);
 							}
 						}
 					} else {
@@ -1522,23 +1526,23 @@ public class GameScreen {
 	}
 
 	/**
-	 * Keys are handled only on the idle map; -7 and -1 open menus, -3 and -4 toggle two dice, and
-	 * any other key walks.
+	 * Keys are handled only on the idle map; the right soft key and up open menus, left and right
+	 * toggle two dice, and any other key walks.
 	 */
 	void onKey(int keyCode) {
 		if (this.mode != 0) {
 			return;
 		}
 		switch (keyCode) {
-		case -7:
+		case WarCanvas.KEY_SOFT_RIGHT:
 			useTactic();
 			break;
-		case -4:
-		case -3:
+		case WarCanvas.KEY_RIGHT:
+		case WarCanvas.KEY_LEFT:
 			this.twoDice = !this.twoDice;
 			this.redrawPanel = true;
 			break;
-		case -1: {
+		case WarCanvas.KEY_UP: {
 			selectUnits(false, null, 0, true);
 			break;
 		}
@@ -1710,7 +1714,7 @@ public class GameScreen {
 		doAction();
 		// With no gold and no reserve the game ends; the tick still moves on.
 		if (this.gold + this.reserve <= 0) {
-			this.display.showDialog(this.texts[24], 4, 0);
+			this.display.showDialog(this.texts[24], WarCanvas.BUTTON_ANY, 0);
 			this.finished = true;
 		}
 		this.tick++;
@@ -1727,7 +1731,7 @@ public class GameScreen {
 				// and field [2] to 80-89%.
 				if (unrest > readiness) {
 					String[] dialogArgs = { this.texts[31].substring(i * 2 - 2, i * 2) };
-					this.display.showDialog(WarCanvas.formatMessage(this.texts[68], dialogArgs), 4, 0);
+					this.display.showDialog(WarCanvas.formatMessage(this.texts[68], dialogArgs), WarCanvas.BUTTON_ANY, 0);
 					this.state.updateReadiness(i - 1, -10);
 					int dropA = randomInt(20) + 70;
 					int dropB = randomInt(10) + 80;
@@ -1798,19 +1802,19 @@ public class GameScreen {
 										this.texts[31].substring(cityId * 2 - 2, cityId * 2),
 										this.texts[30].substring(dest - 1, dest) };
 								this.display.showDialog(WarCanvas.formatMessage(this.texts[53], dialogArgs)
-										+ WarCanvas.formatMessage(this.texts[55], dialogArgs), 4, 0);
+										+ WarCanvas.formatMessage(this.texts[55], dialogArgs), WarCanvas.BUTTON_ANY, 0);
 							} else {
 								String[] dialogArgs = { this.unitNames[i],
 										this.texts[31].substring(cityId * 2 - 2, cityId * 2),
 										this.texts[30].substring(dest - 1, dest) };
 								this.display.showDialog(WarCanvas.formatMessage(this.texts[53], dialogArgs)
-										+ WarCanvas.formatMessage(this.texts[54], dialogArgs), 4, 0);
+										+ WarCanvas.formatMessage(this.texts[54], dialogArgs), WarCanvas.BUTTON_ANY, 0);
 							}
 							this.state.setCityOwner(cityId, dest);
 						} else {
 							String[] dialogArgs = { this.unitNames[i] };
 							this.state.setUnitField(i, 5, 0);
-							this.display.showDialog(WarCanvas.formatMessage(this.texts[52], dialogArgs), 4, 0);
+							this.display.showDialog(WarCanvas.formatMessage(this.texts[52], dialogArgs), WarCanvas.BUTTON_ANY, 0);
 						}
 					}
 				} else if (owner != 0) {
@@ -1823,11 +1827,11 @@ public class GameScreen {
 			}
 			if (neglectedMsg.length() > 0) {
 				String[] dialogArgs = { neglectedMsg };
-				this.display.showDialog(WarCanvas.formatMessage(this.texts[51], dialogArgs), 4, 0);
+				this.display.showDialog(WarCanvas.formatMessage(this.texts[51], dialogArgs), WarCanvas.BUTTON_ANY, 0);
 			}
 			if (unpaidMsg.length() > 0) {
 				String[] dialogArgs = { unpaidMsg };
-				this.display.showDialog(WarCanvas.formatMessage(this.texts[50], dialogArgs), 4, 0);
+				this.display.showDialog(WarCanvas.formatMessage(this.texts[50], dialogArgs), WarCanvas.BUTTON_ANY, 0);
 			}
 		}
 		// Every day after day 3 one of the three poorest cities is attacked by the richest faction
@@ -1868,7 +1872,7 @@ public class GameScreen {
 		// 3600 ticks is the 100-day limit; holding every city ends the game first only when this
 		// is not reached.
 		if (this.tick >= 3600) {
-			this.display.showDialog(this.texts[25], 4, 0);
+			this.display.showDialog(this.texts[25], WarCanvas.BUTTON_ANY, 0);
 			this.finished = true;
 		} else if (sumStat(9, 0) >= this.state.cities.length) {
 			int turns = this.tick / 36;
@@ -1881,7 +1885,7 @@ public class GameScreen {
 				fmtArgs[0] = fmtArgs[0] + events + this.texts[0].substring(30, 31);
 			}
 			for (int i = 45; i <= 48; i++) {
-				this.display.showDialog(WarCanvas.formatMessage(this.texts[i], fmtArgs), 4, 32);
+				this.display.showDialog(WarCanvas.formatMessage(this.texts[i], fmtArgs), WarCanvas.BUTTON_ANY, 32);
 			}
 			this.finished = true;
 		}
@@ -1978,7 +1982,7 @@ public class GameScreen {
 			level = 0;
 		}
 		String[] dialogArgs = { this.unitNames[unitId], this.skillNames[skillId - 1][0] };
-		this.display.showDialog(WarCanvas.formatMessage(this.texts[13], dialogArgs), 4, 0);
+		this.display.showDialog(WarCanvas.formatMessage(this.texts[13], dialogArgs), WarCanvas.BUTTON_ANY, 0);
 		return (level << 8) | skillId;
 	}
 
@@ -2006,14 +2010,14 @@ public class GameScreen {
 			this.menuRow = this.display.wrapIndexVertical(this.menuRow, 4, key);
 			switch (this.menuRow) {
 			case 0:
-				if (key == -3) {
+				if (key == WarCanvas.KEY_LEFT) {
 					// Each move needs more than 1000 on the giving side and the city's store stays
 					// under 120000.
 					if (this.state.cities[cityIdx][2] > 1000) {
 						this.state.cities[cityIdx][2] -= 1000;
 						this.reserve += 1000;
 					}
-				} else if (key == -4 && this.reserve > 1000 && this.state.cities[cityIdx][2] < 120000) {
+				} else if (key == WarCanvas.KEY_RIGHT && this.reserve > 1000 && this.state.cities[cityIdx][2] < 120000) {
 					this.reserve -= 1000;
 					this.state.cities[cityIdx][2] += 1000;
 				}
@@ -2022,9 +2026,9 @@ public class GameScreen {
 			case 2:
 			case 3:
 				int delta = 0;
-				if (key == -4) {
+				if (key == WarCanvas.KEY_RIGHT) {
 					delta = 1;
-				} else if (key == -3) {
+				} else if (key == WarCanvas.KEY_LEFT) {
 					delta = -1;
 				} else
 					break;
@@ -2132,12 +2136,12 @@ public class GameScreen {
 					// fight.
 					int virtue = this.state.sumStat(playerList, 4) / playerUnits;
 					if (virtue > 85) {
-						this.display.showDialog(this.texts[59], 4, 0);
-						this.display.showDialog(this.texts[60], 4, 0);
+						this.display.showDialog(this.texts[59], WarCanvas.BUTTON_ANY, 0);
+						this.display.showDialog(this.texts[60], WarCanvas.BUTTON_ANY, 0);
 						this.state.setCityOwner(cityId + 1, 9);
 					} else {
-						this.display.showDialog(this.texts[61], 4, 0);
-						this.display.showDialog(this.texts[62], 4, 0);
+						this.display.showDialog(this.texts[61], WarCanvas.BUTTON_ANY, 0);
+						this.display.showDialog(this.texts[62], WarCanvas.BUTTON_ANY, 0);
 						int[] picked = new int[] { 0, 0, 0 };
 						int selected = selectUnits(true, picked, 3, false);
 						this.reserve = this.state.createArmy(0, 0, this.reserve, selected, picked);
@@ -2147,23 +2151,23 @@ public class GameScreen {
 						}
 					}
 				} else if (this.gold < 10000) {
-					this.display.showDialog(this.texts[65], 4, 0);
+					this.display.showDialog(this.texts[65], WarCanvas.BUTTON_ANY, 0);
 				} else {
 					int level = findPeerage();
 					if (level <= this.peerage) {
-						this.display.showDialog(this.texts[64], 4, 0);
-					} else if (this.display.showDialog(this.texts[63], 3, 0) == 2) {
+						this.display.showDialog(this.texts[64], WarCanvas.BUTTON_ANY, 0);
+					} else if (this.display.showDialog(this.texts[63], WarCanvas.BUTTON_RIGHT | WarCanvas.BUTTON_LEFT, 0) == WarCanvas.BUTTON_LEFT) {
 						this.gold -= 10000;
 						this.peerage = level;
 						String[] peerageArgs = { this.peerageNames[level] };
-						this.display.showDialog(WarCanvas.formatMessage(this.texts[66], peerageArgs), 4, 0);
+						this.display.showDialog(WarCanvas.formatMessage(this.texts[66], peerageArgs), WarCanvas.BUTTON_ANY, 0);
 					}
 				}
 			} else if (owner != 9) {
 				// The allied faction gives money instead of demanding a toll.
 				int ally = alliance & 0xFF;
 				if (ally == owner) {
-					this.display.showDialog(WarCanvas.formatMessage(this.texts[26], args), 4, 32);
+					this.display.showDialog(WarCanvas.formatMessage(this.texts[26], args), WarCanvas.BUTTON_ANY, 32);
 					this.gold = this.display.clamp(this.gold, 100 + randomInt(600), 0, 99999999);
 					this.reserve = this.display.clamp(this.reserve, 120 + randomInt(800), 0, 800000);
 					return;
@@ -2200,7 +2204,7 @@ public class GameScreen {
 							}
 							this.reserve -= extra;
 							String[] speArgs = { "" + extra };
-							this.display.showDialog(WarCanvas.formatMessage(this.texts[23], speArgs), 4, 0);
+							this.display.showDialog(WarCanvas.formatMessage(this.texts[23], speArgs), WarCanvas.BUTTON_ANY, 0);
 						}
 						break;
 					case 1: {
@@ -2223,8 +2227,8 @@ public class GameScreen {
 						if (soldier > 0) {
 							if (soldier < 3) {
 								String[] soldierArgs = { "" + soldier };
-								if (this.display.showDialog(WarCanvas.formatMessage(this.texts[33], soldierArgs), 3,
-										0) != 2) {
+								if (this.display.showDialog(WarCanvas.formatMessage(this.texts[33], soldierArgs),
+										WarCanvas.BUTTON_RIGHT | WarCanvas.BUTTON_LEFT, 0) != WarCanvas.BUTTON_LEFT) {
 									break;
 								}
 							}
@@ -2264,7 +2268,7 @@ public class GameScreen {
 					this.energy -= 10;
 					this.gold -= costs[choice];
 					this.state.updateCity(cityId, 100, false, false);
-					this.display.showDialog(WarCanvas.formatMessage(this.texts[20], fmtArgs), 4, 0x24);
+					this.display.showDialog(WarCanvas.formatMessage(this.texts[20], fmtArgs), WarCanvas.BUTTON_ANY, 0x24);
 					break;
 				case 1:
 					this.energy -= 10;
@@ -2273,7 +2277,7 @@ public class GameScreen {
 					this.state.cities[cityId][1] = this.display.clamp(this.state.cities[cityId][1], -costs[choice] * 2,
 							5000, this.state.cities[cityId][1]);
 					this.state.updateReadiness(cityId, -3);
-					this.display.showDialog(WarCanvas.formatMessage(this.texts[21], fmtArgs), 4, 0x24);
+					this.display.showDialog(WarCanvas.formatMessage(this.texts[21], fmtArgs), WarCanvas.BUTTON_ANY, 0x24);
 					break;
 				case 2:
 					this.energy -= 10;
@@ -2281,7 +2285,7 @@ public class GameScreen {
 					this.state.cities[cityId][1] = this.display.clamp(this.state.cities[cityId][1], -costs[choice] * 8,
 							5000, this.state.cities[cityId][1]);
 					this.state.updateReadiness(cityId, -5);
-					this.display.showDialog(WarCanvas.formatMessage(this.texts[22], fmtArgs), 4, 0x24);
+					this.display.showDialog(WarCanvas.formatMessage(this.texts[22], fmtArgs), WarCanvas.BUTTON_ANY, 0x24);
 					break;
 				case 3:
 					editCity(cityId);
@@ -2350,7 +2354,7 @@ public class GameScreen {
 				// One time in six the payment is not taken and the action fails.
 				if (randomInt(6) == 1) {
 					String[] fmtArgs = new String[] { actions[choice] };
-					this.display.showDialog(WarCanvas.formatMessage(this.texts[10], fmtArgs), 4, 0);
+					this.display.showDialog(WarCanvas.formatMessage(this.texts[10], fmtArgs), WarCanvas.BUTTON_ANY, 0);
 				} else {
 					this.gold -= this.villagePrices[choice];
 					switch (choice) {
@@ -2360,7 +2364,7 @@ public class GameScreen {
 						// ten extra values make failure likelier when few are free.
 						int roll = randomInt(rookieCount + 10);
 						if (roll >= rookieCount) {
-							display.showDialog(texts[11], 4, 0);
+							display.showDialog(texts[11], WarCanvas.BUTTON_ANY, 0);
 							break;
 						}
 						int[] rookies = new int[rookieCount];
@@ -2371,7 +2375,7 @@ public class GameScreen {
 						state.setUnitField(received, 7, 0);
 						state.setUnitField(received, 12, 100);
 						String[] fmtArgs = new String[] { unitNames[received] };
-						display.showDialog(WarCanvas.formatMessage(texts[12], fmtArgs), 4, 0);
+						display.showDialog(WarCanvas.formatMessage(texts[12], fmtArgs), WarCanvas.BUTTON_ANY, 0);
 						break;
 					}
 					case 1: {
@@ -2401,7 +2405,7 @@ public class GameScreen {
 								state.setUnitField(units[j], 11, 100);
 							}
 						}
-						display.showDialog(texts[14], 4, 0);
+						display.showDialog(texts[14], WarCanvas.BUTTON_ANY, 0);
 						break;
 					}
 					case 3: {
@@ -2409,7 +2413,7 @@ public class GameScreen {
 						int extra = base + randomInt(base);
 						reserve = display.clamp(reserve, extra, 0, 800000);
 						String[] fmtArgs = new String[] { "" + villagePrices[3], "" + extra };
-						display.showDialog(WarCanvas.formatMessage(texts[15], fmtArgs), 4, 0);
+						display.showDialog(WarCanvas.formatMessage(texts[15], fmtArgs), WarCanvas.BUTTON_ANY, 0);
 						break;
 					}
 					default:
@@ -2419,7 +2423,7 @@ public class GameScreen {
 			} else if (scores[5] > 0) {
 				int rookieCount = state.countUnits(null, 9, true, 0);
 				if (rookieCount <= 0) {
-					display.showDialog(texts[9], 4, 0);
+					display.showDialog(texts[9], WarCanvas.BUTTON_ANY, 0);
 				} else {
 					String[] actions = new String[] { texts[29].substring(6, 10), texts[29].substring(10, 14),
 							texts[29].substring(14, 18), texts[29].substring(18, 22) };
@@ -2446,9 +2450,9 @@ public class GameScreen {
 						String[] fmtArgs = new String[] { actions[choice], this.unitNames[target],
 								this.texts[8].substring(choice * 2, choice * 2 + 2), "" + delta };
 						if (delta <= 0) {
-							display.showDialog(WarCanvas.formatMessage(texts[7], fmtArgs), 4, 0);
+							display.showDialog(WarCanvas.formatMessage(texts[7], fmtArgs), WarCanvas.BUTTON_ANY, 0);
 						} else {
-							display.showDialog(WarCanvas.formatMessage(texts[6], fmtArgs), 4, 0);
+							display.showDialog(WarCanvas.formatMessage(texts[6], fmtArgs), WarCanvas.BUTTON_ANY, 0);
 						}
 					}
 				}
@@ -2470,11 +2474,11 @@ public class GameScreen {
 						String[] labels = new String[] { this.texts[8].substring(8 + i * 2, 10 + i * 2),
 								this.texts[8].substring(16 + i * 2, 18 + i * 2), "" + apCost, "" + price };
 						if (apCost > this.energy) {
-							this.display.showDialog(WarCanvas.formatMessage(this.texts[16], labels), 4, 32);
+							this.display.showDialog(WarCanvas.formatMessage(this.texts[16], labels), WarCanvas.BUTTON_ANY, 32);
 						} else {
-							int answer = this.display.showDialog(WarCanvas.formatMessage(this.texts[17], labels), 3,
-									0);
-							if (answer == 2) {
+							int answer = this.display.showDialog(WarCanvas.formatMessage(this.texts[17], labels),
+									WarCanvas.BUTTON_RIGHT | WarCanvas.BUTTON_LEFT, 0);
+							if (answer == WarCanvas.BUTTON_LEFT) {
 								this.gold = this.display.clamp(this.gold, price, 0, 99999999);
 								practiseTactic(terrainType, rank, 2, false);
 							}
@@ -2563,7 +2567,7 @@ public class GameScreen {
 		}
 		if (msg.length() > 0) {
 			String[] params = new String[] { msg, this.skillNames[tacticType - 1][0] };
-			this.display.showDialog(WarCanvas.formatMessage(this.texts[1], params), 4, 0x24);
+			this.display.showDialog(WarCanvas.formatMessage(this.texts[1], params), WarCanvas.BUTTON_ANY, 0x24);
 		}
 	}
 }

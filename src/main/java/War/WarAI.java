@@ -613,7 +613,7 @@ public class WarAI {
             }
             msg += "率军" + screen.formatCount(armies[0][1]) + "攻打"
                     + game.texts[30].substring(nationB - 1, nationB) + "国的" + game.texts[31].substring(toCity * 2 - 2, toCity * 2);
-            screen.showDialog(msg, 4, 0);
+            screen.showDialog(msg, WarCanvas.BUTTON_ANY, 0);
         }
         runBattle(0);
     }
@@ -737,7 +737,7 @@ public class WarAI {
                                         armies[1][1] -= actual;
                                         tName += "";
                                         tName += actual;
-                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), 4, 32);
+                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                         break;
                                     }
                                     case 18: {
@@ -754,7 +754,7 @@ public class WarAI {
                                         armies[1][2] -= loss;
                                         tName += "";
                                         tName += loss;
-                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), 4, 32);
+                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                         break;
                                     }
                                     case 19: {
@@ -762,17 +762,17 @@ public class WarAI {
                                         armies[0][2] += gain;
                                         tName += "";
                                         tName += gain;
-                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), 4, 32);
+                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                         break;
                                     }
                                     case 20: {
                                         int chance = game.randomInt(base);
                                         if ((chance > 80)) {
-                                            screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), 4, 32);
+                                            screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                             fighting = false;
                                             break;
                                         } else {
-                                            screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), 4, 32);
+                                            screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                             break;
                                         }
                                     }
@@ -797,7 +797,7 @@ public class WarAI {
                                         tName = game.unitNames[uid2];
                                         extra += "";
                                         extra += stamina;
-                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), 4, 32);
+                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                         break;
                                     }
                                     case 22: {
@@ -812,14 +812,14 @@ public class WarAI {
                                         armies[0][1] += gotten;
                                         tName += "";
                                         tName += gotten;
-                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), 4, 32);
+                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                         break;
                                     }
                                     case 23: {
                                         int rounds = (1 + base / 60);
                                         armies[1][3] = rounds;
                                         tName += "";
-                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), 4, 32);
+                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                         break;
                                     }
                                     case 24: {
@@ -828,7 +828,7 @@ public class WarAI {
                                         armies[0][1] += amt;
                                         tName += "";
                                         tName += amt;
-                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), 4, 32);
+                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                         break;
                                     }
                                 }
@@ -938,14 +938,14 @@ public class WarAI {
         }
         game.mode = oldMode;
         game.setRedraw(true, true);
-        screen.showDialog(message, 4, 0);
+        screen.showDialog(message, WarCanvas.BUTTON_ANY, 0);
         sentences[0] = listUnitNames(winner);
         int stat = game.randomInt(4);
         // Example: a bonus of 50 gives 1 + 50/30 = 2 points.
         int gained = 1 + experience[winner] / 30;
         sentences[1] = game.texts[8].substring(stat * 2, stat * 2 + 2);
         sentences[2] = "" + gained;
-        screen.showDialog(WarCanvas.formatMessage(game.texts[38], sentences), 4, 34);
+        screen.showDialog(WarCanvas.formatMessage(game.texts[38], sentences), WarCanvas.BUTTON_ANY, 34);
         for (int i = 0; i < armies[winner][4]; i++) {
             int uid = armies[winner][(5 + i)];
             // stat is one of fields 0-3, and the winners gain in it.

@@ -35,20 +35,20 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 	private static final int SCREEN_SPLASH = 23;
 
 	// Nokia key codes
-	private static final int KEY_NONE = 0;
-	private static final int KEY_UP = -1;
-	private static final int KEY_DOWN = -2;
-	private static final int KEY_LEFT = -3;
-	private static final int KEY_RIGHT = -4;
-	private static final int KEY_FIRE = -5;
-	private static final int KEY_SOFT_LEFT = -6;
-	private static final int KEY_SOFT_RIGHT = -7;
-	private static final int KEY_SEND = -10;
+	static final int KEY_NONE = 0;
+	static final int KEY_UP = -1;
+	static final int KEY_DOWN = -2;
+	static final int KEY_LEFT = -3;
+	static final int KEY_RIGHT = -4;
+	static final int KEY_FIRE = -5;
+	static final int KEY_SOFT_LEFT = -6;
+	static final int KEY_SOFT_RIGHT = -7;
+	static final int KEY_SEND = -10;
 
 	// dialog buttons and results
-	private static final int BUTTON_RIGHT = 1;	// right soft key
-	private static final int BUTTON_LEFT = 2;	// left soft key or fire
-	private static final int BUTTON_ANY = 4;	// any key closes the dialog
+	static final int BUTTON_RIGHT = 1;	// right soft key
+	static final int BUTTON_LEFT = 2;	// left soft key or fire
+	static final int BUTTON_ANY = 4;	// any key closes the dialog
 
 	
 	// attributes
@@ -57,7 +57,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 	private Image creditsLogo;
 	private String menuItems[] = {"继续游戏", "新游戏", "帮助", "制作组", "退出"};
 	private String creditLines[] = {"策划:张三,李四" , "制作:张三,李四", "美工:王五,赵六", "测试:钱七,孙八"};
-	private Font font = Font.getFont(0, 0, 8);
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
 	
 	
@@ -842,10 +842,10 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 	static void drawShadowText(String text, int x, int y, Graphics graphics, int colorFG, int colorBG) {
 		if (colorBG != 0) {
 			graphics.setColor(colorBG);
-			graphics.drawString(text, x + 1, y + 1, 4 | 16);
+			graphics.drawString(text, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
 		}
 		graphics.setColor(colorFG);
-		graphics.drawString(text, x, y, 4 | 16);
+		graphics.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
 	// Show message; blocks until a button is chosen or the time runs out.
@@ -1428,7 +1428,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 		g.setColor(0xffffa0);
 		g.drawRect(colLeftX, y, w, h);
 		g.setColor(0xa0a0ff);
-		g.drawString(advice, colLeftX + 2, y + 1, 4 | 16);
+		g.drawString(advice, colLeftX + 2, y + 1, Graphics.LEFT | Graphics.TOP);
 	}
 
 	// Builds a message using parameters.

@@ -92,7 +92,7 @@ public class GameScreen {
 	private int menuRow;
 	private String menuFooter;
 	private boolean menuCancelable;
-	private int menuOffset = 0;
+	private int menuIcon = 0;
 
 	private int overlayIcon = 0;
 	private int overlayX;
@@ -814,18 +814,18 @@ public class GameScreen {
 	 * Blocks until a selection or cancel and returns the row, or -1 on cancel; the mode is saved
 	 * and put back so this can run from any screen.
 	 */
-	private int runMenu(String[] label, String[][] cells, boolean[] enabled, String hint, boolean cancelable,
-			int offset, String footer) {
+	private int runMenu(String[] headers, String[][] cells, boolean[] enabled, String hint, boolean cancelable,
+			int icon, String footer) {
 		pendingIds = null;
 		this.menuFooter = footer;
 		this.menuHint = hint;
 		int savedMode = this.mode;
 		this.menuCursor = 0;
-		menuItems = label;
+		menuItems = headers;
 		this.menuCells = cells;
 		menuEnabled = enabled;
 		this.menuCancelable = cancelable;
-		this.menuOffset = offset;
+		this.menuIcon = icon;
 		this.mode = 2;
 		this.menuRow = 0;
 		this.display.repaintScreen();
@@ -1094,7 +1094,7 @@ public class GameScreen {
 		menuItems = headers;
 		this.menuCells = cells;
 		menuEnabled = enabled;
-		this.menuOffset = 0;
+		this.menuIcon = 0;
 		pendingIds = ids;
 		this.menuHint = forBattle ? this.texts[0].substring(10, 12) : this.texts[0].substring(20, 22);
 		this.menuFooter = forBattle ? this.texts[27].substring(10, 14) : this.texts[27].substring(12, 16);
@@ -1362,7 +1362,7 @@ public class GameScreen {
 			int fontHeight = this.font.getHeight() + 6;
 			int bottomKeyWidth = this.font.stringWidth(this.texts[0].substring(0, 2)) / 2;
 			this.display.drawTable(g, this.menuItems, this.menuCells, this.menuEnabled, this.menuRow, 6, 6,
-					WarCanvas.SCREEN_WIDTH - 11, WarCanvas.SCREEN_HEIGHT - 14 - fontHeight, this.menuOffset,
+					WarCanvas.SCREEN_WIDTH - 11, WarCanvas.SCREEN_HEIGHT - 14 - fontHeight, this.menuIcon,
 					this.menuFooter);
 			int bottomKeyY = WarCanvas.SCREEN_HEIGHT - 8;
 			if (this.menuEnabled == null || this.menuEnabled[this.menuRow]) {
@@ -1659,7 +1659,7 @@ public class GameScreen {
 		return options[(Math.abs(rng.nextInt()) % count)];
 	}
 
-	private void endTurn(boolean drainEnergy) {
+	private void endTurn(boolean gainEnergy) {
 		this.mode = 1;
 		this.cursorStepX = 0;
 		this.cursorStepY = 0;
@@ -1668,7 +1668,7 @@ public class GameScreen {
 		if (this.twoDice) {
 			steps += (this.dice >> 8) + 1;
 		}
-		if (drainEnergy) {
+		if (gainEnergy) {
 			// Energy always goes up by 6 plus a random bonus that is larger on short walks: 12
 			// steps give 6-10.
 			int delta = 6 + randomInt(22 - steps) / 2;

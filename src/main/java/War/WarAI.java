@@ -175,12 +175,12 @@ public class WarAI {
         return count;
     }
 
-    protected int countUnits(int[] outArr, int faction, boolean allowHome, int minLevel) {
+    protected int countUnits(int[] outArr, int faction, boolean freeOnly, int minStamina) {
         int num = 0;
         for (int i = 1; i <= units.length; i++) {
-            if (getUnitField(i, 6) == 0 || !allowHome) {
+            if (getUnitField(i, 6) == 0 || !freeOnly) {
                 if (getUnitField(i, 5) == faction) {
-                    if (getUnitField(i, 11) >= minLevel) {
+                    if (getUnitField(i, 11) >= minStamina) {
                         if (outArr != null) {
                             outArr[num] = i;
                         }
@@ -860,7 +860,7 @@ public class WarAI {
                     sentences[0] = listUnitNames(0);
                     message = WarCanvas.formatMessage(game.texts[35], sentences);
                     message += ',';
-                    message += buildOrderMessage(1, faction);
+                    message += buildDefeatMessage(1, faction);
                     winner = 0;
                     cities[targetCity][2] += armies[0][1];
                     // Capturing a city resets all garrison slots. The winners are then packed into
@@ -886,7 +886,7 @@ public class WarAI {
                     message = WarCanvas.formatMessage(game.texts[44], sentences);
                     int faction = cities[targetCity][0] >> 24;
                     message += ',';
-                    message += buildOrderMessage(0, faction);
+                    message += buildDefeatMessage(0, faction);
                 }
                 break;
             }
@@ -996,10 +996,10 @@ public class WarAI {
         return names;
     }
 
-    private String buildOrderMessage(int armyId, int faction) {
-        String rebels = "";
+    private String buildDefeatMessage(int armyId, int faction) {
+        String defected = "";
         String captured = "";
-        String untouched = "";
+        String fled = "";
         for (int i = 0; i < armies[armyId][4]; i++) {
             int uid = armies[armyId][(5 + i)];
             setUnitField(uid, 6, 0);
@@ -1010,10 +1010,10 @@ public class WarAI {
                 setUnitField(uid, 7, 0);
                 setUnitField(uid, 12, 100 - getUnitField(uid, 12) / 2);
                 setUnitField(uid, 5, faction);
-                if (rebels.length() > 0) {
-                    rebels += ',';
+                if (defected.length() > 0) {
+                    defected += ',';
                 }
-                rebels += game.unitNames[uid];
+                defected += game.unitNames[uid];
             } else if ((roll > 70)) {
                 if (captured.length() > 0) {
                     captured += ',';
@@ -1021,24 +1021,24 @@ public class WarAI {
                 captured += game.unitNames[uid];
                 setUnitField(uid, 5, 0);
             } else {
-                if (untouched.length() > 0) {
-                    untouched += ',';
+                if (fled.length() > 0) {
+                    fled += ',';
                 }
-                untouched += game.unitNames[uid];
+                fled += game.unitNames[uid];
             }
         }
         String result = "";
-        if (untouched.length() > 0) {
-            result += WarCanvas.formatMessage(game.texts[36], new String[]{untouched});
+        if (fled.length() > 0) {
+            result += WarCanvas.formatMessage(game.texts[36], new String[]{fled});
         }
         if (captured.length() > 0) {
             result += WarCanvas.formatMessage(game.texts[49], new String[]{captured});
         }
-        if (rebels.length() > 0) {
+        if (defected.length() > 0) {
             if (result.length() > 0) {
                 result += ',';
             }
-            result += WarCanvas.formatMessage(game.texts[37], new String[]{rebels});
+            result += WarCanvas.formatMessage(game.texts[37], new String[]{defected});
         }
         return result;
     }

@@ -79,7 +79,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 
 	// menu
 	private int menuIndex;	// selected menu index
-	private int selection;	// cursor animation frame
+	private int cursorFrame;	// cursor animation frame
 	private boolean menuOpen;	// menu open/closed?
 	private boolean menuLoading = true;
 	private boolean paused;		// paused state
@@ -175,10 +175,10 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 		if (!isMenuOpen) return;
 		// Wraps after frame 11; drawList divides by 4, and values past 11 would index past sprite
 		// 6.
-		if (selection + 1 < 12) {
-			selection++;
+		if (cursorFrame + 1 < 12) {
+			cursorFrame++;
 		} else
-			selection = 0;
+			cursorFrame = 0;
 	}
 		
 	// Returns -1 when the menu used the key, the chosen item + 1, or 0.
@@ -308,7 +308,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 			}
 			return;
 		}
-		drawList(g, -1, -1, null, menuItems, selection, menuIndex, screen == SCREEN_GAME);
+		drawList(g, -1, -1, null, menuItems, cursorFrame, menuIndex, screen == SCREEN_GAME);
 	}
 
 	// Display a list of strings.

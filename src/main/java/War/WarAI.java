@@ -327,7 +327,7 @@ public class WarAI {
                 strength += game.rankStats[rankLevel][0];
             }
         }
-        // Income is capped at the city's own stock in cities[c][2].
+        // The strength is capped at the city's own troops in cities[c][2].
         if (strength > cities[cityId - 1][2]) {
             strength = cities[cityId - 1][2];
         }
@@ -459,7 +459,7 @@ public class WarAI {
                 int tactic = getUnitField(unitId, t);
                 if ((tactic > 0)) {
                     int tacticId = tactic & 255;
-                    // Only tactics whose terrain entry's high bits equal 2 are pooled for the
+                    // Only tactics whose cost entry's high bits equal 2 are pooled for the
                     // army.
                     if (tacticCosts[tacticId - 1] >> 8 == 2) {
                         int level = ((tactic >> 8) & 255) + 1;
@@ -564,7 +564,7 @@ public class WarAI {
     }
 
     protected void planAttack(int fromCity, int toCity, int[] candidates, boolean ignoreStrength, boolean notify) {
-        // Sorts candidates in descending order of skill id, so the strongest three are sent.
+        // Sorts candidates in descending order of rank level, so the strongest three are sent.
         for (int i = 0; i < candidates.length - 1; i++) {
             for (int j = i + 1; j < candidates.length; j++) {
                 if ((getUnitField(candidates[i], 7) & 15) < (getUnitField(candidates[j], 7) & 15)) {

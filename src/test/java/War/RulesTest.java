@@ -84,7 +84,7 @@ public class RulesTest extends GameTest {
 	}
 
 	@Test
-	public void mergeAddsPointsAndLevelsUp() {
+	public void trainingAddsPointsAndLevelsUp() {
 		boolean[] flags = new boolean[2];
 		assertEquals(3 << 8 | 5, ai.trainTactic(3 << 8 | 5, 4, 1, flags));
 		assertFalse(flags[0] || flags[1]);
@@ -129,7 +129,7 @@ public class RulesTest extends GameTest {
 	}
 
 	@Test
-	public void incomeIsTheGarrisonsTroopsUpToTheCitys() {
+	public void strengthIsTheGarrisonsTroopsUpToTheCitys() {
 		assertEquals(12000 + 5000, ai.cityStrength(5));
 		ai.cities[4][2] = 9000;
 		assertEquals(9000, ai.cityStrength(5));

@@ -1656,7 +1656,7 @@ public class GameScreen {
 			return opposite;
 		if (count == 1)
 			return options[0];
-		return options[(Math.abs(rng.nextInt()) % count)];
+		return options[Math.abs(rng.nextInt()) % count];
 	}
 
 	private void endTurn(boolean gainEnergy) {

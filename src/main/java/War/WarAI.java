@@ -74,7 +74,7 @@ public class WarAI {
     }
 
     protected int tacticCost(int tacticId, int level) {
-        return ((tacticCosts[(tacticId - 1)] & 255) * 6) / (5 + level);
+        return ((tacticCosts[tacticId - 1] & 255) * 6) / (5 + level);
     }
 
     protected boolean canUseTactic(int skillId, int skillLevel, int cityId, int energy) {
@@ -405,11 +405,11 @@ public class WarAI {
         int bestUnit = 0;
         for (int slot = 16; slot >= 0; slot -= 8) {
             int unitId = cities[cityId - 1][0] >> slot & 255;
-            if ((unitId > 0)) {
+            if (unitId > 0) {
                 if (bestUnit <= 0) {
                     bestUnit = unitId;
                 } else {
-                    if ((getUnitField(bestUnit, priority) < getUnitField(unitId, priority))) {
+                    if (getUnitField(bestUnit, priority) < getUnitField(unitId, priority)) {
                         bestUnit = unitId;
                     } else if (getUnitField(bestUnit, priority) == getUnitField(unitId, priority)
                             && getUnitField(bestUnit, 0) < getUnitField(unitId, 0)) {
@@ -428,7 +428,7 @@ public class WarAI {
     protected int findCityOfOwner(int owner) {
         int bestCity = -1;
         for (int i = 0; i < cities.length; i++) {
-            if ((cities[i][0] >> 24 == owner)) {
+            if (cities[i][0] >> 24 == owner) {
                 if ((bestCity < 0) || (cities[bestCity][2] < cities[i][2])) {
                     bestCity = i;
                 }
@@ -450,14 +450,14 @@ public class WarAI {
             // Each member draws up to its rank's troops from the shared budget, in member
             // order, so later members can get nothing.
             int troops = game.rankStats[rankLevel][0];
-            if ((troops > budget)) {
+            if (troops > budget) {
                 troops = budget;
             }
             army[1] += troops;
             budget -= troops;
             for (int t = 8; t <= 9; t++) {
                 int tactic = getUnitField(unitId, t);
-                if ((tactic > 0)) {
+                if (tactic > 0) {
                     int tacticId = tactic & 255;
                     // Only tactics whose cost entry's high bits equal 2 are pooled for the
                     // army.
@@ -474,7 +474,7 @@ public class WarAI {
                             }
                         }
                         if (fresh != 0) {
-                            army[(9 + army[8])] = tacticId | level << 8;
+                            army[9 + army[8]] = tacticId | level << 8;
                             army[8]++;
                         }
                     }
@@ -491,9 +491,9 @@ public class WarAI {
         int num = 0;
         for (int k = 0; k < armies[0][8]; k++) {
             // Only army 0's tactics are listed. The difficulty parameter is not read.
-            if (tacticCost((armies[0][(9 + k)] & 255), (armies[0][(9 + k)] >> 8)) <= cap) {
+            if (tacticCost((armies[0][9 + k] & 255), (armies[0][9 + k] >> 8)) <= cap) {
                 if (out != null) {
-                    out[num] = armies[0][(9 + k)];
+                    out[num] = armies[0][9 + k];
                 }
                 num++;
             }
@@ -528,18 +528,18 @@ public class WarAI {
                     armies[index][4]++;
                 }
             }
-            armies[index][16] = cities[(owner - 1)][3] >> 8 & 255;
+            armies[index][16] = cities[owner - 1][3] >> 8 & 255;
             // Whatever assignTroops leaves unassigned goes back to the city.
-            cities[(owner - 1)][2] = assignTroops(armies[index], cities[(owner - 1)][2]);
+            cities[owner - 1][2] = assignTroops(armies[index], cities[owner - 1][2]);
         } else {
             armies[index][4] = 1;
             armies[index][5] = pickBestUnit(owner, 11);
-            if ((budget > cities[(owner - 1)][2])) {
-                budget = cities[(owner - 1)][2];
+            if (budget > cities[owner - 1][2]) {
+                budget = cities[owner - 1][2];
             }
             armies[index][16] = 0;
             assignTroops(armies[index], budget);
-            cities[(owner - 1)][2] -= budget;
+            cities[owner - 1][2] -= budget;
             // Overrides the troops summed by assignTroops, so the army holds exactly the amount
             // withdrawn.
             armies[index][1] = budget;
@@ -586,10 +586,10 @@ public class WarAI {
             }
             // Gives up if the three units' strength is below the defender's, or above two thirds of
             // the attacker's stock.
-            if ((strength < cityStrength(toCity))) {
+            if (strength < cityStrength(toCity)) {
                 return;
             }
-            if ((strength > cities[(fromCity - 1)][2] * 2 / 3)) {
+            if (strength > cities[fromCity - 1][2] * 2 / 3) {
                 return;
             }
         }
@@ -599,14 +599,14 @@ public class WarAI {
         }
         // Half the stock is committed to the attack, and whatever is not assigned is returned to
         // the city.
-        int offer = cities[(fromCity - 1)][2] / 2;
-        cities[(fromCity - 1)][2] -= offer;
+        int offer = cities[fromCity - 1][2] / 2;
+        cities[fromCity - 1][2] -= offer;
         offer = createArmy(0, fromCity, offer, maxSend, sendUnits);
-        cities[(fromCity - 1)][2] += offer;
+        cities[fromCity - 1][2] += offer;
         initArmyGroup(toCity, 1, 0);
         if (notify) {
-            int nationA = cities[(fromCity - 1)][0] >> 24;
-            int nationB = cities[(toCity - 1)][0] >> 24;
+            int nationA = cities[fromCity - 1][0] >> 24;
+            int nationB = cities[toCity - 1][0] >> 24;
             String msg = game.texts[30].substring(nationA - 1, nationA) + "国" + game.unitNames[candidates[0]];
             for (int i = 1; i < maxSend; i++) {
                 msg += ',' + game.unitNames[candidates[i]];
@@ -674,19 +674,19 @@ public class WarAI {
             // Damage shrinks as the target's stamina grows. It is capped at 2 + a quarter of the
             // target's starting troops, so one round removes at most about 25%.
             int losA = 5 + powerAtk * (320 - staminaDef) / 320;
-            if ((losA > 2 + armies[1][15] / 4)) {
+            if (losA > 2 + armies[1][15] / 4) {
                 losA = 2 + armies[1][15] / 4;
             }
             armies[1][1] = screen.clamp(armies[1][1], -losA, 0, armies[1][1]);
             int losD = 5 + powerDef * (320 - staminaAtk) / 320;
-            if ((losD > 2 + armies[0][15] / 4)) {
+            if (losD > 2 + armies[0][15] / 4) {
                 losD = 2 + armies[0][15] / 4;
             }
             armies[0][1] = screen.clamp(armies[0][1], -losD, 0, armies[0][1]);
             // Tactics are offered only on a key press, when army 0 has tactics and its owner is 0.
-            if ((screen.pollKey() != 0)) {
-                if ((armies[0][8] > 0)) {
-                    if ((armies[0][0] <= 0)) {
+            if (screen.pollKey() != 0) {
+                if (armies[0][8] > 0) {
+                    if (armies[0][0] <= 0) {
                         int budget = sumUnitField(0, 11, false);
                         int[] opts = new int[armies[0][8]];
                         int count = collectAffordable(0, budget, opts);
@@ -694,10 +694,10 @@ public class WarAI {
                             String[] names = new String[count];
                             for (int i = 0; i < count; i++) {
                                 int idx = opts[i] & 255;
-                                names[i] = game.skillNames[(idx - 1)][0];
+                                names[i] = game.skillNames[idx - 1][0];
                             }
                             int choice = game.pickFromList(names, game.texts[27].substring(6, 10), 0);
-                            if ((choice >= 0)) {
+                            if (choice >= 0) {
                                 int tId = opts[choice] & 255;
                                 int tLvl = opts[choice] >> 8;
                                 int base = costForLevel(tLvl);
@@ -710,7 +710,7 @@ public class WarAI {
                                 String tName = "";
                                 String extra = "";
                                 for (int i = 0; i < headcount; i++) {
-                                    int uid2 = armies[0][(5 + i)];
+                                    int uid2 = armies[0][5 + i];
                                     // Each member's field 11 is reduced, and the result is kept
                                     // within 0-100.
                                     int stamina = screen.clamp(getUnitField(uid2, 11), -per, 0, 100);
@@ -731,13 +731,13 @@ public class WarAI {
                                         int loss = (armies[1][1] * base) / 2500;
                                         int actual = loss + game.randomInt(loss);
                                         actual = 100 + actual * (400 - staminaDef) / 400;
-                                        if ((actual > armies[1][1])) {
+                                        if (actual > armies[1][1]) {
                                             actual = armies[1][1];
                                         }
                                         armies[1][1] -= actual;
                                         tName += "";
                                         tName += actual;
-                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
+                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[tId - 1][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                         break;
                                     }
                                     case 18: {
@@ -748,13 +748,13 @@ public class WarAI {
                                         if (armies[1][2] - loss < 20) {
                                             loss = armies[1][2] - 20;
                                         }
-                                        if ((loss < 1)) {
+                                        if (loss < 1) {
                                             loss = 1;
                                         }
                                         armies[1][2] -= loss;
                                         tName += "";
                                         tName += loss;
-                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
+                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[tId - 1][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                         break;
                                     }
                                     case 19: {
@@ -762,17 +762,17 @@ public class WarAI {
                                         armies[0][2] += gain;
                                         tName += "";
                                         tName += gain;
-                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
+                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[tId - 1][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                         break;
                                     }
                                     case 20: {
                                         int chance = game.randomInt(base);
-                                        if ((chance > 80)) {
-                                            screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
+                                        if (chance > 80) {
+                                            screen.showDialog(WarCanvas.formatMessage(game.skillNames[tId - 1][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                             fighting = false;
                                             break;
                                         } else {
-                                            screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
+                                            screen.showDialog(WarCanvas.formatMessage(game.skillNames[tId - 1][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                             break;
                                         }
                                     }
@@ -781,15 +781,15 @@ public class WarAI {
                                         // Picks the defender member with the highest field 11 as
                                         // the target.
                                         for (int i = 1; i < armies[1][4]; i++) {
-                                            if ((getUnitField(armies[1][(5 + target)], 11) < getUnitField(armies[1][(5 + i)], 11))) {
+                                            if (getUnitField(armies[1][5 + target], 11) < getUnitField(armies[1][5 + i], 11)) {
                                                 target = i;
                                             }
                                         }
-                                        int uid2 = armies[1][(5 + target)];
+                                        int uid2 = armies[1][5 + target];
                                         int loss = base / 4;
                                         loss = loss + game.randomInt(loss);
                                         int stamina = getUnitField(uid2, 11);
-                                        if ((loss > stamina)) {
+                                        if (loss > stamina) {
                                             loss = stamina;
                                         }
                                         stamina -= loss;
@@ -797,7 +797,7 @@ public class WarAI {
                                         tName = game.unitNames[uid2];
                                         extra += "";
                                         extra += stamina;
-                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
+                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[tId - 1][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                         break;
                                     }
                                     case 22: {
@@ -805,21 +805,21 @@ public class WarAI {
                                         // Adds at least 50 even when amt is 0. randomInt(0) is
                                         // then called, and its behaviour is defined by game.
                                         int gotten = amt + (50 + game.randomInt(amt));
-                                        if ((gotten > armies[1][1])) {
+                                        if (gotten > armies[1][1]) {
                                             gotten = armies[1][1];
                                         }
                                         armies[1][1] -= gotten;
                                         armies[0][1] += gotten;
                                         tName += "";
                                         tName += gotten;
-                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
+                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[tId - 1][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                         break;
                                     }
                                     case 23: {
                                         int rounds = (1 + base / 60);
                                         armies[1][3] = rounds;
                                         tName += "";
-                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
+                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[tId - 1][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                         break;
                                     }
                                     case 24: {
@@ -828,7 +828,7 @@ public class WarAI {
                                         armies[0][1] += amt;
                                         tName += "";
                                         tName += amt;
-                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[(tId - 1)][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
+                                        screen.showDialog(WarCanvas.formatMessage(game.skillNames[tId - 1][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                         break;
                                     }
                                 }
@@ -855,7 +855,7 @@ public class WarAI {
                     applyAttrition((armies[1][0] - 1), 400);
                     transfer = 0;
                     // An owner of 0 has no city row, so faction 9 is used for it.
-                    int faction = armies[0][0] == 0 ? 9 : (cities[(armies[0][0] - 1)][0] >> 24);
+                    int faction = armies[0][0] == 0 ? 9 : (cities[armies[0][0] - 1][0] >> 24);
                     experience[0] = 50;
                     sentences[0] = listUnitNames(0);
                     message = WarCanvas.formatMessage(game.texts[35], sentences);
@@ -867,8 +867,8 @@ public class WarAI {
                     // them in member order, with at most three fitting.
                     cities[targetCity][0] = faction << 24;
                     for (int i = 0; i < armies[0][4]; i++) {
-                        setUnitField(armies[0][(5 + i)], 6, targetCity + 1);
-                        cities[targetCity][0] |= armies[0][(5 + i)] << (16 - i * 8);
+                        setUnitField(armies[0][5 + i], 6, targetCity + 1);
+                        cities[targetCity][0] |= armies[0][5 + i] << (16 - i * 8);
                     }
                 } else if (armies[0][1] > 0) {
                     applyAttrition((armies[1][0] - 1), 60);
@@ -895,13 +895,13 @@ public class WarAI {
                 sentences[2] = "" + lostD;
                 message = WarCanvas.formatMessage(game.texts[39], sentences);
                 message += ',';
-                if ((lostA > 0)) {
+                if (lostA > 0) {
                     sentences[0] = "" + lostA;
                     message += WarCanvas.formatMessage(game.texts[40], sentences);
                 } else {
                     message += game.texts[41];
                 }
-                if ((lostA < lostD)) {
+                if (lostA < lostD) {
                     winner = 0;
                     experience[0] = 15;
                     experience[1] = 7;
@@ -925,12 +925,12 @@ public class WarAI {
                 if (faction == 0) {
                     game.reserve += armies[side][1];
                 } else {
-                    cities[(faction - 1)][2] += armies[side][1];
+                    cities[faction - 1][2] += armies[side][1];
                 }
             }
             if (experience[side] != 0) {
                 for (int i = 0; i < armies[side][4]; i++) {
-                    int uid = armies[side][(5 + i)];
+                    int uid = armies[side][5 + i];
                     addExperience(uid, experience[side]);
                     updateUnitRank(uid);
                 }
@@ -947,7 +947,7 @@ public class WarAI {
         sentences[2] = "" + gained;
         screen.showDialog(WarCanvas.formatMessage(game.texts[38], sentences), WarCanvas.BUTTON_ANY, 34);
         for (int i = 0; i < armies[winner][4]; i++) {
-            int uid = armies[winner][(5 + i)];
+            int uid = armies[winner][5 + i];
             // stat is one of fields 0-3, and the winners gain in it.
             setUnitField(uid, stat, getUnitField(uid, stat) + gained);
         }
@@ -957,7 +957,7 @@ public class WarAI {
     protected int sumUnitField(int armyId, int field, boolean average) {
         int total = 0;
         for (int i = 0; i < armies[armyId][4]; i++) {
-            total += getUnitField(armies[armyId][(5 + i)], field);
+            total += getUnitField(armies[armyId][5 + i], field);
         }
         if (average) {
             // Rounds the average up. An empty army divides by zero.
@@ -991,7 +991,7 @@ public class WarAI {
             if (names.length() > 0) {
                 names += ',';
             }
-            names += game.unitNames[armies[armyId][(5 + i)]];
+            names += game.unitNames[armies[armyId][5 + i]];
         }
         return names;
     }
@@ -1001,12 +1001,12 @@ public class WarAI {
         String captured = "";
         String fled = "";
         for (int i = 0; i < armies[armyId][4]; i++) {
-            int uid = armies[armyId][(5 + i)];
+            int uid = armies[armyId][5 + i];
             setUnitField(uid, 6, 0);
             int roll = game.randomInt(100);
             // About 19% turn (they join the faction and reset fields 7 and 12), 10% are captured
             // (field 5 becomes 0), and the rest stay. Every member loses its city assignment.
-            if ((roll > 80)) {
+            if (roll > 80) {
                 setUnitField(uid, 7, 0);
                 setUnitField(uid, 12, 100 - getUnitField(uid, 12) / 2);
                 setUnitField(uid, 5, faction);
@@ -1014,7 +1014,7 @@ public class WarAI {
                     defected += ',';
                 }
                 defected += game.unitNames[uid];
-            } else if ((roll > 70)) {
+            } else if (roll > 70) {
                 if (captured.length() > 0) {
                     captured += ',';
                 }
@@ -1072,7 +1072,7 @@ public class WarAI {
             threshold = step;
             step = next;
             level++;
-            if ((level + 1 >= game.rankLabels.length)) {
+            if (level + 1 >= game.rankLabels.length) {
                 break;
             }
         }

@@ -735,7 +735,6 @@ public class WarAI {
                                             actual = armies[1][1];
                                         }
                                         armies[1][1] -= actual;
-                                        tName += "";
                                         tName += actual;
                                         screen.showDialog(WarCanvas.formatMessage(game.skillNames[tId - 1][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                         break;
@@ -752,7 +751,6 @@ public class WarAI {
                                             loss = 1;
                                         }
                                         armies[1][2] -= loss;
-                                        tName += "";
                                         tName += loss;
                                         screen.showDialog(WarCanvas.formatMessage(game.skillNames[tId - 1][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                         break;
@@ -760,7 +758,6 @@ public class WarAI {
                                     case 19: {
                                         int gain = game.randomInt(base / 4) + base / 4;
                                         armies[0][2] += gain;
-                                        tName += "";
                                         tName += gain;
                                         screen.showDialog(WarCanvas.formatMessage(game.skillNames[tId - 1][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                         break;
@@ -795,7 +792,6 @@ public class WarAI {
                                         stamina -= loss;
                                         setUnitField(uid2, 11, stamina);
                                         tName = game.unitNames[uid2];
-                                        extra += "";
                                         extra += stamina;
                                         screen.showDialog(WarCanvas.formatMessage(game.skillNames[tId - 1][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                         break;
@@ -810,7 +806,6 @@ public class WarAI {
                                         }
                                         armies[1][1] -= gotten;
                                         armies[0][1] += gotten;
-                                        tName += "";
                                         tName += gotten;
                                         screen.showDialog(WarCanvas.formatMessage(game.skillNames[tId - 1][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                         break;
@@ -818,7 +813,6 @@ public class WarAI {
                                     case 23: {
                                         int rounds = (1 + base / 60);
                                         armies[1][3] = rounds;
-                                        tName += "";
                                         screen.showDialog(WarCanvas.formatMessage(game.skillNames[tId - 1][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                         break;
                                     }
@@ -826,7 +820,6 @@ public class WarAI {
                                         int amt = armies[1][15] * base / 3000;
                                         amt = amt + (60 + game.randomInt(amt));
                                         armies[0][1] += amt;
-                                        tName += "";
                                         tName += amt;
                                         screen.showDialog(WarCanvas.formatMessage(game.skillNames[tId - 1][1], new String[]{user, tName, extra}), WarCanvas.BUTTON_ANY, 32);
                                         break;

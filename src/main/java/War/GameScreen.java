@@ -138,9 +138,9 @@ public class GameScreen {
 					if (baseType == 5) {
 						// A zero top byte gives -1 here and the bounds test skips the cell, so a
 						// city cell without a number draws nothing.
-						int entityIndex = (cellGrid[row][col] >> 24) - 1;
-						if (entityIndex >= 0 && entityIndex < state.cities.length) {
-							int population = state.cities[entityIndex][1];
+						int cityIdx = (cellGrid[row][col] >> 24) - 1;
+						if (cityIdx >= 0 && cityIdx < state.cities.length) {
+							int population = state.cities[cityIdx][1];
 							// The sprite grows with cities[i][1]: up to 500000 uses frame 4, up to
 							// 1000000 frame 5, and above that frame 5 with a frame-6 piece on each
 							// side along the row diagonal.
@@ -167,7 +167,7 @@ public class GameScreen {
 								WarCanvas.drawRegion(g, accel, objectsImage, currentX - cellWidth * dx, currentY - cellHeight * dy,
 										tileFrames[6], this.viewTop, this.viewBottom, mirrored);
 							}
-							int ownerId = state.cities[entityIndex][0] >> 24;
+							int ownerId = state.cities[cityIdx][0] >> 24;
 							// The badge and bar show only for owners above 1 and while showBadges is
 							// set; barColors and the frame (ownerId + 13) are indexed from the
 							// owner, so barColors needs an entry for every owner id from 2 up.
@@ -181,13 +181,13 @@ public class GameScreen {
 									WarCanvas.drawRegion(g, accel, objectsImage, infoX, infoY, tileFrames[ownerId + 13],
 											this.viewTop, this.viewBottom, false);
 									int barW = cellWidth * 2 - 16;
-									int level = state.cities[entityIndex][3] & 0xFF;
+									int level = state.cities[cityIdx][3] & 0xFF;
 									// Level 10 and above doubles the bar scale, so 120000 fills a
 									// level-9 bar but only half of a level-10 bar.
 									int barMax = (level >= 10) ? 240000 : 120000;
 									// The +2 keeps a visible sliver at zero; e.g. barW 28 with
 									// 60000 of 120000 gives 60000*26/120000+2 = 15.
-									int barFill = state.cities[entityIndex][2] * (barW - 2) / barMax + 2;
+									int barFill = state.cities[cityIdx][2] * (barW - 2) / barMax + 2;
 									display.drawBar(g, infoX + 12, infoY + 2, barW, barFill, this.barColors[ownerId - 1], false);
 								}
 							}
@@ -333,8 +333,8 @@ public class GameScreen {
 			centerView(this.cursorX, this.cursorY, true);
 			if (!noPrompt) {
 				// 36 ticks make one day out of 300, so tick 72 shows 298 days left.
-				String frameBuf[] = { "" + (300 - (this.tick / 36)) };
-				this.display.showDialog(WarCanvas.formatMessage(this.texts[67], frameBuf), WarCanvas.BUTTON_ANY, 0);
+				String daysLeft[] = { "" + (300 - (this.tick / 36)) };
+				this.display.showDialog(WarCanvas.formatMessage(this.texts[67], daysLeft), WarCanvas.BUTTON_ANY, 0);
 			}
 		}
 	}
@@ -471,18 +471,18 @@ public class GameScreen {
 		String[][] rows = new String[columnHeaders.length][this.state.cities.length];
 		for (int i = 0; i < this.state.cities.length; i++) {
 			rows[0][i] = this.texts[31].substring(i * 2, i * 2 + 2);
-			int ownerField = (this.state.cities[i][0] >> 24) - 1;
+			int owner = (this.state.cities[i][0] >> 24) - 1;
 			// Owner names are one character each in texts[30], from owner 1 at index 0.
-			rows[1][i] = this.texts[30].substring(ownerField, ownerField + 1);
+			rows[1][i] = this.texts[30].substring(owner, owner + 1);
 			rows[2][i] = "";
 			rows[7][i] = "";
 
 			// Byte 16 holds the commander for column 2; bytes 8 and 0 are the garrison shown
 			// joined by '/' in column 7.
-			for (int jobField = 16; jobField >= 0; jobField = jobField - 8) {
-				int unitId = (this.state.cities[i][0] >> jobField) & 0xFF;
+			for (int shift = 16; shift >= 0; shift = shift - 8) {
+				int unitId = (this.state.cities[i][0] >> shift) & 0xFF;
 				if (unitId > 0) {
-					if (jobField == 16) {
+					if (shift == 16) {
 						rows[2][i] = this.unitNames[unitId];
 					} else {
 						if (rows[7][i].length() > 0) {
@@ -729,7 +729,7 @@ public class GameScreen {
 		case 15: {
 			int ownFaction = this.state.cities[cityIdx][0] >> 24;
 			int[][] targets = new int[7][3];
-			int count2 = 0;
+			int targetCount = 0;
 			for (int i = 0; i < targets.length; i++) {
 				// Only factions 2-8 that hold a city and have at least one unit passing the count
 				// test are candidates.
@@ -738,10 +738,10 @@ public class GameScreen {
 					if (city > 0) {
 						int armyCount = this.state.countUnits(null, i + 2, true, 30);
 						if (armyCount > 0) {
-							targets[count2][0] = i + 2;
-							targets[count2][1] = city;
-							targets[count2][2] = armyCount;
-							count2++;
+							targets[targetCount][0] = i + 2;
+							targets[targetCount][1] = city;
+							targets[targetCount][2] = armyCount;
+							targetCount++;
 						}
 					}
 				}
@@ -749,8 +749,8 @@ public class GameScreen {
 			dialogArgs[2] = this.texts[31].substring(cityIdx * 2, cityIdx * 2 + 2);
 			// Success needs the roll over cost*average to pass 10000, so small products always
 			// fail.
-			if (randomInt(cost * average) > 10000 && count2 > 0) {
-				int selected = randomInt(count2);
+			if (randomInt(cost * average) > 10000 && targetCount > 0) {
+				int selected = randomInt(targetCount);
 				int faction = targets[selected][0];
 				dialogArgs[1] = this.texts[30].substring(faction - 1, faction);
 				practiseTactic(tacticType, rank, 4, false);
@@ -1392,14 +1392,14 @@ public class GameScreen {
 			this.display.drawTable(g, null, this.menuCells, this.menuEnabled, this.menuRow, listX, startY,
 					WarCanvas.SCREEN_WIDTH - listX, lineHeight * this.menuCells[0].length, 27, null);
 			int hintY = WarCanvas.SCREEN_HEIGHT - 7;
-			int activeDirOrigin = this.font.stringWidth(this.texts[0].substring(0, 1));
+			int keyWidth = this.font.stringWidth(this.texts[0].substring(0, 1));
 			if (this.menuEnabled == null || this.menuEnabled[this.menuRow]) {
 				if (this.menuHint != null) {
-					this.display.drawLabel(g, activeDirOrigin + 12, hintY, this.menuHint);
+					this.display.drawLabel(g, keyWidth + 12, hintY, this.menuHint);
 				}
 			}
 			if (this.menuCancelable) {
-				this.display.drawLabel(g, WarCanvas.SCREEN_WIDTH - activeDirOrigin - 12, hintY,
+				this.display.drawLabel(g, WarCanvas.SCREEN_WIDTH - keyWidth - 12, hintY,
 						this.texts[0].substring(4, 6));
 			}
 			break;
@@ -2203,16 +2203,16 @@ public class GameScreen {
 								extra = this.reserve;
 							}
 							this.reserve -= extra;
-							String[] speArgs = { "" + extra };
-							this.display.showDialog(WarCanvas.formatMessage(this.texts[23], speArgs), WarCanvas.BUTTON_ANY, 0);
+							String[] shortfallArgs = { "" + extra };
+							this.display.showDialog(WarCanvas.formatMessage(this.texts[23], shortfallArgs), WarCanvas.BUTTON_ANY, 0);
 						}
 						break;
 					case 1: {
 						int soldier = selectUnits(true, null, 1, true);
 						if (soldier > 0) {
 							this.reserve -= prices[1];
-							int[] reference = new int[] { soldier };
-							this.state.createArmy(0, 0, prices[1], 1, reference);
+							int[] member = new int[] { soldier };
+							this.state.createArmy(0, 0, prices[1], 1, member);
 							this.state.armies[0][1] = prices[1];
 							this.state.armies[0][15] = prices[1];
 							this.state.initArmyGroup(cityId + 1, 1, prices[1]);
@@ -2222,8 +2222,8 @@ public class GameScreen {
 						break;
 					}
 					case 2: {
-						int[] temp = new int[] { 0, 0, 0 };
-						int soldier = selectUnits(true, temp, 3, true);
+						int[] picked = new int[] { 0, 0, 0 };
+						int soldier = selectUnits(true, picked, 3, true);
 						if (soldier > 0) {
 							if (soldier < 3) {
 								String[] soldierArgs = { "" + soldier };
@@ -2232,7 +2232,7 @@ public class GameScreen {
 									break;
 								}
 							}
-							this.reserve = this.state.createArmy(0, 0, this.reserve, soldier, temp);
+							this.reserve = this.state.createArmy(0, 0, this.reserve, soldier, picked);
 							this.state.initArmyGroup(cityId + 1, 1, 0);
 							if (this.state.runBattle(0)) {
 								editCity(cityId);
@@ -2379,16 +2379,16 @@ public class GameScreen {
 						break;
 					}
 					case 1: {
-						int rookieCount = state.countUnits(null, 9, true, 0) + 1;
+						int readyCount = state.countUnits(null, 9, true, 0) + 1;
 						// Index 0 trains the player's own skills; other values pick a ready unit
 						// and one of its two skill slots.
-						int idx = randomInt(rookieCount);
+						int idx = randomInt(readyCount);
 						if (idx == 0) {
 							int targetSlot = randomInt(state.playerTactics.length);
 							state.playerTactics[targetSlot] = assignSkill(0, state.playerTactics[targetSlot]);
 							break;
 						}
-						int[] units = new int[rookieCount - 1];
+						int[] units = new int[readyCount - 1];
 						state.countUnits(units, 9, true, 0);
 						int target = units[idx - 1];
 						int slot = randomInt(2) + 8;
@@ -2397,11 +2397,11 @@ public class GameScreen {
 					}
 					case 2: {
 						energy = energyMax;
-						int rookieCount = state.countUnits(null, 9, true, 0);
-						if (rookieCount > 0) {
-							int[] units = new int[rookieCount];
+						int readyCount = state.countUnits(null, 9, true, 0);
+						if (readyCount > 0) {
+							int[] units = new int[readyCount];
 							state.countUnits(units, 9, true, 0);
-							for (int j = 0; j < rookieCount; j++) {
+							for (int j = 0; j < readyCount; j++) {
 								state.setUnitField(units[j], 11, 100);
 							}
 						}
@@ -2421,8 +2421,8 @@ public class GameScreen {
 					}
 				}
 			} else if (scores[5] > 0) {
-				int rookieCount = state.countUnits(null, 9, true, 0);
-				if (rookieCount <= 0) {
+				int readyCount = state.countUnits(null, 9, true, 0);
+				if (readyCount <= 0) {
 					display.showDialog(texts[9], WarCanvas.BUTTON_ANY, 0);
 				} else {
 					String[] actions = new String[] { texts[29].substring(6, 10), texts[29].substring(10, 14),
@@ -2436,9 +2436,9 @@ public class GameScreen {
 					int choice = runListMenu(this.texts[5], promptArgs, this.texts[0].substring(12, 14), true, enabled);
 					if (choice >= 0) {
 						this.gold -= this.schoolPrices[choice];
-						int[] units = new int[rookieCount];
+						int[] units = new int[readyCount];
 						this.state.countUnits(units, 9, true, 0);
-						int target = units[randomInt(rookieCount)];
+						int target = units[randomInt(readyCount)];
 						int delta = randomInt(4);
 						int current = this.state.getUnitField(target, choice);
 						// Unit stats are bytes, so a raise stops at 255; a 0 raise shows the
@@ -2459,21 +2459,21 @@ public class GameScreen {
 			} else {
 				for (int i = 0; i < 4; i++) {
 					if (scores[i] != 0) {
-						int[][] compactList = new int[this.skillNames.length][4];
+						int[][] tactics = new int[this.skillNames.length][4];
 						// Offer i uses the i-th listed tactic, so the list must hold at least four
 						// entries.
-						state.listTactics(compactList, 0, 2);
-						int rank = compactList[i][1];
-						int terrainType = compactList[i][0];
-						int apCost = state.tacticCost(terrainType, rank);
-						int avg = compactList[i][3] / compactList[i][2];
-						int avgRange = (this.reserve + 40000) / 50;
-						avgRange = (avgRange / 3 + randomInt(avgRange)) / 2;
-						int needSome = scores[i] * (avg * avgRange) / 40;
-						int price = 500 + needSome;
+						state.listTactics(tactics, 0, 2);
+						int rank = tactics[i][1];
+						int terrainType = tactics[i][0];
+						int energyCost = state.tacticCost(terrainType, rank);
+						int avg = tactics[i][3] / tactics[i][2];
+						int factor = (this.reserve + 40000) / 50;
+						factor = (factor / 3 + randomInt(factor)) / 2;
+						int earnings = scores[i] * (avg * factor) / 40;
+						int price = 500 + earnings;
 						String[] labels = new String[] { this.texts[8].substring(8 + i * 2, 10 + i * 2),
-								this.texts[8].substring(16 + i * 2, 18 + i * 2), "" + apCost, "" + price };
-						if (apCost > this.energy) {
+								this.texts[8].substring(16 + i * 2, 18 + i * 2), "" + energyCost, "" + price };
+						if (energyCost > this.energy) {
 							this.display.showDialog(WarCanvas.formatMessage(this.texts[16], labels), WarCanvas.BUTTON_ANY, 32);
 						} else {
 							int answer = this.display.showDialog(WarCanvas.formatMessage(this.texts[17], labels),

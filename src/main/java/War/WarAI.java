@@ -369,10 +369,10 @@ public class WarAI {
     }
 
     protected void updateStamina(int cityId, int delta) {
-        int hp = cities[cityId][3] >> 8 & 255;
+        int stamina = cities[cityId][3] >> 8 & 255;
         // Stamina lives in bits 8-15 of cities[c][3] and stays within 0-160. Readiness uses bits
         // 16-23 and the level uses bits 0-7.
-        int newVal = screen.clamp(hp, delta, 0, 160);
+        int newVal = screen.clamp(stamina, delta, 0, 160);
         cities[cityId][3] = cities[cityId][3] & -65281;
         cities[cityId][3] = cities[cityId][3] | newVal << 8;
     }

@@ -568,7 +568,6 @@ public class GameScreen {
 						x++;
 						continue;
 					}
-					this.state.findTargetCity(x, y, true);
 					this.cursorX = x;
 					this.cursorY = y;
 					// If the current heading is blocked at the new spot, the first open direction

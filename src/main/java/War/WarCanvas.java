@@ -115,7 +115,7 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 	public WarCanvas(CatMID midlet) {
 		try {
 			
-			// set up misc. b
+			// set up misc.
 			SCREEN_WIDTH    = getWidth();
 			SCREEN_HEIGHT   = getHeight();
 			byte melody[] = {
@@ -982,7 +982,6 @@ public class WarCanvas extends FullCanvas implements Runnable, CommandListener {
 		if ((dialogButtons & BUTTON_LEFT) == BUTTON_LEFT) {
 			drawLabel(g, cx - x, y, game.texts[0].substring(6, 8));
 		}
-		return;
 	}
 
 	// Wraps text into result lines and grows the box height.
